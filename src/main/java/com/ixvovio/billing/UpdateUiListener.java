@@ -1,0 +1,9 @@
+package com.ixvovio.billing;
+
+/**
+ * Single no-argument callback, so any data must come from elsewhere.
+ */
+public interface UpdateUiListener {
+
+    public void update();
+}
