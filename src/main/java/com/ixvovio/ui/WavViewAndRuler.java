@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.LinearLayout;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ixvovio.App;
 import com.ixvovio.R;
 import com.ixvovio.helper.BundleContainer;
@@ -639,7 +638,7 @@ public class WavViewAndRuler extends LinearLayout implements WaveformView.Wavefo
                 if(mWavAndRulerListener != null && mSoundFile != null)
                     mWavAndRulerListener.onShortTouch(mSoundFile.screenFrameToFileFrameWithCorrection(mTouchStart + mOffset));
             }
-        }catch(Exception e){ThrowableExtension.printStackTrace(e);}
+        }catch(Exception e){e.printStackTrace();}
     }
 
     /**

@@ -40,7 +40,7 @@ public class CacheDBHelper extends SQLiteOpenHelper
      */
     public static synchronized CacheDBHelper getInstance() {
         if (mDatabaseInstance == null) {
-            throw new IllegalStateException(DatabaseManager.class.getSimpleName() +
+            throw new IllegalStateException(CacheDBHelper.class.getSimpleName() +
                     " is not initialized, call initializeInstance(..) method first.");
         }
         return mDatabaseInstance;

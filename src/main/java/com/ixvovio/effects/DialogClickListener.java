@@ -1,0 +1,5 @@
+package com.ixvovio.effects;
+
+public interface DialogClickListener {
+    void onEffectDialogOkClick(Effect effect);
+}

@@ -1,0 +1,71 @@
+package com.ixvovio.helper;
+
+import android.content.Context;
+import android.content.UriPermission;
+import android.support.v4.provider.DocumentFile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Write checks for folders, on the device's own storage and on a removable SD card.
+ */
+public class FileUtil {
+
+    /**
+     * True when the file lies on a removable SD card: under one of the app's external roots other
+     * than the primary one.
+     */
+    public static boolean isOnExtSdCard(File file, Context context) {
+        String path;
+        try {
+            path = file.getCanonicalPath();
+        } catch (IOException e) {
+            return false;
+        }
+        File[] dirs = context.getExternalFilesDirs("external");
+        for (int i = 1; i < dirs.length; i++) {
+            if (dirs[i] == null) continue;
+            int index = dirs[i].getAbsolutePath().lastIndexOf("/Android/data");
+            if (index > 0 && path.startsWith(dirs[i].getAbsolutePath().substring(0, index))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when a file can be written to the folder directly, or through a tree the user granted
+     * with the Storage Access Framework.
+     */
+    public static boolean isWritableNormalOrSaf(File folder, Context context) {
+        if (folder == null || (folder.exists() && !folder.isDirectory())) return false;
+        if (isWritable(new File(folder, "DummyFile"))) return true;
+        for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+            if (!permission.isWritePermission()) continue;
+            DocumentFile tree = DocumentFile.fromTreeUri(context, permission.getUri());
+            if (tree != null && tree.canWrite() && tree.getName() != null
+                    && folder.getAbsolutePath().contains("/" + tree.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the file can be opened for writing; a file made only for the test is removed.
+     */
+    public static boolean isWritable(File file) {
+        if (file == null) return false;
+        boolean existed = file.exists();
+        try {
+            new FileOutputStream(file, true).close();
+        } catch (IOException e) {
+            return false;
+        }
+        boolean result = file.canWrite();
+        if (!existed) file.delete();
+        return result;
+    }
+}

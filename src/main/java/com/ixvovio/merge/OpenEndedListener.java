@@ -1,0 +1,7 @@
+package com.ixvovio.merge;
+
+import com.ixvovio.sounds.SoundFile;
+
+public interface OpenEndedListener {
+    void reportOpenEnded(SoundFile soundFile, boolean openResult);
+}
