@@ -1,5 +1,6 @@
 /* effects/Reverb: a Freeverb-style reverb (per channel 8 damped comb filters and 4 all-pass
- * filters after a pre-delay), tone controls on the wet signal, stereo width and wet/dry gains.
+ * filters after a pre-delay, fed with the mix of the channels; the right channel's delays are a
+ * little longer), tone controls on the wet signal, stereo width and wet/dry gains.
  * Parameters in the dialog's units: percent, ms and dB. */
 #include <jni.h>
 #include <math.h>
@@ -128,7 +129,8 @@ JNIEXPORT jint JNICALL Java_com_ixvovio_effects_Reverb_process(JNIEnv *env, jobj
     if (r->stereo && rightArr) R = (*env)->GetFloatArrayElements(env, rightArr, NULL);
     for (k = 0; k < len; k++) {
         if (R) {
-            float l = tank_run(r, &r->tank[0], L[k]), rr = tank_run(r, &r->tank[1], R[k]);
+            float in = (L[k] + R[k]) * 0.5f;
+            float l = tank_run(r, &r->tank[0], in), rr = tank_run(r, &r->tank[1], in);
             L[k] = L[k] * r->dry + l * r->wet1 + rr * r->wet2;
             R[k] = R[k] * r->dry + rr * r->wet1 + l * r->wet2;
         } else {
