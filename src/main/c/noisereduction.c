@@ -43,7 +43,7 @@ static void emit(NR *s, float v)
         s->out = p;
         s->outCap = cap;
     }
-    s->out[s->outLen++] = v;
+    s->out[s->outLen++] = v > 1 ? 1 : v < -1 ? -1 : v;   /* the WAV writer wraps overshoots */
     s->totalOut++;
 }
 

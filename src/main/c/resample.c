@@ -43,7 +43,8 @@ JNIEXPORT jint JNICALL Java_com_ixvovio_effects_Resample_process(JNIEnv *env, jo
     }
     out = (*env)->GetFloatArrayElements(env, outArr, NULL);
     if (!out) { free(mono); return -1; }
-    for (k = 0; k < written; k++) out[ch + k * stride] = res[k];
+    for (k = 0; k < written; k++)   /* within -1..1: the WAV writer wraps overshoots */
+        out[ch + k * stride] = res[k] > 1 ? 1 : res[k] < -1 ? -1 : res[k];
     (*env)->ReleaseFloatArrayElements(env, outArr, out, 0);
     free(mono);
     return written;

@@ -7,7 +7,7 @@ using soundtouch::SoundTouch;
 
 static SoundTouch *st(jlong h) { return reinterpret_cast<SoundTouch *>(h); }
 
-// Everything the instance has ready, as interleaved floats of `channels` channels.
+// Everything the instance has ready, as interleaved floats of `channels` channels, within -1..1.
 static jfloatArray receive(JNIEnv *env, SoundTouch *s, int channels)
 {
     unsigned int frames = s->numSamples();
@@ -16,6 +16,8 @@ static jfloatArray receive(JNIEnv *env, SoundTouch *s, int channels)
         float *p = env->GetFloatArrayElements(out, NULL);
         if (!p) return NULL;
         frames = s->receiveSamples(p, frames);
+        for (unsigned int i = 0; i < frames * channels; i++)   // the WAV writer wraps overshoots
+            p[i] = p[i] > 1 ? 1 : p[i] < -1 ? -1 : p[i];
         env->ReleaseFloatArrayElements(out, p, 0);
     }
     return out;
