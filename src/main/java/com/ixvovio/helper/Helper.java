@@ -796,7 +796,7 @@ public class Helper {
 		alertDialogMain.show();
 	}
 
-	public static final int LEXA_ACTIVITY_REQUEST_CODE = 333333;
+	public static final int LEXA_ACTIVITY_REQUEST_CODE = 3;
 
 	private static void triggerStorageAccessFramework(final Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
