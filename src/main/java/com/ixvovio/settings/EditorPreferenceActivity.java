@@ -35,7 +35,7 @@ import org.apache.commons.io.FilenameUtils;
  * Settings screen that picks where temporary files go (app cache, a custom folder or the external
  * SD card). Its static helpers read the same preference keys to resolve the path.
  */
-public class TempDirPreferenceActivity extends PreferenceActivity
+public class EditorPreferenceActivity extends PreferenceActivity
 		implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	private static final int REQUEST_CODE_PICK_FOLDER = 343242;
