@@ -103,7 +103,7 @@ JNIEXPORT jint JNICALL Java_com_ixvovio_effects_Reverb_initialaze(JNIEnv *env, j
             ok &= line_init(&t->allpass[i], (int)((allpass_len[i] + c * SPREAD) * rate / 44100));
         ok &= line_init(&t->pre, (int)(preDelay / 1000 * rate));
     }
-    r->feedback = (float)(0.3 + 0.68 * reverberance / 100);
+    r->feedback = (float)(0.5 + 0.48 * reverberance / 100);   /* decay: about 0.2 s .. 8 s */
     r->damp = (float)(0.4 * hfDamping / 100);
     r->lowCoef = (float)(1 - exp(-2 * M_PI * 250 / rate));
     r->highCoef = (float)(1 - exp(-2 * M_PI * 4000 / rate));
