@@ -166,6 +166,7 @@ public class FfmpegSoundFile extends SoundFile implements FfmpegDecoder.FfmpedDe
                 }
 
                 WavReader.f2byte_array(bytewidth, floats, count, out_buff, 0);
+                len = count * bytewidth;
             }
 
             waveWriter.write(out_buff, 0, len);
