@@ -67,10 +67,14 @@ public class SoundFactory {
         WavReader reader = new WavReader(file);
         try {
             reader.Open();
-            reader.CloseFile();
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            try {
+                reader.CloseFile();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
