@@ -129,8 +129,11 @@ public class SoundFormatsTest {
         assertEquals(new String(a, java.nio.charset.StandardCharsets.ISO_8859_1), new String(b, java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 
+    /** from a 24-bit WAV: the encoder takes 16-bit samples */
     @Test
-    public void aacEncoderOutputOpens() throws IOException {
+    public void aacEncoderOutputOpens() throws Exception {
+        SoundFile source = SoundFile.create(ffmpeg("tone24.wav", "-c:a", "pcm_s24le").getPath(), tmp.getRoot().getPath(), null, null);
+        assertEquals(24, source.getBitDepth());
         File aac = new File(tmp.getRoot(), "out.aac");
         FaacEncoder encoder = new FaacEncoder(source, aac, 0, source.getFileFrames(), false);
         assertTrue(encoder.Initialize(44100, 2, 100, true, 0));

@@ -1,6 +1,7 @@
 package com.ixvovio.sounds.aac;
 
 import com.ixvovio.sounds.SoundFile;
+import com.ixvovio.sounds.wav.WavReader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -61,7 +62,14 @@ public class FaacEncoder {
                 }
                 // Each block is encoded and written as soon as it is read; returning false stops
                 // the read.
-                int bytesCount = encode(buffer, startWidth / bufferLen, mByteBuffer);
+                int samples = startWidth / bufferLen;
+                if (bufferLen != 2) {
+                    // the native encoder reads 16-bit samples: convert other widths first
+                    WavReader.byte2f_array(bufferLen, buffer, startWidth, bufferFloat, 0);
+                    buffer = new byte[samples * 2];
+                    WavReader.f2byte_array(2, bufferFloat, samples, buffer, 0);
+                }
+                int bytesCount = encode(buffer, samples, mByteBuffer);
                 try {
                     mOutStream.write(mByteBuffer, 0, bytesCount);
                 } catch (IOException e) {
