@@ -81,7 +81,7 @@ public class BillingController {
 
             // Several SKUs can be active at once; SKUs not listed in BillingConstans are ignored.
             for (Purchase purchase : purchases) {
-                switch (purchase.getSku()) {
+                switch (purchase.getSkus().get(0)) {
                     case BillingConstans.SKU_MONTHLY:
                         mMonthly = true;
                         break;

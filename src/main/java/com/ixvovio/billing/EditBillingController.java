@@ -81,7 +81,7 @@ public class EditBillingController {
 
             // Any number of flags may end up true; unknown SKUs match no case and change nothing.
             for (Purchase purchase : purchases) {
-                switch (purchase.getSku()) {
+                switch (purchase.getSkus().get(0)) {
                     case BillingConstans.SKU_MONTHLY:
                         mMonthly = true;
                         break;
