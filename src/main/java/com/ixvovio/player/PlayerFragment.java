@@ -291,6 +291,8 @@ public class PlayerFragment extends Fragment
         imgShuffle = (ImageButton) mPlayerFragmentFragment.findViewById(R.id.ibnPlayerShuffle);
         imgShuffle.setOnClickListener(this);
 
+        mPlayerFragmentFragment.findViewById(R.id.player_main_layout).setOnClickListener(this);
+
         tvSongName = (TextView) mPlayerFragmentFragment.findViewById(R.id.tvPlayerSongName);
         tvArtistName = (TextView) mPlayerFragmentFragment.findViewById(R.id.tvPlayerArtist);
 
@@ -600,7 +602,7 @@ public class PlayerFragment extends Fragment
             title = metadata.getTitle();
             artist = metadata.getArtist();
             Log.i(TAG, "show in player title = " + title + " artist = " + artist);
-            if (title.isEmpty())
+            if (title != null && title.isEmpty())
                 title = currentFile.getName();
         } else {
             title = currentFile.getName();
