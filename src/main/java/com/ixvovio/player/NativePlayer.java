@@ -45,7 +45,8 @@ public class NativePlayer {
         mCompletionListener = listener;
     }
 
-    public synchronized boolean init(String path) {
+    /** Not synchronized: stop() waits for the play thread, which takes the lock as it ends. */
+    public boolean init(String path) {
         stop();
         release();
         try {
