@@ -1,6 +1,7 @@
 package com.ixvovio.export;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.ixvovio.sounds.SampleRate;
@@ -15,6 +16,17 @@ import java.util.List;
  */
 public abstract class ExportFragment extends Fragment {
     protected SaveEndedListener saveEndedListener;
+
+    /**
+     * The formats read their stored options from the arguments in onCreate, which runs only when
+     * the page is shown; Save and Ringtone execute the fragment without showing it, so the
+     * options are read as soon as the arguments are set.
+     */
+    @Override
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        onCreate(null);
+    }
 
     public void setSaveEndedListener(SaveEndedListener listener) {
         saveEndedListener = listener;

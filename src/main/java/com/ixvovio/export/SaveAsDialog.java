@@ -261,7 +261,7 @@ public class SaveAsDialog extends AppCompatDialogFragment implements AdapterView
 	}
 
 	/**
-	 * A path that is not a directory is replaced by the original file's path.
+	 * A path that is not a directory is replaced by the original file's folder.
 	 */
 	public void setFolder(String folder)
 	{
@@ -269,7 +269,7 @@ public class SaveAsDialog extends AppCompatDialogFragment implements AdapterView
 		File f = new File(folder);
 		if(!f.isDirectory())
 		{
-			mFolder = mSoundFile.getOriginalFile().getPath();
+			mFolder = mSoundFile.getOriginalFile().getParent();
 		}
 		setFolderText();
 	}
@@ -604,8 +604,9 @@ public class SaveAsDialog extends AppCompatDialogFragment implements AdapterView
 			String path = activity.getTempDir();
 			// The temporary name is made unique within the temp directory so an older temporary
 			// file is not overwritten.
-			fileNameBase = getUniqueName(path, fileNameBase, ".tmp");
-			File tempFile = new File(path + File.separator + fileNameBase  + ".tmp");
+			// The format's extension follows ".tmp", so the tag writer still knows the format.
+			fileNameBase = getUniqueName(path, fileNameBase, ".tmp" + mExtention);
+			File tempFile = new File(path + File.separator + fileNameBase  + ".tmp" + mExtention);
 			mMoveDestinationFullName = fileName;
 			mExporter.execute(getActivity(), mSoundFile, tempFile
 					, mSoundFile.screenFrameToFileFrameWithCorrection(mStartScreenPos)
@@ -644,7 +645,7 @@ public class SaveAsDialog extends AppCompatDialogFragment implements AdapterView
 					dialog.dismiss();
 				}
 			});
-
+			builder.show();
 
 			return false;
 		}

@@ -41,8 +41,8 @@ public class Merge extends PasteBase {
         this.mEndMergeFrame = endMergeFrame;
         setSoundFile(baseFile);
         this.mStartFrame = startFrame;
-        // End equals start, so the target range is empty and nothing in the base file is replaced.
-        this.mEndFrame = startFrame;
+        // End one before start: the inclusive target range is empty, nothing is replaced.
+        this.mEndFrame = startFrame - 1;
     }
 
     @Override
