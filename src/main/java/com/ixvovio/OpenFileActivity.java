@@ -94,7 +94,7 @@ import com.ixvovio.openfile.dialogs.FreeLimitsDialog;
 import com.ixvovio.openfile.filesystem.BaseFile;
 import com.ixvovio.openfile.filesystem.RootHelper;
 import com.ixvovio.openfile.pathbar.PathBar;
-import com.ixvovio.openfile.recyclerview.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.ixvovio.openfile.recyclerview.FileAdapter;
 import com.ixvovio.openfile.recyclerview.FileListEntry;
 import com.ixvovio.openfile.services.CopyFileCheck;
@@ -308,6 +308,7 @@ public class OpenFileActivity extends ActivitySDCard implements
     public void onCreate(Bundle savedInstanceState) {
         // A relaunch that only brings an existing task to the front closes this instance
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -830,6 +831,8 @@ public class OpenFileActivity extends ActivitySDCard implements
             } else {
                 if (intentPath.startsWith("content://")) {
                     intentPath = intentPath.substring("content://".length());
+                } else if (intentPath.startsWith("file://")) {
+                    intentPath = intentPath.substring("file://".length());
                 }
                 currentDir = new File(intentPath);
                 if (!currentDir.exists()) {
@@ -1480,7 +1483,7 @@ public class OpenFileActivity extends ActivitySDCard implements
             CacheDBHelper cacheDBHelper = CacheDBHelper.getInstance();
             ArrayList<String> entryNames = new ArrayList<String>();
             for (FileListEntry e : newFiles) {
-                entryNames.add(e.getName());
+                entryNames.add(e.getPath());
             }
             cacheDBHelper.deleteAllFromFolderNotInList(newDir.getAbsolutePath(), entryNames);
         }
@@ -1820,7 +1823,7 @@ public class OpenFileActivity extends ActivitySDCard implements
         final ArrayList<BaseFile> files = getBaseFilesList(Util.getFilesToPaste());
         // The playback check mirrors deleteFiles. A move that touches the playing file, or a
         // folder holding it, stops playback and starts the paste 300 ms later.
-        if (performMove && mAudioWrapper.isPlaying() || mAudioWrapper.isPaused()) {
+        if (performMove && (mAudioWrapper.isPlaying() || mAudioWrapper.isPaused())) {
             final String path = mAudioWrapper.getCurrentFile().getFile().getAbsolutePath();
             boolean move_needed = false;
             for (File file : Util.getFilesToPaste()) {
@@ -1996,6 +1999,7 @@ public class OpenFileActivity extends ActivitySDCard implements
     public void onFrameClick() {
 
         FileListEntry fileListEntry = mAudioWrapper.getCurrentFile();
+        if (fileListEntry == null) return;
         File tmpFile = fileListEntry.getFile().getParentFile();
 
         // If the playing file is in the shown folder, it is scrolled to the top. Otherwise, its
@@ -2091,7 +2095,7 @@ public class OpenFileActivity extends ActivitySDCard implements
         }
         if (firstVisiblePos < 0) firstVisiblePos = 0;
         if (visibleCount < this.visibleItemCount) visibleCount = this.visibleItemCount;
-        int lastVisiblePos = visibleCount + firstVisiblePos - 1;
+        int lastVisiblePos = Math.min(visibleCount + firstVisiblePos, adapter.getList().size()) - 1;
         for (int index = firstVisiblePos; index <= lastVisiblePos; index++) {
             if (adapter.getList().get(index).getFile().getAbsolutePath().equals(path)) {
                 fileFound = true;

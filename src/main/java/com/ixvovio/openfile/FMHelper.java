@@ -126,7 +126,7 @@ public class FMHelper {
         return FileUtil.isOnExtSdCard(folder, activity) && !FileUtil.isWritable(new File(folder, "DummyFile"));
     }
 
-    static boolean needsTreeAccess(File folder) {
+    public static boolean needsTreeAccess(File folder) {
         return folder != null && !FileUtil.isWritable(new File(folder, "DummyFile"))
                 && getDocumentFile(null, folder) == null;
     }

@@ -206,6 +206,8 @@ public class CacheDBHelper extends SQLiteOpenHelper
             values.put(COLUMN_ARTIST, mediaData.getArtist());
         if (mediaData.getTitle() != null)
             values.put(COLUMN_TITLE, mediaData.getTitle());
+        if (mediaData.getAlbum() != null)
+            values.put(COLUMN_ALBUM, mediaData.getAlbum());
         return values;
     }
 
@@ -277,7 +279,8 @@ public class CacheDBHelper extends SQLiteOpenHelper
     {
         List<MediaData> mediaDataList = getInstance().getMediaDataListDir(dir);
         for (MediaData mediaData : mediaDataList) {
-            if (filesList.contains(mediaData.getName())){
+            if (dir.equals(new File(mediaData.getName()).getParent())
+                    && !filesList.contains(mediaData.getName())){
                 deleteMediaData(mediaData.getId());
             }
         }

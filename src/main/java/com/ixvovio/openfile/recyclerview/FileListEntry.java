@@ -535,6 +535,7 @@ public class FileListEntry {
                         }
                         cachedArtist = metadata.getArtist();
                         cachedTitle = metadata.getTitle();
+                        cachedAlbum = metadata.getAlbum();
                     }
                     // A negative id means no cache row exists for this path yet.
                     if (dbCacheId < 0) {
