@@ -558,7 +558,6 @@ public class OpenFileActivity extends ActivitySDCard implements
 
     private void initSlidingUpPanel() {
         mSlidingUpPanelLayout = (SlidingUpPanelLayout) this.findViewById(R.id.sliding_layout);
-        mSlidingUpPanelLayout.setClickEnabled(false);
 
         mSlidingUpPanelLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
