@@ -203,7 +203,7 @@ public class EditorPreferenceActivity extends PreferenceActivity
 	public  static final String PATH_TEMP_ON_DIR = "DoninnAudioEditor/Temp";
 
 	/**
-	 * getTempDirMode parses these values with Integer.parseInt, so they must stay numeric strings.
+	 * Stored as strings; getTempDirMode returns them as stored.
 	 */
 	public interface Modes
 	{
@@ -215,10 +215,61 @@ public class EditorPreferenceActivity extends PreferenceActivity
 	private String mCustomFolder;
 	private File   mExtSDCard;
 
-	public static int getTempDirMode(Context context)
+	private static final String LOOP_BUTTON_ENABLED = "loop_button_enabled";
+	private static final String LOOP_ENABLED = "loop_enabled";
+	private static final String HOLD_SEL_RANGE_ON_START_MOVE = "hold_sel_range_on_start_move";
+	private static final String UNDO_REDO_ENABLED = "undo_redo_enabled";
+
+	public static boolean getIsLoopButtonEnabled(Context context)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(LOOP_BUTTON_ENABLED, true);
+	}
+
+	public static boolean getIsLoopEnabled(Context context)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(LOOP_ENABLED, false);
+	}
+
+	public static void setLoopEnabled(Context context, boolean enabled)
+	{
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(LOOP_ENABLED, enabled).apply();
+	}
+
+	public static boolean getIsHoldSelRangeOnStartMove(Context context)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(HOLD_SEL_RANGE_ON_START_MOVE, true);
+	}
+
+	public static boolean getIsUndoRedoEnabled(Context context)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(UNDO_REDO_ENABLED, true);
+	}
+
+	/**
+	 * One of the Modes values, as stored.
+	 */
+	public static String getTempDirMode(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return Integer.parseInt(prefs.getString(TEMP_DIR_MODE, Modes.CACHE));
+		return prefs.getString(TEMP_DIR_MODE, Modes.CACHE);
+	}
+
+	public static void setTempDirMode(Context context, String mode)
+	{
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(TEMP_DIR_MODE, mode).apply();
+	}
+
+	public static void setCustomFolder(Context context, String folder)
+	{
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(CUSTOM_FOLDER, folder).apply();
+	}
+
+	/**
+	 * The temp path of the cache mode, as getTempPathSimple gives it once setTempDirToCache ran.
+	 */
+	public static String getTempDirAsCache(Context context)
+	{
+		return context.getApplicationContext().getCacheDir().toString() + "/" + PATH_TEMP_ON_DIR;
 	}
 
 	public static void setTempDirToCache(Context context)
