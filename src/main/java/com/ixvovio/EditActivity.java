@@ -2270,7 +2270,7 @@ import org.greenrobot.eventbus.Subscribe;
                      if (!enoughSize) {
                          return;
                      }
-                     paste.SetOperatinApplyRange(mPlayFileFrame, mPlayFileFrame);
+                     paste.SetOperatinApplyRange(mPlayFileFrame, mPlayFileFrame - 1);
                  }
                  executeOperation(paste);
              } else {
@@ -2284,7 +2284,7 @@ import org.greenrobot.eventbus.Subscribe;
                      insertFrame = startFrame;
                  }
                  long finalSize = mSoundFile.getSizeToSave();
-                 int resultFrames = startFrame + bufferFrames;
+                 int resultFrames = insertFrame + bufferFrames;
                  if (resultFrames > mSoundFile.getFileFrames()) {
                      finalSize = resultFrames * mSoundFile.getActiveChannels() * mSoundFile.getBytewidth();
                  }
@@ -2407,7 +2407,7 @@ import org.greenrobot.eventbus.Subscribe;
                      // A cursor after the range shifts back, and one before it stays. The
                      // selection collapses to its start.
                      int newPlayFrame = mPlayFileFrame <= endFrame && mPlayFileFrame > startFrame ? startFrame :
-                             (mPlayFileFrame > endFrame ? mPlayFileFrame - endFrame + startFrame + 1 : mPlayFileFrame);
+                             (mPlayFileFrame > endFrame ? mPlayFileFrame - (endFrame - startFrame + 1) : mPlayFileFrame);
                      mWavViewAndRuler.resetDraw();
                      setSoundViewParams(new SoundViewParams(mOffset, mZoom, mStartScreenPos, mStartScreenPos, newPlayFrame, mShowSelection));
                      if (newAudioMode != oldAudioMode) {

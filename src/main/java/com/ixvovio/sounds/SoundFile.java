@@ -542,7 +542,7 @@ public abstract class SoundFile implements IFloatBlockReader {
                             	if(isChannelEnabled(ch)) {
                             		buffer2[2*(i+ch)+1] = (byte) (buffer[i+ch] - 0x80);
                             	} else {
-                            		buffer2[2*(i+ch)+1] = (byte) (0x80);
+                            		buffer2[2*(i+ch)+1] = 0;
                             	}
                             }
                         }

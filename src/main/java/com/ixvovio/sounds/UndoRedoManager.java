@@ -412,6 +412,9 @@ public class UndoRedoManager {
         long totalSize = 0;
         for(UndoRedoData data : list) {
             String fileName = data.getFileName();
+            // A metadata entry has no file to move
+            if (fileName == null)
+                continue;
             // Every occurrence of the old directory string in the path is replaced.
             String newFileName = fileName.replace(tempDirOld, tempDirNew);
             // An entry whose file is already listed only joins that file's entry list.
@@ -523,7 +526,7 @@ public class UndoRedoManager {
         for(UndoRedoData undoRedoData : undoRedoDataList)
         {
             String fileName = undoRedoData.getFileName();
-            if (!hset.contains(fileName)) {
+            if (fileName != null && !hset.contains(fileName)) {
                 File file = new File(fileName);
                 totalSize += file.length();
                 hset.add(fileName);

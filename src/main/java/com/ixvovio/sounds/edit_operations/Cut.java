@@ -196,11 +196,11 @@ public class Cut extends Operation {
 
         if (isAllChannelsEnabled) {
             // A cursor inside the cut moves to the cut start. A cursor after the cut is shifted:
-            // start 100, end 199, cursor 300 gives 202.
+            // start 100, end 199, cursor 300 gives 200.
             if (oldCursorPosition > mStartFrame && oldCursorPosition <= mEndFrame) {
                 oldCursorPosition = mStartFrame;        // срезали с этого места выделение -> курсор на обрезанный файл переносим
             } else if (oldCursorPosition > mEndFrame) {
-                oldCursorPosition = oldCursorPosition - mEndFrame + mStartFrame + 1;
+                oldCursorPosition = oldCursorPosition - (mEndFrame - mStartFrame + 1);
             }
             // Both the offset and the fill are set to the screen frame of the cut start.
             offsetFrames = mSoundFile.fileFrameToScreenFrame(mStartFrame);

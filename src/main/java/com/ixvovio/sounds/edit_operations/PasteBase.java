@@ -133,7 +133,7 @@ public class PasteBase extends Operation {
                 // When the paste ran past the old end there is no tail left to copy.
                 if (!extended) {
                     mStartFrameOffset = mStartFrame - 1 + mBufferFrames;
-                    if (!saveUnchangedSound(mStartFrameOffset, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
+                    if (!saveUnchangedSound(mStartFrame + mBufferFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
                         return false; //< Записываем звук от конца вставки до конца файла
 
                 }
@@ -373,7 +373,7 @@ public class PasteBase extends Operation {
                 else
                     Arrays.fill(mResultByteBuffer, (byte) 0);
             } else if ((startByte + mStartFrame + readFrames) > mFrames) {
-                int newCount = mFrames - startByte;
+                int newCount = mFrames - (startByte + mStartFrame);
                 if (bytewidth == 1)
                     Arrays.fill(mResultByteBuffer, (byte) 128);
                 else
@@ -458,7 +458,7 @@ public class PasteBase extends Operation {
     public SoundViewParams afterEffect(int screenOffset, double screenInSampleRatio,
                                         int sampleRate, int samplesPerFrame, int selectedFrame, boolean selectedFrameChanged) {
 
-        // Selection 100..199 with 50 pasted frames at factor 1 turns cursor 300 into 252.
+        // Selection 100..199 with 50 pasted frames at factor 1 turns cursor 300 into 250.
         int newUpdateFile = selectedFrame;
         // A cursor inside the selection, after its first frame, moves to the selection start. A
         // cursor past the selection shifts by the pasted length minus the selection length.
@@ -468,7 +468,7 @@ public class PasteBase extends Operation {
         } else if (selectedFrame > mEndFrame) {
             //< Иначе, если курсор был за границей выделения - сдвигаем его с учётом
             //< размера выделения и размера вставки
-            newUpdateFile = selectedFrame - mEndFrame + mStartFrame + 1 + (int)(mBufferFrames * mFactor);
+            newUpdateFile = selectedFrame - (mEndFrame - mStartFrame + 1) + (int)(mBufferFrames * mFactor);
         }
 
         int newSelectionStartFrame = mSoundFile.fileFrameToScreenFrame(mStartFrame);

@@ -176,6 +176,7 @@ public class WavReader implements IFloatBlockReader
                 if (blockOffset != readPos)
                 {
                     seekFile(mDataOffset + blockOffset);
+                    readPos = blockOffset;
                 }
                 //  read buffer
                 readBytes = Read(readBuf, 0, block.getLength() * mFramebytes);
@@ -250,6 +251,7 @@ public class WavReader implements IFloatBlockReader
                 if (blockOffset != readPos)
                 {
                     seekFile(mDataOffset + blockOffset);
+                    readPos = blockOffset;
                 }
                 //  read buffer
                 blockLen = Read(readBuf, 0, block.getLength() * mFramebytes);
@@ -341,6 +343,7 @@ public class WavReader implements IFloatBlockReader
                 if (blockOffset != readPos)
                 {
                     seekFile(mDataOffset + blockOffset);
+                    readPos = blockOffset;
                 }
                 //  read buffer
                 framesInBlock = Read(rawdata, 0, block.getLength() * mFramebytes);
@@ -434,6 +437,7 @@ public class WavReader implements IFloatBlockReader
                 if (blockOffset != readPos)
                 {
                     seekFile(mDataOffset + blockOffset);
+                    readPos = blockOffset;
                 }
                 //  read buffer
                 blockLen = Read(readBuf, 0, block.getLength() * mFramebytes);
