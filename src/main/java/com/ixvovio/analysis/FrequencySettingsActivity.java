@@ -47,7 +47,6 @@ public class FrequencySettingsActivity extends PreferenceActivity
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate (savedInstanceState);
-        super.onCreate (savedInstanceState);
 
         // Wrap the preference content in a layout that carries a toolbar
         ViewGroup root = (ViewGroup) findViewById (android.R.id.content);

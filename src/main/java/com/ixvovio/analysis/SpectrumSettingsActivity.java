@@ -132,7 +132,7 @@ public class SpectrumSettingsActivity extends PreferenceActivity
             windowFunctionNumber = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(SPECTRUM_ANALYSIS_WINDOW_FUNCTION, "5"));
         } catch (Exception ignored) {
-            windowFunctionNumber = 1024;
+            windowFunctionNumber = 5;
         }
 
         return windowFunctionNumber;

@@ -50,8 +50,9 @@ public class FadeOut extends EffectSimpleMono {
     protected boolean processSimpleMono(float []buffer, int inEnd, int inStart) {
         // inStart also serves as the channel index into mSample.
         for (int index = inStart; index < inEnd; index += mChannels) {
-            // Gain steps down linearly to zero. For mLen = 4 the factors are 3/4, 2/4, 1/4, 0.
-            buffer[index] = (buffer[index] * (mLen - 1 - mSample[inStart]++) / mLen);
+            // Gain steps down linearly to zero over the mLen + 1 frames. For mLen = 4 the factors
+            // are 4/4, 3/4, 2/4, 1/4, 0.
+            buffer[index] = (buffer[index] * (mLen - mSample[inStart]++) / mLen);
         }
         return true;
     }

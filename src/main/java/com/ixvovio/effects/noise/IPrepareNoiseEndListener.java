@@ -1,0 +1,5 @@
+package com.ixvovio.effects.noise;
+
+public interface IPrepareNoiseEndListener {
+    void reportPrepareNoiseEnded(boolean success, boolean selectionOk);
+}
