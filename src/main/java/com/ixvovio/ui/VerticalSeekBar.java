@@ -7,7 +7,8 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 /**
- * A SeekBar drawn and touched bottom to top: the top end is the maximum.
+ * A SeekBar turned upright: the minimum is at the bottom, the maximum at the top. It is laid out
+ * and drawn as a horizontal bar with width and height swapped, rotated by -90 degrees.
  */
 public class VerticalSeekBar extends SeekBar {
 
@@ -42,19 +43,23 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
+    public synchronized void setProgress(int progress) {
+        super.setProgress(progress);
+        // The thumb is placed for the swapped size
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
+        if (!isEnabled())
             return false;
-        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                // setProgress tells the OnSeekBarChangeListener, with this bar as its seekBar
-                setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
-                onSizeChanged(getWidth(), getHeight(), 0, 0);
-                break;
-            default:
+                int height = getHeight() - getPaddingTop() - getPaddingBottom();
+                float y = Math.max(0, Math.min(height, getHeight() - getPaddingBottom() - event.getY()));
+                setProgress(Math.round(getMax() * y / Math.max(1, height)));
                 break;
         }
         return true;
