@@ -1,0 +1,44 @@
+package com.ixvovio.effects;
+
+import com.ixvovio.sounds.SoundFile;
+import com.ixvovio.sounds.wav.WavWriter;
+
+import java.io.File;
+
+/** Makes 16-bit WAVs of given samples, opens them as the editor does, and reads samples back. */
+final class EffectRun {
+    private EffectRun() {}
+
+    static SoundFile open(File dir, String name, float[] samples, int channels, int rate) throws Exception {
+        File wav = new File(dir, name);
+        WavWriter writer = new WavWriter(wav.getPath(), rate, channels, 16);
+        writer.createWaveFile();
+        byte[] pcm = new byte[samples.length * 2];
+        for (int i = 0; i < samples.length; i++) {
+            int v = Math.max(-32768, Math.min(32767, Math.round(samples[i] * 32768)));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        writer.write(pcm, 0, pcm.length);
+        writer.closeWaveFile();
+        return SoundFile.create(wav.getPath(), dir.getPath(), null, null);
+    }
+
+    /** All frames of the file, interleaved. */
+    static float[] samples(SoundFile sound) throws Exception {
+        float[] out = new float[sound.getFileFrames() * sound.getChannels()];
+        sound.ReadFileData(out, 0, sound.getFileFrames(), -1, 0);
+        return out;
+    }
+
+    /** The steps EditActivity takes for an effect without a dialog: range, file, Init, doEffect. */
+    static boolean apply(Effect effect, SoundFile sound, int startFrame, int endFrame) {
+        if (effect.CheckWhetherFullRange()) {
+            effect.SetEffectApplyRange(0, sound.getFileFrames() - 1);
+        } else {
+            effect.SetEffectApplyRange(startFrame, endFrame);
+        }
+        effect.setSoundFile(sound);
+        return effect.Init() && effect.askBefore() && effect.doEffect();
+    }
+}
