@@ -365,7 +365,7 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
         long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
         // Arguments are hours, minutes and seconds taken from whole seconds; 75 s gives 0, 1 and
         // 15.
-        String timeStr = String.format(mTimerFormat, time / 3600, time / 60, time % 60);
+        String timeStr = String.format(mTimerFormat, time / 3600, time / 60 % 60, time % 60);
         mTimerViewViz.setText(timeStr);
 
         if (state == 2) {

@@ -384,7 +384,7 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
         long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
         String timeStr = String.format(mTimerFormat,
                 time / 3600,
-                time / 60,
+                time / 60 % 60,
                 time % 60);
         mTimerView.setText(timeStr);
 
