@@ -115,8 +115,8 @@ public class Compressor extends EffectTwoPassSimpleMono {
 
     @Override
 	protected boolean newTrackPass1(int channelIndex) {
-        // Shared state is built once per run for all channels. Init clears the flag so new
-        // settings are converted again.
+        // Shared state is built once per run for all channels. initPass1 clears the flag so the
+        // settings of each run (a preview's, then OK's) are converted again.
         if(!initialazed) {
             mLastLevel = new double[mChannels];
 
@@ -174,6 +174,7 @@ public class Compressor extends EffectTwoPassSimpleMono {
 		// Without normalization there is no second pass, and initPass2 returns false as well.
 		if(!mNormalize)
 			disableSecondPass();
+		initialazed = false;
 		mFollow1 = new float[maxBufferLen];
 		mFollow2 = new float[maxBufferLen];
 		mFollowLen = maxBufferLen;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class EffectCutSilence extends Effect {
 	/**
-	 * Each entry is {start, end}: the block offset plus the interleaved sample index. An end of -1
+	 * Each entry is {start, end}: interleaved sample positions from the range start. An end of -1
 	 * marks an interval that is still open. Entries are appended in ascending order, so
 	 * processRemoveSilence1 can stop at the first interval past the block.
 	 */
@@ -84,7 +84,8 @@ public class EffectCutSilence extends Effect {
 			return false;
 		}
 		
-		mSoundFile.beginUndo(GetProcessName(), false);
+		// the length changes, so undo resets the view
+		mSoundFile.beginUndo(GetProcessName(), true);
 		return true;
 	}
 	
@@ -121,7 +122,8 @@ public class EffectCutSilence extends Effect {
     		if(isNeedSave) {
     			mSoundFile.applyUndo(); 
      			mCurWavWriter.closeWaveFile();
-    			mSoundFile.setInputFileWithEqualSize(mCurWavWriter.getOutFileName()); 
+    			mSoundFile.setInputFileWithDifferentSize(mCurWavWriter.getOutFileName());
+    			drawSound(0, mSoundFile.getFileFrames() - 1, 0, true, true);
     		} else {
     			mSoundFile.undoWithoutRedo();
    				if(mCurWavWriter.deleteWaveFile() == false) {
@@ -152,7 +154,7 @@ public class EffectCutSilence extends Effect {
 		// closed here at the range length and dropped if shorter than silenceLen.
 		int[] lastInterval = getLastSilenceInterval();
 		if(lastInterval != null && lastInterval[1] == -1) { // unclosed
-			lastInterval[1] = endFrame - startFrame;
+			lastInterval[1] = (endFrame - startFrame) * mChannels;
 			if(lastInterval[1] - lastInterval[0] < silenceLen) { // long enough ?
 				// int[] uses identity equality, so this removes this exact entry and not another
 				// with equal values.
@@ -198,7 +200,7 @@ public class EffectCutSilence extends Effect {
 		if(WavReader.byte2f_array(sampleSize, buf, floatBuflen, floatBuf, 0) == false) {
 			return false;
 		}
-		processCollectSilenceIntervals(floatBuf, floatBuflen / sampleSize, offset);
+		processCollectSilenceIntervals(floatBuf, floatBuflen / sampleSize, offset * mChannels);
 		return true;
 	}
 	
@@ -287,54 +289,35 @@ public class EffectCutSilence extends Effect {
 			isBlockLast = false;
 		}
 		int readFrames = floatBuflen / sampleSize; 
-		int bytesToWrite = processRemoveSilence1(floatBuf, readFrames, offset) * sampleSize;
+		int bytesToWrite = processRemoveSilence1(floatBuf, readFrames, offset * mChannels) * sampleSize;
 		return saveProcessData(buf, floatBuf, bytesToWrite, sampleSize, isBlockLast, true);
 	}
 	
 	/**
-	 * Returns how many leading entries of buf to keep for this block. Intervals that ended before
-	 * the block are removed along the way.
+	 * Moves the entries of buf that lie outside every silence interval to its front and returns
+	 * their count. An interval covers positions start up to end, end excluded; intervals that end
+	 * by this block are removed, one that runs on past it is kept for the next block.
 	 */
 	protected int processRemoveSilence1(float[] buf, int framesLen, int frameOffset) {
-    	int size = silenceMap.size();
-		for(int i = 0; i < size; i++) {
-			int[] range = silenceMap.get(i);
-			int f1 = frameOffset + framesLen;
-			int sil1 = range[0];
-			int sil2 = range[1];
-			
-			if(sil1 > f1) {
-				return framesLen;
+		int end = frameOffset + framesLen;
+		int kept = 0;
+		int pos = frameOffset;
+		while (!silenceMap.isEmpty() && pos < end) {
+			int[] range = silenceMap.get(0);
+			if (range[1] <= pos) { // silence interval is in the past
+				silenceMap.remove(0);
+				continue;
 			}
-			if(sil2 < frameOffset) { // silence interval is in the past
-				silenceMap.remove(range); // remove it
-				i--;
-				size--;
-				if(size <= 0) {
-					return framesLen;	
-				}
+			if (range[0] >= end) {
+				break;
 			}
-			
-			if(sil2 > f1) {
-				return 0;
-			}
-			
-			// Silence starts inside the block, so only what precedes it is kept.
-			if(sil1 > frameOffset) {
-				return sil1 - frameOffset;
-			}
-			
-			// Silence ends inside the block, so the part after it moves to the front. With
-			// frameOffset 1000, framesLen 500 and sil2 1300, offset is 200 and setPos is 300.
-			// buf[300..500) moves to buf[0..200) and 200 is returned.
-			int offset = f1 - sil2; // стартовый оффсет оставшихся данных
-			int setPos = framesLen - offset;
-			if (setPos > 0 && offset > 0) {
-				System.arraycopy(buf, setPos, buf, 0, offset);
-				return offset;
-			}
+			int keepEnd = Math.max(range[0], pos);
+			System.arraycopy(buf, pos - frameOffset, buf, kept, keepEnd - pos);
+			kept += keepEnd - pos;
+			pos = Math.min(range[1], end);
 		}
-		return framesLen;		
+		System.arraycopy(buf, pos - frameOffset, buf, kept, end - pos);
+		return kept + end - pos;
 	}
 	
 	/**

@@ -164,6 +164,8 @@ public class LevelerDialog extends EffectDialog implements AdapterView.OnItemSel
         transferDataFromWindow();
         mEffect.mLevellerDbChoiceIndex = mLevellerDbChoiceIndex;
         mEffect.mLevellerNumPasses = mLevellerNumPassesChoiceIndex + 1;
+        mEffect.mLevellerDbSilenceThreshold = LevelerEnums.Db2Signal[mLevellerDbChoiceIndex];
+        mEffect.CalcLevellerFactors();
 
         Preview(mEffect);
     }

@@ -53,7 +53,7 @@ public class WahwahDialog extends EffectDialog implements EditTextExtended.TextW
 	final int PHASE_MAX = 360;
 	final int DEPTH_MIN = 0;
 	final int DEPTH_MAX = 100;
-	final int RES_MIN = 0;
+	final float RES_MIN = 0.1f; // the filter divides by the resonance
 	final int RES_MAX = 10;
 
 	AlertDialog alertDialog;

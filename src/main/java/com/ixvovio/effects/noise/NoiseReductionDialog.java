@@ -449,7 +449,9 @@ implements
             mCurSelection = FIRST_STEP;
 
             PrepareNoiseTask task;
-            task = new PrepareNoiseTask(getActivity(), mEffect, mStartScreenPos, mEndScreenPos);
+            task = new PrepareNoiseTask(getActivity(), mEffect,
+                    mSoundFile.screenFrameToFileFrameWithCorrection(mStartScreenPos),
+                    mSoundFile.screenFrameToFileFrameWithCorrection(mEndScreenPos));
             task.setPrepareNoiseEndListener(this);
             task.execute();
 
