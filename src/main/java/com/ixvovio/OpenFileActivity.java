@@ -947,6 +947,7 @@ public class OpenFileActivity extends ActivitySDCard implements
             mAudioWrapper.stop();
         }
         mAudioWrapper.removeAudioWrapperListener(this);
+        PlaybackService.removeTimelineCallback(this);
         destroyAdView();
         // With metadata caching off, the cache database is closed and deleted when the activity is
         // destroyed.
