@@ -308,7 +308,8 @@ public class PlayerFragment extends Fragment
     }
 
     /**
-     * The listener stays registered and runs on every layout pass. It sets the progress bar and
+     * The listener runs on the next layout pass, once (its requestLayout calls would otherwise
+     * start a new pass each time, without end). It sets the progress bar and
      * control row to start half the seek bar's height down, and passes that half height to the
      * host. This assumes a MarginLayoutParams parent and an OpenFileActivity host; otherwise a
      * cast throws.
@@ -317,6 +318,7 @@ public class PlayerFragment extends Fragment
         mSeekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                Helper.removeOnGlobalLayoutListener(mSeekBar, this);
                 int hPlayerLayoutPx = mSeekBar.getMeasuredHeight();
                 ViewGroup.MarginLayoutParams smp = (ViewGroup.MarginLayoutParams) mProgressBar.getLayoutParams();
                 smp.topMargin = hPlayerLayoutPx / 2;
