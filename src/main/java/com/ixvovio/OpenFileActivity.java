@@ -1476,6 +1476,7 @@ public class OpenFileActivity extends ActivitySDCard implements
         this.currentDir = newDir;
         List<FileListEntry> newFiles = listing.getChildren();
         this.excludeFromMedia = listing.isExcludeFromMedia();
+        supportInvalidateOptionsMenu();
         // With metadata caching on, cache rows for this folder whose names are no longer among the
         // listed children are dropped, so the cache tracks the folder contents.
         if (mCacheMetadata) {

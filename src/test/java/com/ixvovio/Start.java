@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -61,6 +62,10 @@ public class Start {
      * the user's answer to the storage prompt.
      */
     public static OpenFileActivity launch(File storage, Intent intent, boolean allow) {
+        return start(storage, intent, allow).get();
+    }
+
+    public static ActivityController<OpenFileActivity> start(File storage, Intent intent, boolean allow) {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
@@ -79,9 +84,9 @@ public class Start {
         // open: the user hasn't answered it.
         if (allow) shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        OpenFileActivity activity = Robolectric.buildActivity(OpenFileActivity.class, intent).setup().get();
+        ActivityController<OpenFileActivity> controller = Robolectric.buildActivity(OpenFileActivity.class, intent).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /**
@@ -92,7 +97,8 @@ public class Start {
         int quiet = 0;
         for (int i = 0; i < 1000 && quiet < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(10);

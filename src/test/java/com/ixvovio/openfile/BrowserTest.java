@@ -141,8 +141,6 @@ public class BrowserTest {
 
         menu(activity, R.id.menu_media_exclusion);
         assertTrue(new File(root, ".nomedia").exists());
-        activity.supportInvalidateOptionsMenu();
-        Start.settle();
         assertTrue(toolbar(activity).getMenu().findItem(R.id.menu_media_exclusion).isChecked());
 
         menu(activity, R.id.menu_media_exclusion);
