@@ -1314,6 +1314,10 @@ import org.greenrobot.eventbus.Subscribe;
       * invalidateOptionsMenu triggers.
       */
      public boolean onCreateOptionsMenu(Menu menu) {
+         // No menu while only the error dialog of a missing or unnamed file is shown: onCreate
+         // returned before loadGui made the views and effects the menu reads.
+         if (mEffectManager == null)
+             return false;
          SubMenu subMenuFile = menu.addSubMenu(0, FILE_GROUP, 0, R.string.menu_file);
          subMenuFile.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
          subMenuFile.add(FILE_GROUP, SAVE, 0, R.string.save_menu_name);
