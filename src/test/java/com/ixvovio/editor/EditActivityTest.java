@@ -1,0 +1,556 @@
+package com.ixvovio.editor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.PlayBillingStandIn;
+import com.ixvovio.App;
+import com.ixvovio.EditActivity;
+import com.ixvovio.R;
+import com.ixvovio.settings.EditorPreferenceActivity;
+import com.ixvovio.sounds.SoundFile;
+import com.ixvovio.sounds.wav.WavWriter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The editor's jobs, each run through EditActivity started as the browser starts it (a file://
+ * Intent, with the Play billing stand-in bound), on WAVs written here by WavWriter. At 8000 Hz
+ * and 8000 frames a screen frame is a file frame and 1 ms is 8 frames; the left channel holds the
+ * frame number and the right one its negative, so every sample read back tells where it came from.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<EditActivity> controller;
+
+    private final java.util.List<ActivityController<EditActivity>> started = new java.util.ArrayList<>();
+
+    @org.junit.After
+    public void close() {
+        // Stopping unregisters each editor from the shared EventBus
+        for (ActivityController<EditActivity> c : started)
+            c.pause().stop();
+    }
+
+    @Before
+    public void freshClipboard() {
+        // the device's storage has room (4 GB) for the temp files
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+        // The clipboard path lives in App statics, worked out once per process from the temp dir
+        App.mBufferFileName = null;
+        App.mBufferFile = null;
+    }
+
+    private File wav(String name, int channels, int bits) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        WavWriter w = new WavWriter(f.getPath(), 8000, channels, bits);
+        w.createWaveFile();
+        int bw = bits / 8;
+        byte[] pcm = new byte[8000 * channels * bw];
+        for (int i = 0; i < 8000; i++)
+            for (int c = 0; c < channels; c++) {
+                int p = (i * channels + c) * bw;
+                if (bw == 1) {
+                    pcm[p] = (byte) (0x80 + (c == 0 ? 100 : -100));
+                } else {
+                    short v = (short) (c == 0 ? i : -i);
+                    pcm[p] = (byte) v;
+                    pcm[p + 1] = (byte) (v >> 8);
+                }
+            }
+        w.write(pcm, 0, pcm.length);
+        w.closeWaveFile();
+        return f;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private EditActivity start(Uri data) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingStandIn());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).setData(data);
+        controller = Robolectric.buildActivity(EditActivity.class, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    private EditActivity open(File f) throws Exception {
+        EditActivity a = start(Uri.parse("file://" + f.getPath()));
+        waitFor(() -> a.getSoundFile() != null && info(a).contains(f.getName()));
+        return a;
+    }
+
+    private static String info(Activity a) {
+        return ((TextView) a.findViewById(R.id.info)).getText().toString();
+    }
+
+    private static long lastClick;
+
+    /** A tap on a toolbar button; the editor ignores taps less than a second apart. */
+    private static void click(EditActivity a, int id) throws Exception {
+        Thread.sleep(Math.max(0, lastClick + 1050 - System.currentTimeMillis()));
+        lastClick = System.currentTimeMillis();
+        a.findViewById(id).performClick();
+        waitFor(() -> a.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** An item of the options menu, by the editor's item id. */
+    private static void menu(EditActivity a, int itemId) throws Exception {
+        a.onOptionsItemSelected(new RoboMenuItem(itemId));
+        waitFor(() -> a.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Selects [startMs, endMs] as the selection dialog does on OK. */
+    private static void select(EditActivity a, long startMs, long endMs) {
+        a.setStartFileTime(startMs);
+        a.setEndFileTime(endMs);
+        a.setShowSelection(true);
+    }
+
+    /** Every sample of the edited audio, interleaved. */
+    private static short[] samples(SoundFile s) throws Exception {
+        int n = s.getFileFrames() * s.getChannels();
+        byte[] b = new byte[n * 2];
+        s.ReadFileData(b, 0, s.getFileFrames(), -1, 0);
+        short[] r = new short[n];
+        for (int i = 0; i < n; i++)
+            r[i] = (short) ((b[2 * i + 1] << 8) | (b[2 * i] & 0xff));
+        return r;
+    }
+
+    private static short[] frame(short[] samples, int frame, int channels) {
+        short[] f = new short[channels];
+        System.arraycopy(samples, frame * channels, f, 0, channels);
+        return f;
+    }
+
+    private static short[] stereo(int l, int r) {
+        return new short[]{(short) l, (short) r};
+    }
+
+    private static void assertNear(short[] expected, short[] actual) {
+        for (int i = 0; i < expected.length; i++)
+            assertEquals(expected[i], actual[i], 1);
+    }
+
+    private static boolean bright(Bitmap bitmap, int x, int fromY, int toY) {
+        for (int y = fromY; y < toY; y++) {
+            int p = bitmap.getPixel(x, y);
+            if (android.graphics.Color.red(p) + android.graphics.Color.green(p) + android.graphics.Color.blue(p) > 450)
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void opensTheFileAndShowsItsWaveformAndDescription() throws Exception {
+        EditActivity a = open(wav("stereo.wav", 2, 16));
+        SoundFile s = a.getSoundFile();
+        assertEquals("stereo.wav - 8000 Hz, 16 bit - stereo", info(a));
+        assertEquals(8000, s.getFileFrames());
+        assertArrayEquals(stereo(4321, -4321), frame(samples(s), 4321, 2));
+        // the whole file selected, the cursor at the start
+        assertTrue(a.isShowSelection());
+        assertEquals(0, a.getStartScreenPos());
+        assertEquals(7999, a.getEndScreenPos());
+        assertEquals(1.0, a.getZoom(), 0);
+
+        // the waveform: the ramp is a bright line above the centre of the left lane and below
+        // the centre of the right one (lanes of (height - 10 - 10) / 2 px, 10 px apart)
+        View wave = a.findViewById(R.id.waveform);
+        Bitmap bitmap = Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(bitmap));
+        int lane = (wave.getHeight() - 20) / 2, x = 20 + 200;
+        assertTrue(bright(bitmap, x, 0, lane / 2 - 2));
+        assertFalse(bright(bitmap, x, lane / 2 + 2, lane));
+        assertFalse(bright(bitmap, x, lane + 10, lane + 10 + lane / 2 - 2));
+        assertTrue(bright(bitmap, x, lane + 10 + lane / 2 + 2, 2 * lane + 10));
+
+        EditActivity mono = open(wav("mono.wav", 1, 16));
+        assertEquals("mono.wav - 8000 Hz, 16 bit - mono", info(mono));
+    }
+
+    @Test
+    public void aMissingOrEmptyFileNameShowsItsErrorAndClosesTheEditor() throws Exception {
+        EditActivity a = start(Uri.parse("file://" + tmp.getRoot() + "/none.wav"));
+        AlertDialog dialog = latestDialog();
+        assertEquals(a.getString(R.string.file_not_exist, tmp.getRoot() + "/none.wav"), message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+
+        start(Uri.parse(""));
+        assertEquals(a.getString(R.string.no_file_name), message(latestDialog()));
+    }
+
+    @Test
+    public void playsFromTheCursorAndPauses() throws Exception {
+        EditActivity a = open(wav("play.wav", 2, 16));
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        a.setShowSelection(false);
+        a.setPlayFileFrame(1000);
+        click(a, R.id.ibnMainPlay);
+        assertTrue(a.isPlaying());
+        waitFor(() -> played.size() >= 8);
+        byte[] b = played.toByteArray();
+        assertEquals(1000, (short) ((b[1] << 8) | (b[0] & 0xff)));
+        assertEquals(-1000, (short) ((b[3] << 8) | (b[2] & 0xff)));
+        click(a, R.id.ibnMainPlay);
+        assertFalse(a.isPlaying());
+    }
+
+    @Test
+    public void theLoopButtonShowsWhilePlayingAndTurnsTheLoopOn() throws Exception {
+        EditActivity a = open(wav("loop.wav", 1, 16));
+        View loop = a.findViewById(R.id.ibnLoop);
+        assertEquals(View.GONE, loop.getVisibility());
+        click(a, R.id.ibnMainPlay);
+        assertEquals(View.VISIBLE, loop.getVisibility());
+        click(a, R.id.ibnLoop);
+        assertTrue(EditorPreferenceActivity.getIsLoopEnabled(a));
+        click(a, R.id.ibnMainPlay);
+        assertEquals(View.GONE, loop.getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousStepThroughTheSelectionEdges() throws Exception {
+        EditActivity a = open(wav("steps.wav", 1, 16));
+        select(a, 100, 200);
+        int[] next = {800, 1600, 7999};
+        for (int frame : next) {
+            click(a, R.id.ibnMainNext);
+            assertEquals(frame, a.getPlayFileFrame());
+        }
+        int[] previous = {1600, 800};
+        for (int frame : previous) {
+            click(a, R.id.ibnMainPrevious);
+            assertEquals(frame, a.getPlayFileFrame());
+        }
+    }
+
+    @Test
+    public void aTapOnTheWaveformPlacesTheCursor() throws Exception {
+        EditActivity a = open(wav("tap.wav", 1, 16));
+        View wave = a.findViewById(R.id.waveform);
+        // borders: 20 px left, 55 px right; the whole file spans the rest
+        int width = wave.getWidth() - 20 - 55;
+        float x = 20 + (width - 1) / 2f, y = wave.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(4000, a.getPlayFileFrame(), 10);
+    }
+
+    @Test
+    public void zoomsInOutToTheSelectionAndToTheWholeFile() throws Exception {
+        EditActivity a = open(wav("zoom.wav", 1, 16));
+        click(a, R.id.ibnMainZoomIn);
+        assertEquals(0.5, a.getZoom(), 1e-9);
+        click(a, R.id.ibnMainZoomOut);
+        assertEquals(1.0, a.getZoom(), 1e-9);
+        select(a, 100, 200);
+        menu(a, 34);
+        assertEquals(800.0 / 7999, a.getZoom(), 1e-9);
+        assertEquals(800, a.getOffset());
+        menu(a, 35);
+        assertEquals(1.0, a.getZoom(), 1e-9);
+        assertEquals(0, a.getOffset());
+    }
+
+    @Test
+    public void selectionShowHideAllToStartToEnd() throws Exception {
+        EditActivity a = open(wav("sel.wav", 1, 16));
+        menu(a, 30);
+        assertFalse(a.isShowSelection());
+        menu(a, 33);   // select to end: from the window's start
+        assertTrue(a.isShowSelection());
+        assertEquals(0, a.getStartScreenPos());
+        assertEquals(7999, a.getEndScreenPos());
+        select(a, 100, 200);
+        menu(a, 32);   // select to start
+        assertEquals(0, a.getStartScreenPos());
+        assertEquals(1600, a.getEndScreenPos());
+        select(a, 100, 200);
+        menu(a, 33);   // select to end
+        assertEquals(800, a.getStartScreenPos());
+        assertEquals(7999, a.getEndScreenPos());
+        select(a, 100, 200);
+        menu(a, 31);   // select all
+        assertEquals(0, a.getStartScreenPos());
+        assertEquals(7999, a.getEndScreenPos());
+    }
+
+    @Test
+    public void copyThenPasteAtTheCursorInsertsTheClip() throws Exception {
+        EditActivity a = open(wav("paste.wav", 2, 16));
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 200);                      // frames 800..1600
+        menu(a, 53);
+        assertTrue(App.mBufferFile.exists());
+        menu(a, 30);          // no selection: paste goes in at the cursor
+        a.setPlayFileFrame(4000);
+        menu(a, 54);
+        short[] x = samples(s);
+        assertEquals(8801, s.getFileFrames());
+        assertArrayEquals(stereo(3999, -3999), frame(x, 3999, 2));
+        assertArrayEquals(stereo(800, -800), frame(x, 4000, 2));
+        assertArrayEquals(stereo(1600, -1600), frame(x, 4800, 2));
+        assertArrayEquals(stereo(4000, -4000), frame(x, 4801, 2));   // the frame under the cursor stays
+        assertEquals(4801, a.getPlayFileFrame());
+    }
+
+    @Test
+    public void cutRemovesTheSelectionIntoTheClipboardAndPasteReplacesASelection() throws Exception {
+        EditActivity a = open(wav("cut.wav", 2, 16));
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 200);
+        a.setPlayFileFrame(3000);
+        menu(a, 52);
+        short[] x = samples(s);
+        assertEquals(7199, s.getFileFrames());
+        assertArrayEquals(stereo(799, -799), frame(x, 799, 2));
+        assertArrayEquals(stereo(1601, -1601), frame(x, 800, 2));
+        assertEquals(3000 - 801, a.getPlayFileFrame());
+
+        select(a, 0, 50);                         // frames 0..400 replaced by the 801 cut frames
+        menu(a, 54);
+        x = samples(s);
+        assertEquals(7199 - 401 + 801, s.getFileFrames());
+        assertArrayEquals(stereo(800, -800), frame(x, 0, 2));
+        assertArrayEquals(stereo(1600, -1600), frame(x, 800, 2));
+        assertArrayEquals(stereo(401, -401), frame(x, 801, 2));
+    }
+
+    @Test
+    public void deleteRemovesTheSelectionAndUndoRedoTakeItBackAndAgain() throws Exception {
+        EditActivity a = open(wav("delete.wav", 2, 16));
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 200);
+        a.setPlayFileFrame(3000);
+        menu(a, 55);
+        assertEquals(7199, s.getFileFrames());
+        assertArrayEquals(stereo(1601, -1601), frame(samples(s), 800, 2));
+        assertEquals(3000 - 801, a.getPlayFileFrame());
+
+        menu(a, 50);
+        assertEquals(8000, s.getFileFrames());
+        assertArrayEquals(stereo(800, -800), frame(samples(s), 800, 2));
+        menu(a, 51);
+        assertEquals(7199, s.getFileFrames());
+        assertArrayEquals(stereo(1601, -1601), frame(samples(s), 800, 2));
+    }
+
+    @Test
+    public void trimKeepsTheSelectionTrimStartAndTrimEndCutTheEnds() throws Exception {
+        EditActivity a = open(wav("trim.wav", 1, 16));
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 200);
+        menu(a, 58);                              // trim end: keeps 1600..7999
+        assertEquals(6400, s.getFileFrames());
+        assertEquals(1600, samples(s)[0]);
+        select(a, 400, 500);                      // frames 3200..4000 of what is left
+        menu(a, 57);                              // trim start: keeps 0..3200
+        assertEquals(3201, s.getFileFrames());
+        assertEquals(4800, samples(s)[3200]);
+        select(a, 100, 250);                      // frames 800..2000
+        menu(a, 56);                              // trim: keeps the selection
+        short[] x = samples(s);
+        assertEquals(1201, s.getFileFrames());
+        assertEquals(2400, x[0]);
+        assertEquals(3600, x[1200]);
+    }
+
+    @Test
+    public void silenceZeroesTheSelection() throws Exception {
+        EditActivity a = open(wav("silence.wav", 2, 16));
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 200);
+        menu(a, 59);
+        short[] x = samples(s);
+        assertEquals(8000, s.getFileFrames());
+        assertArrayEquals(stereo(0, 0), frame(x, 1000, 2));
+        assertArrayEquals(stereo(4000, -4000), frame(x, 4000, 2));
+    }
+
+    @Test
+    public void withOneChannelOffEditsTouchOnlyTheOtherOne() throws Exception {
+        EditActivity a = open(wav("channel.wav", 2, 16));
+        SoundFile s = a.getSoundFile();
+        a.onChannelActionUp(1);                   // the R button: only the left channel is edited
+        assertFalse(s.isChannelEnabled(1));
+        select(a, 100, 200);
+        menu(a, 53);               // the clipboard holds the left channel only
+        select(a, 500, 600);                      // frames 4000..4800
+        menu(a, 55);
+        short[] x = samples(s);
+        assertEquals(8000, s.getFileFrames());
+        // the range goes through floats (x/32768 in, x*32767 out): a sample may lose 1
+        assertNear(stereo(0, -4400), frame(x, 4400, 2));
+        assertArrayEquals(stereo(4801, -4801), frame(x, 4801, 2));
+
+        a.setShowSelection(false);
+        a.setPlayFileFrame(7500);                 // the 801 clip frames run past the end
+        menu(a, 54);
+        x = samples(s);
+        assertEquals(7500 + 801, s.getFileFrames());
+        assertArrayEquals(stereo(800, -7500), frame(x, 7500, 2));
+        assertArrayEquals(stereo(1299, -7999), frame(x, 7999, 2));
+        assertArrayEquals(stereo(1300, 0), frame(x, 8000, 2));
+
+        a.setPlayFileFrame(100);                  // inside the file: overwrites 801 left samples
+        menu(a, 54);
+        x = samples(s);
+        assertEquals(8301, s.getFileFrames());
+        assertArrayEquals(stereo(99, -99), frame(x, 99, 2));
+        assertArrayEquals(stereo(800, -100), frame(x, 100, 2));
+        assertArrayEquals(stereo(1600, -900), frame(x, 900, 2));
+        assertArrayEquals(stereo(901, -901), frame(x, 901, 2));
+    }
+
+    @Test
+    public void theChannelsDialogTurnsChannelsOnAndOff() throws Exception {
+        EditActivity a = open(wav("channels.wav", 2, 16));
+        menu(a, 42);
+        AlertDialog dialog = latestDialog();
+        android.widget.LinearLayout list = dialog.findViewById(R.id.Channels_llChannels);
+        assertEquals(2, list.getChildCount());
+        ((android.widget.CheckBox) list.getChildAt(0)).setChecked(false);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(a.getSoundFile().isChannelEnabled(0));
+        assertTrue(a.getSoundFile().isChannelEnabled(1));
+    }
+
+    @Test
+    public void theSelectionDialogSetsTheTypedRange() throws Exception {
+        EditActivity a = open(wav("range.wav", 1, 16));
+        menu(a, 41);
+        idle();
+        com.ixvovio.dialogs.StartEndSelectionDialog f = (com.ixvovio.dialogs.StartEndSelectionDialog)
+                a.getSupportFragmentManager().getFragments().get(a.getSupportFragmentManager().getFragments().size() - 1);
+        AlertDialog dialog = (AlertDialog) f.getDialog();
+        idle();
+        // typing into a field, then leaving it
+        type(f, dialog.findViewById(R.id.etSelectionStart), 250);
+        type(f, dialog.findViewById(R.id.etSelectionEnd), 500);
+        type(f, dialog.findViewById(R.id.etAudioPosition), 300);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2000, a.getStartScreenPos());
+        assertEquals(4000, a.getEndScreenPos());
+        assertEquals(2400, a.getPlayFileFrame());
+    }
+
+    private static void type(com.ixvovio.dialogs.StartEndSelectionDialog f, com.ixvovio.ui.EditTextTime field, long ms) {
+        f.onFocusChange(field, true);
+        field.setTimeMilliseconds(ms);
+        f.onFocusChange(field, false);
+    }
+
+    @Test
+    public void settingsTurnUndoOffAndMoveTheTempFolder() throws Exception {
+        EditActivity a = open(wav("settings.wav", 1, 16));
+        select(a, 100, 200);
+        a.onChannelActionUp(0);                   // mono: the one channel stays on
+        menu(a, 59);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ibnMainUndo).getVisibility());
+
+        menu(a, 9);
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditorPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        File newDir = tmp.newFolder("newtemp");
+        PreferenceManager.getDefaultSharedPreferences(a).edit()
+                .putBoolean("undo_redo_enabled", false).apply();
+        EditorPreferenceActivity.setCustomFolder(a, newDir.getPath());
+        EditorPreferenceActivity.setTempDirMode(a, EditorPreferenceActivity.Modes.CUSTOM_FOLDER);
+        controller.pause().resume();
+        waitFor(() -> newDir.getPath().equals(a.getTempDir()));
+        assertEquals(View.GONE, a.findViewById(R.id.ibnMainUndo).getVisibility());
+    }
+
+    @Test
+    public void leavingWithUnsavedChangesAsksFirst() throws Exception {
+        EditActivity a = open(wav("exit.wav", 1, 16));
+        select(a, 100, 200);
+        menu(a, 55);
+        a.onBackPressed();
+        assertEquals(a.getString(R.string.ask_before_closing), message(latestDialog()));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aRotationKeepsTheFileTheSelectionAndThePosition() throws Exception {
+        EditActivity a = open(wav("rotate.wav", 1, 16));
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 200);
+        a.setPlayFileFrame(1234);
+        controller.recreate();
+        EditActivity b = controller.get();
+        idle();
+        assertTrue(b != a);
+        assertTrue(b.getSoundFile() == s);
+        assertEquals(800, b.getStartScreenPos());
+        assertEquals(1600, b.getEndScreenPos());
+        assertEquals(1234, b.getPlayFileFrame());
+    }
+}
