@@ -259,6 +259,36 @@ public class EditActivityTest {
     }
 
     @Test
+    public void anEightBitChannelThatIsOffPlaysSilent() throws Exception {
+        EditActivity a = open(wav("eight.wav", 2, 8));
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        a.onChannelActionUp(1);
+        a.setShowSelection(false);
+        click(a, R.id.ibnMainPlay);
+        waitFor(() -> played.size() >= 8);
+        click(a, R.id.ibnMainPlay);
+        byte[] b = played.toByteArray();
+        // 16-bit frames: the left sample 100 above the 8-bit centre, the right one silent
+        assertEquals(100 << 8, (short) ((b[1] << 8) | (b[0] & 0xff)));
+        assertEquals(0, (short) ((b[3] << 8) | (b[2] & 0xff)));
+    }
+
+    @Test
+    public void opensAFlacThroughAWorkingWavInTheTempFolder() throws Exception {
+        File wav = wav("source.wav", 2, 16), flac = new File(tmp.getRoot(), "song.flac");
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", wav.getPath(), flac.getPath())
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        EditActivity a = open(flac);
+        assertEquals("song.flac - 8000 Hz, 16 bit - stereo", info(a));
+        assertEquals(8000, a.getSoundFile().getFileFrames());
+        assertArrayEquals(stereo(4321, -4321), frame(samples(a.getSoundFile()), 4321, 2));
+        assertEquals(1, new File(a.getTempDir()).listFiles((d, n) -> n.endsWith(".wav")).length);
+    }
+
+    @Test
     public void theLoopButtonShowsWhilePlayingAndTurnsTheLoopOn() throws Exception {
         EditActivity a = open(wav("loop.wav", 1, 16));
         View loop = a.findViewById(R.id.ibnLoop);
@@ -509,11 +539,14 @@ public class EditActivityTest {
 
     @Test
     public void settingsTurnUndoOffAndMoveTheTempFolder() throws Exception {
-        EditActivity a = open(wav("settings.wav", 1, 16));
+        EditActivity a = open(wav("settings.wav", 2, 16));
+        a.onChannelActionUp(1);
         select(a, 100, 200);
-        a.onChannelActionUp(0);                   // mono: the one channel stays on
-        menu(a, 59);
+        menu(a, 59);                              // silence with a channel off: a new working WAV
+        a.getSoundFile().addUndoMetadata("Tags"); // a tag edit's undo entry, which has no file
         assertEquals(View.VISIBLE, a.findViewById(R.id.ibnMainUndo).getVisibility());
+        File oldDir = new File(a.getTempDir());
+        assertEquals(1, oldDir.listFiles((d, n) -> n.endsWith(".wav")).length);
 
         menu(a, 9);
         Intent settings = shadowOf(a).getNextStartedActivity();
@@ -526,6 +559,10 @@ public class EditActivityTest {
         controller.pause().resume();
         waitFor(() -> newDir.getPath().equals(a.getTempDir()));
         assertEquals(View.GONE, a.findViewById(R.id.ibnMainUndo).getVisibility());
+        // the working WAV moved along and still reads
+        assertFalse(oldDir.exists() && oldDir.listFiles((d, n) -> n.endsWith(".wav")).length > 0);
+        assertEquals(1, newDir.listFiles((d, n) -> n.endsWith(".wav")).length);
+        assertNear(stereo(0, -1000), frame(samples(a.getSoundFile()), 1000, 2));
     }
 
     @Test
