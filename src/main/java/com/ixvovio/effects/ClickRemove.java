@@ -228,6 +228,7 @@ public class ClickRemove extends EffectSimpleMono {
 
     boolean removeClicks(float[] data, int windowLen) {
         int s2 = sep / 2;
+        int sepLen;
         int leftMarker;
 
         float[] scratch;
@@ -255,16 +256,17 @@ public class ClickRemove extends EffectSimpleMono {
             int step;
 
             // In-place doubling sums: after steps 1, 2, ..., 2048, scratch[j] holds the sum of
-            // 4096 squared samples starting at j. sep becomes that power of two, for example 2049
-            // becomes 4096.
+            // 4096 squared samples starting at j. sepLen is that power of two, for example 2049
+            // gives 4096; sep itself stays, so s2 is the same in every window and the windows'
+            // examined stretches meet.
             for (step = 1;step < sep;step *= 2) {
                 for (j = 0; j<windowLen-step; j++) {
                     scratch[j] += scratch[j + step];
                 }
             }
-            sep = step;
-            for (j = 0; j<windowLen-sep; j++){
-                scratch[j] /= sep;
+            sepLen = step;
+            for (j = 0; j<windowLen-sepLen; j++){
+                scratch[j] /= sepLen;
             }
         }
 
@@ -279,7 +281,7 @@ public class ClickRemove extends EffectSimpleMono {
                 while (rectWidth >= 1) {
 
                     int dtect = mClickWidth/rectWidth;
-                    for (int j = 0; j< windowLen - sep; j++) {
+                    for (int j = 0; j< windowLen - sepLen; j++) {
                         float s = 0.0f;
                         for (int k = 0; k<dtect; k++) {
                             s += rising[s2 + j + k];

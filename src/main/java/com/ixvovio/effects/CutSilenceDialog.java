@@ -180,10 +180,10 @@ public class CutSilenceDialog extends EffectDialog {
         } catch (NumberFormatException e) {
             duration = 0;
         }
-        // This returns before setWantToCloseDialog(true), so the dialog is not marked to close and
-        // the user can correct the value.
+        // The dialog is marked to stay open, so the user can correct the value.
         if(duration <= 0){
             Toast.makeText(getContext(),R.string.cut_silence_dialog_empty_field,Toast.LENGTH_LONG).show();
+            setWantToCloseDialog(false);
             return;
         }
         Log.i("onPositiveButton", "True");

@@ -30,15 +30,4 @@ final class EffectRun {
         sound.ReadFileData(out, 0, sound.getFileFrames(), -1, 0);
         return out;
     }
-
-    /** The steps EditActivity takes for an effect without a dialog: range, file, Init, doEffect. */
-    static boolean apply(Effect effect, SoundFile sound, int startFrame, int endFrame) {
-        if (effect.CheckWhetherFullRange()) {
-            effect.SetEffectApplyRange(0, sound.getFileFrames() - 1);
-        } else {
-            effect.SetEffectApplyRange(startFrame, endFrame);
-        }
-        effect.setSoundFile(sound);
-        return effect.Init() && effect.askBefore() && effect.doEffect();
-    }
 }
