@@ -349,7 +349,8 @@ public class SoundRecorderPreferenceActivity extends PreferenceActivity
 			break;
 
 		case (SAVE_PATH):
-			EditTextPreference etp = (EditTextPreference) findPreference(SAVE_PATH);
+			// onCreate took it off the screen, where findPreference no longer finds it
+			EditTextPreference etp = etSaveDir;
 			label = etp.getText();
 			etp.setSummary(label);
 			break;
