@@ -1314,6 +1314,10 @@ import org.greenrobot.eventbus.Subscribe;
       * invalidateOptionsMenu triggers.
       */
      public boolean onCreateOptionsMenu(Menu menu) {
+         // No menu while only the error dialog of a missing or unnamed file is shown: onCreate
+         // returned before loadGui made the views and effects the menu reads.
+         if (mEffectManager == null)
+             return false;
          SubMenu subMenuFile = menu.addSubMenu(0, FILE_GROUP, 0, R.string.menu_file);
          subMenuFile.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
          subMenuFile.add(FILE_GROUP, SAVE, 0, R.string.save_menu_name);
@@ -2270,7 +2274,7 @@ import org.greenrobot.eventbus.Subscribe;
                      if (!enoughSize) {
                          return;
                      }
-                     paste.SetOperatinApplyRange(mPlayFileFrame, mPlayFileFrame);
+                     paste.SetOperatinApplyRange(mPlayFileFrame, mPlayFileFrame - 1);
                  }
                  executeOperation(paste);
              } else {
@@ -2284,7 +2288,7 @@ import org.greenrobot.eventbus.Subscribe;
                      insertFrame = startFrame;
                  }
                  long finalSize = mSoundFile.getSizeToSave();
-                 int resultFrames = startFrame + bufferFrames;
+                 int resultFrames = insertFrame + bufferFrames;
                  if (resultFrames > mSoundFile.getFileFrames()) {
                      finalSize = resultFrames * mSoundFile.getActiveChannels() * mSoundFile.getBytewidth();
                  }
@@ -2407,7 +2411,7 @@ import org.greenrobot.eventbus.Subscribe;
                      // A cursor after the range shifts back, and one before it stays. The
                      // selection collapses to its start.
                      int newPlayFrame = mPlayFileFrame <= endFrame && mPlayFileFrame > startFrame ? startFrame :
-                             (mPlayFileFrame > endFrame ? mPlayFileFrame - endFrame + startFrame + 1 : mPlayFileFrame);
+                             (mPlayFileFrame > endFrame ? mPlayFileFrame - (endFrame - startFrame + 1) : mPlayFileFrame);
                      mWavViewAndRuler.resetDraw();
                      setSoundViewParams(new SoundViewParams(mOffset, mZoom, mStartScreenPos, mStartScreenPos, newPlayFrame, mShowSelection));
                      if (newAudioMode != oldAudioMode) {
