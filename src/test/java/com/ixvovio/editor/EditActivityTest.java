@@ -297,8 +297,17 @@ public class EditActivityTest {
         assertEquals(View.VISIBLE, loop.getVisibility());
         click(a, R.id.ibnLoop);
         assertTrue(EditorPreferenceActivity.getIsLoopEnabled(a));
+        click(a, R.id.ibnLoop);
+        assertFalse(EditorPreferenceActivity.getIsLoopEnabled(a));
         click(a, R.id.ibnMainPlay);
         assertEquals(View.GONE, loop.getVisibility());
+
+        // with the loop button turned off in the settings it stays hidden while playing
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("loop_button_enabled", false).apply();
+        EditActivity b = open(wav("loop2.wav", 1, 16));
+        b.findViewById(R.id.ibnMainPlay).performClick();
+        assertTrue(b.isPlaying());
+        assertEquals(View.GONE, b.findViewById(R.id.ibnLoop).getVisibility());
     }
 
     @Test
@@ -367,6 +376,21 @@ public class EditActivityTest {
         select(a, 100, 200);
         menu(a, 31);   // select all
         assertEquals(0, a.getStartScreenPos());
+        assertEquals(7999, a.getEndScreenPos());
+
+        // dragging the start marker half the width to the right; the end keeps the length up to
+        // the file's end (the hold-range setting is on by default)
+        View wave = a.findViewById(R.id.waveform);
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));   // the markers are placed when the screen is drawn
+        int width = wave.getWidth() - 20 - 55;
+        float y = 4 + 20, to = 20 + (width - 1) / 2f;
+        long t = SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, y, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, to, y, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+        assertEquals(4000, a.getStartScreenPos(), 20);
         assertEquals(7999, a.getEndScreenPos());
     }
 
