@@ -6,10 +6,10 @@ import com.ixvovio.sounds.wav.WavWriter;
 import java.io.File;
 
 /** Makes 16-bit WAVs of given samples, opens them as the editor does, and reads samples back. */
-final class EffectRun {
+public final class EffectRun {
     private EffectRun() {}
 
-    static SoundFile open(File dir, String name, float[] samples, int channels, int rate) throws Exception {
+    public static SoundFile open(File dir, String name, float[] samples, int channels, int rate) throws Exception {
         File wav = new File(dir, name);
         WavWriter writer = new WavWriter(wav.getPath(), rate, channels, 16);
         writer.createWaveFile();
@@ -25,7 +25,7 @@ final class EffectRun {
     }
 
     /** All frames of the file, interleaved. */
-    static float[] samples(SoundFile sound) throws Exception {
+    public static float[] samples(SoundFile sound) throws Exception {
         float[] out = new float[sound.getFileFrames() * sound.getChannels()];
         sound.ReadFileData(out, 0, sound.getFileFrames(), -1, 0);
         return out;
