@@ -15,12 +15,14 @@ import com.ixvovio.R;
 import com.ixvovio.effects.Editor;
 import com.ixvovio.effects.EffectRun;
 import com.ixvovio.effects.Tones;
+import com.ixvovio.ui.SpectrumView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -72,6 +74,30 @@ public class AnalysisMenuTest {
         // linear axis: the plot runs from 0 Hz at its left to half the rate at the right border
         double hz = (peakX - left) * (RATE / 2.0) / (w - 10 - left);
         assertEquals(1000, hz, 30);
+    }
+
+    @Test
+    public void spectrumAnalysisShowsTheToneAsTheBrightestRow() throws Exception {
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp"); // a phone's screen
+        EditActivity a = open(Tones.sine(1000, RATE, 16000, 1, 0.5), 1);
+        Editor.menu(a, 39);
+        SpectrumView view = Editor.dialog(a).getDialog().findViewById(R.id.spectrum);
+        Editor.waitFor(view::isInitialased);
+        int w = view.getWidth(), h = view.getHeight();
+        Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        int rows = view.getCurHeight(), best = -1, bestLevel = -1;
+        for (int r = 0; r < rows; r++) {
+            int c = picture.getPixel(w / 2, 10 + r);
+            int level = Color.red(c) + Color.green(c) + Color.blue(c);
+            if (level > bestLevel) {
+                bestLevel = level;
+                best = r;
+            }
+        }
+        // row 0 is the top of the range, half the rate
+        double hz = (rows - 1 - best + 0.5) * (RATE / 2.0) / rows;
+        assertEquals(1000, hz, 40);
     }
 
     @Test
