@@ -331,6 +331,35 @@ public class EffectsMenuTest {
     }
 
     @Test
+    public void noiseReductionLearnsTheNoiseInStepOneAndRemovesItInStepTwo() throws Exception {
+        java.util.Random random = new java.util.Random(1);
+        float[] in = new float[3 * RATE];
+        for (int i = 0; i < in.length; i++) in[i] = (float) (random.nextGaussian() * 0.03);
+        float[] tone = Tones.sine(500, RATE, 2 * RATE, 1, 0.5);
+        for (int i = 0; i < tone.length; i++) in[RATE + i] += tone[i];
+        EditActivity a = open(in, 1);
+        Editor.effect(a, 19);
+        View wizard = Editor.dialog(a).getView();
+        ((com.ixvovio.ui.EditTextTime) wizard.findViewById(R.id.etSelectionStart)).setTimeMilliseconds(0);
+        ((com.ixvovio.ui.EditTextTime) wizard.findViewById(R.id.etSelectionEnd)).setTimeMilliseconds(900);
+        wizard.findViewById(R.id.button_ok).performClick(); // Next: the noise profile
+        Editor.waitFor(() -> wizard.findViewById(R.id.etNoiseRem_Gain) != null);
+        wizard.findViewById(R.id.button_ok).performClick();
+        Editor.waitUntilIdle();
+        float[] out = Editor.samples(a);
+        double before = rms(in, 2000, 7000), after = rms(out, 2000, 7000);
+        assertTrue("noise " + before + " -> " + after, after < before / 2);
+        float[] toneIn = Arrays.copyOfRange(in, 12000, 20000), toneOut = Arrays.copyOfRange(out, 12000, 20000);
+        assertEquals(level(toneIn, 500, RATE), level(toneOut, 500, RATE), 0.05);
+    }
+
+    private static double rms(float[] s, int from, int to) {
+        double sum = 0;
+        for (int i = from; i < to; i++) sum += s[i] * s[i];
+        return Math.sqrt(sum / (to - from));
+    }
+
+    @Test
     public void monoToStereoCopiesTheChannel() throws Exception {
         float[] in = Tones.sine(440, RATE, 3000, 1, 0.5);
         EditActivity a = open(in, 1);
