@@ -2,12 +2,18 @@ package com.ixvovio.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvovio.EditActivity;
@@ -21,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -98,6 +105,45 @@ public class AnalysisMenuTest {
         // row 0 is the top of the range, half the rate
         double hz = (rows - 1 - best + 0.5) * (RATE / 2.0) / rows;
         assertEquals(1000, hz, 40);
+    }
+
+    @Test
+    public void frequencySettingsChangeTheDialogsWindowSize() throws Exception {
+        EditActivity a = open(Tones.sine(1000, RATE, 3000, 1, 0.5), 1);
+        Editor.menu(a, 38);
+        View dialog = Editor.dialog(a).getDialog().getWindow().getDecorView();
+        ((CheckBox) dialog.findViewById(R.id.cbSettingInMenu)).setChecked(false);
+        dialog.findViewById(R.id.ibnAnalysis_Preferences).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        Editor.controller.pause();
+        FrequencySettingsActivity settings = Robolectric.buildActivity(FrequencySettingsActivity.class, started).setup().get();
+        ListPreference size = (ListPreference) settings.findPreference(FrequencySettingsActivity.FREQUENCY_ANALYSIS_WINDOW_SIZE);
+        // only sizes the 3000-frame file can fill are offered
+        assertEquals("2048", size.getEntryValues()[size.getEntryValues().length - 1].toString());
+        size.setValue("256");
+        settings.finish();
+        Editor.controller.resume();
+        Editor.waitFor(() -> true);
+        Spinner sizes = dialog.findViewById(R.id.spAnalysis_WindowSize);
+        assertEquals("256", sizes.getSelectedItem().toString());
+    }
+
+    @Test
+    public void spectrumSettingsChangeTheDialogsFloor() throws Exception {
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+        EditActivity a = open(Tones.sine(1000, RATE, 3000, 1, 0.5), 1);
+        Editor.menu(a, 39);
+        View dialog = Editor.dialog(a).getDialog().getWindow().getDecorView();
+        ((CheckBox) dialog.findViewById(R.id.cbSettingInMenu)).setChecked(false);
+        dialog.findViewById(R.id.ibnAnalysis_Preferences).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        Editor.controller.pause();
+        SpectrumSettingsActivity settings = Robolectric.buildActivity(SpectrumSettingsActivity.class, started).setup().get();
+        ((EditTextPreference) settings.findPreference(SpectrumSettingsActivity.SPECTRUM_ANALYSIS_RANGE)).setText("-80");
+        settings.finish();
+        Editor.controller.resume();
+        Editor.waitFor(() -> true);
+        assertEquals("-80.0", ((EditText) dialog.findViewById(R.id.etSpectrum_FloorDb)).getText().toString());
     }
 
     @Test

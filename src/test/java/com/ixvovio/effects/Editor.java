@@ -30,6 +30,9 @@ import java.util.function.BooleanSupplier;
 public final class Editor {
     private Editor() {}
 
+    /** The editor last opened, to pause and resume it as another screen comes and goes. */
+    public static org.robolectric.android.controller.ActivityController<EditActivity> controller;
+
     public static EditActivity open(File file) {
         Application app = RuntimeEnvironment.getApplication();
         // the device's free space, which StatFs reports
@@ -39,7 +42,8 @@ public final class Editor {
                 new ComponentName("com.android.vending", PlayBillingStandIn.class.getName()),
                 new PlayBillingStandIn());
         Intent intent = new Intent(app, EditActivity.class).setData(Uri.parse("file://" + file));
-        EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditActivity.class, intent).setup();
+        EditActivity activity = controller.get();
         waitFor(() -> activity.getSoundFile() != null && !ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }
