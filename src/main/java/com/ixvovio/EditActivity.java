@@ -134,6 +134,7 @@ import com.ixvovio.ui.WavViewAndRuler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ import org.greenrobot.eventbus.Subscribe;
      public static final int REQUEST_CODE_MERGE_FILE = 19798;
      public static final String MERGE_DIALOG = "MergeDialog";
      private static final String AUDIO_MP3 = "audio/mpeg";
-     private static final String AUDIO_WAV = "audio/wav";
+     private static final String AUDIO_WAV = "audio/x-wav";
      private static final String DIALOG_TAG = "dialog";
      public static IInAppBillingService mService;
      AdView mAdView;
@@ -732,8 +733,8 @@ import org.greenrobot.eventbus.Subscribe;
                  if (resultCode == Activity.RESULT_OK && data != null) {
                      String folder = data.getDataString();
                      if (folder != null) {
-                         if (folder.startsWith("file://")) {
-                             folder = folder.substring(7);
+                         if (folder.startsWith("content://")) {
+                             folder = folder.substring(10);
                          }
                          saveAsDialog = (SaveAsDialog) getSupportFragmentManager().findFragmentByTag(SAVE_DIALOG);
                          if (saveAsDialog != null) {
@@ -1812,10 +1813,10 @@ import org.greenrobot.eventbus.Subscribe;
       */
      private void onRington() {
          String originalFilePath = mSoundFile.getOriginalFile().getAbsolutePath();
-         String dir = FilenameUtils.getPath(originalFilePath);
+         String dir = FilenameUtils.getFullPathNoEndSeparator(originalFilePath);
          String extension = FilenameUtils.getExtension(originalFilePath);
          String newExtension;
-         if (extension.equals("wav")) {
+         if (extension.equalsIgnoreCase("wav")) {
              newExtension = "wav";
          } else {
              newExtension = "mp3";
@@ -1832,7 +1833,7 @@ import org.greenrobot.eventbus.Subscribe;
                  setRington(newFile);
              } catch (IOException e) {
                  e.printStackTrace();
-                 Toast.makeText(this, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
+                 Toast.makeText(this, R.string.saveas_exception_io, Toast.LENGTH_SHORT).show();
              }
          } else {
              // The export finishes asynchronously. The RINGTON callback makes onEndCallback set
@@ -1976,7 +1977,7 @@ import org.greenrobot.eventbus.Subscribe;
          long lastModifiedTimeMillis = ringtonFile.lastModified();
 
          ContentValues values = new ContentValues();
-         values.put(MediaStore.MediaColumns.DATA, ringtonFile.getAbsolutePath());
+         values.put(MediaStore.MediaColumns.DISPLAY_NAME, ringtonFile.getName());
          values.put(MediaStore.MediaColumns.TITLE, ringtonFile.getName());
          values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
          values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -1987,6 +1988,13 @@ import org.greenrobot.eventbus.Subscribe;
          values.put(MediaStore.MediaColumns.DATE_MODIFIED, (int) (lastModifiedTimeMillis / 1000));
          Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtonFile.getAbsolutePath());
          Uri newUri = this.getContentResolver().insert(uri, values);
+         // Apps may not set the store's file path (_data); the store's entry gets the file's bytes.
+         try (OutputStream out = getContentResolver().openOutputStream(newUri)) {
+             FileUtils.copyFile(ringtonFile, out);
+         } catch (IOException e) {
+             Toast.makeText(this, R.string.saveas_exception_io, Toast.LENGTH_SHORT).show();
+             return;
+         }
          RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
          Toast.makeText(this, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
      }
@@ -3392,7 +3400,7 @@ import org.greenrobot.eventbus.Subscribe;
       * the original and the changed mark is cleared.
       */
      public void onEndCallback(String msg, boolean saveSelectedOnly, int frames) {
-         if (!saveSelectedOnly) {
+         if (!saveSelectedOnly && mSaveEndCallback != SaveEnd.RINGTON) {
              setOriginalFile(new File(msg));
              setFileSaved();
          }
