@@ -51,7 +51,7 @@ import java.time.Duration;
 public class SoundRecorderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    ActivityController<SoundRecorder> controller;
+    RecorderRoute route;
     SoundRecorder activity;
     Tone tone;
 
@@ -100,15 +100,15 @@ public class SoundRecorderTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-        if (controller != null)
-            controller.pause().stop().destroy();
+        if (route != null)
+            route.close();
     }
 
     void start(Tone tone) {
         this.tone = tone;
         ShadowAudioRecord.setSource(tone);
-        controller = Robolectric.buildActivity(SoundRecorder.class).setup();
-        activity = controller.get();
+        route = RecorderRoute.open();
+        activity = route.recorder.get();
         idle(0);
     }
 
@@ -350,6 +350,13 @@ public class SoundRecorderTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("content://" + take.getAbsolutePath(), shadowOf(activity).getResultIntent().getDataString());
+        // the editor opens the take
+        shadowOf(route.editor.get()).receiveResult(route.recorderIntent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        for (int i = 0; i < 500 && route.editor.get().getSoundFile() == null; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals(tone.n, route.editor.get().getSoundFile().getFileFrames());
     }
 
     @Test
@@ -363,7 +370,10 @@ public class SoundRecorderTest {
         assertEquals("kept.wav", only(".wav").getName());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        controller.pause().stop().destroy();
+        // nothing to edit: the editor closes too
+        shadowOf(route.editor.get()).receiveResult(route.recorderIntent, Activity.RESULT_CANCELED, null);
+        assertTrue(route.editor.get().isFinishing());
+        route.close();
 
         start(new Tone(8000, 1, false, ENDLESS));
         recordTake();

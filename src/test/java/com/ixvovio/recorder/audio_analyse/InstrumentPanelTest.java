@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.ixvovio.App;
 import com.ixvovio.R;
+import com.ixvovio.recorder.RecorderRoute;
 import com.ixvovio.recorder.SoundRecorder;
 import com.ixvovio.recorder.SoundRecorderTest;
 import com.ixvovio.recorder.SoundRecorderTest.Tone;
@@ -23,10 +24,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
@@ -36,12 +35,12 @@ import java.time.Duration;
 public class InstrumentPanelTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    ActivityController<SoundRecorder> controller;
+    RecorderRoute route;
 
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-        controller.pause().stop().destroy();
+        route.close();
     }
 
     static void click(SoundRecorder activity, int id) throws InterruptedException {
@@ -55,8 +54,8 @@ public class InstrumentPanelTest {
         App.curDir = tmp.getRoot().getPath();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new Tone(8000, 1, false, SoundRecorderTest.ENDLESS));
-        controller = Robolectric.buildActivity(SoundRecorder.class).setup();
-        SoundRecorder activity = controller.get();
+        route = RecorderRoute.open();
+        SoundRecorder activity = route.recorder.get();
         click(activity, R.id.btnGoToAnalyse);
         assertEquals(1, activity.viewPager.getCurrentItem());
 
