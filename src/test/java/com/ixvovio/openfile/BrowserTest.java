@@ -100,8 +100,8 @@ public class BrowserTest {
 
         drawer.setSelection(4, true);
         Start.settle();
-        assertTrue(pathBar(activity), pathBar(activity).equals("/"));
-        assertTrue(names(activity).contains(root.getParentFile().getParentFile().getName()) || !names(activity).isEmpty());
+        assertEquals("/", pathBar(activity));
+        assertTrue(new File("/", names(activity).get(0)).isDirectory());
 
         drawer.setSelection(6, true);
         Start.settle();
@@ -112,8 +112,11 @@ public class BrowserTest {
         assertEquals(Arrays.asList("Band", "Download", "A song.wav", "b.wav"), names(activity));
 
         drawer.setSelection(2, true);
-        assertEquals(AboutActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        AboutActivity screen = org.robolectric.Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("Audio Editor\nVersion 1.0",
+                ((android.widget.TextView) screen.findViewById(R.id.about_text)).getText().toString());
     }
 
     @Test
