@@ -95,13 +95,13 @@ public class Blocks implements Iterable<Block>{
     }
 
     /**
-     * Returns null when start is not before end, so a single-frame range is rejected. Blocks
+     * Returns null when start is after end; a single frame is a range of its own. Blocks
      * between the two edge blocks are the same objects as in this list. Only the edge pieces are
      * new.
      */
     public Blocks copy(int startFrame, int endFrame) {
 
-        if (startFrame >= endFrame) {
+        if (startFrame > endFrame) {
             return null;
         }
 

@@ -458,7 +458,7 @@ public class WaveformView extends View {
         long startMs = mStartMarker.getNbMs();
         long endNbMs = mEndMarker.getX();
         long endMs = mEndMarker.getNbMs();
-        long cursorNbMs = mStartMarker.getNbMs();
+        long cursorNbMs = mCursorMarker.getX();
         mIsNarrow = isNarrow;
         initMarkers();
         mStartMarker.setX(startNbMs, startMs);

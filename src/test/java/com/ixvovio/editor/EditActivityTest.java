@@ -80,8 +80,12 @@ public class EditActivityTest {
     }
 
     private File wav(String name, int channels, int bits) throws Exception {
+        return wav(name, channels, bits, 8000);
+    }
+
+    private File wav(String name, int channels, int bits, int rate) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        WavWriter w = new WavWriter(f.getPath(), 8000, channels, bits);
+        WavWriter w = new WavWriter(f.getPath(), rate, channels, bits);
         w.createWaveFile();
         int bw = bits / 8;
         byte[] pcm = new byte[8000 * channels * bw];
@@ -411,6 +415,22 @@ public class EditActivityTest {
         assertArrayEquals(stereo(1600, -1600), frame(x, 4800, 2));
         assertArrayEquals(stereo(4000, -4000), frame(x, 4801, 2));   // the frame under the cursor stays
         assertEquals(4801, a.getPlayFileFrame());
+    }
+
+    @Test
+    public void aOneFramePrefixOrTailIsKept() throws Exception {
+        EditActivity a = open(wav("edges.wav", 1, 16, 1000));   // 1 ms = 1 frame
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 199);
+        menu(a, 53);
+        select(a, 1, 7998);                       // leaves frame 0 before and 7999 after
+        menu(a, 54);
+        short[] x = samples(s);
+        assertEquals(102, s.getFileFrames());
+        assertEquals(0, x[0]);
+        assertEquals(100, x[1]);
+        assertEquals(199, x[100]);
+        assertEquals(7999, x[101]);
     }
 
     @Test
