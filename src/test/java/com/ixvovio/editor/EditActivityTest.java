@@ -593,13 +593,16 @@ public class EditActivityTest {
         assertEquals(1, oldDir.listFiles((d, n) -> n.endsWith(".wav")).length);
 
         menu(a, 9);
-        Intent settings = shadowOf(a).getNextStartedActivity();
-        assertEquals(EditorPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditorPreferenceActivity.class.getName(), intent.getComponent().getClassName());
         File newDir = tmp.newFolder("newtemp");
-        PreferenceManager.getDefaultSharedPreferences(a).edit()
-                .putBoolean("undo_redo_enabled", false).apply();
-        EditorPreferenceActivity.setCustomFolder(a, newDir.getPath());
-        EditorPreferenceActivity.setTempDirMode(a, EditorPreferenceActivity.Modes.CUSTOM_FOLDER);
+        EditorPreferenceActivity.setCustomFolder(a, newDir.getPath());   // as the folder picker leaves it
+        EditorPreferenceActivity settings = Robolectric.buildActivity(EditorPreferenceActivity.class, intent).setup().get();
+        ((android.preference.CheckBoxPreference) settings.findPreference("undo_redo_enabled")).setChecked(false);
+        ((android.preference.ListPreference) settings.findPreference("temp_dir_mode")).setValue(EditorPreferenceActivity.Modes.CUSTOM_FOLDER);
+        assertEquals(a.getString(R.string.editor_settings_custom_folder_list_folder) + " \"" + newDir.getPath() + "\"",
+                settings.findPreference("temp_dir_mode").getSummary().toString());
+        settings.finish();
         controller.pause().resume();
         waitFor(() -> newDir.getPath().equals(a.getTempDir()));
         assertEquals(View.GONE, a.findViewById(R.id.ibnMainUndo).getVisibility());
