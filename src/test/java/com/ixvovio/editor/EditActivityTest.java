@@ -169,6 +169,21 @@ public class EditActivityTest {
         a.setShowSelection(true);
     }
 
+    /**
+     * A tap on a channel's button at the waveform's right edge: 40 px buttons, 3/8 down each of
+     * the lanes (the view's height less 10 px at the bottom, less 10 px between the lanes).
+     */
+    private static void tapChannel(EditActivity a, int channel) {
+        View wave = a.findViewById(R.id.waveform);
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
+        float lane = (wave.getHeight() - 10 - 10) / 2f;
+        float x = wave.getWidth() - 20, y = (lane + 10) * channel + 3 * lane / 8;
+        long t = SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /** Every sample of the edited audio, interleaved. */
     private static short[] samples(SoundFile s) throws Exception {
         int n = s.getFileFrames() * s.getChannels();
@@ -267,7 +282,7 @@ public class EditActivityTest {
         EditActivity a = open(wav("eight.wav", 2, 8));
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
-        a.onChannelActionUp(1);
+        tapChannel(a, 1);
         a.setShowSelection(false);
         click(a, R.id.ibnMainPlay);
         waitFor(() -> played.size() >= 8);
@@ -510,7 +525,7 @@ public class EditActivityTest {
     public void withOneChannelOffEditsTouchOnlyTheOtherOne() throws Exception {
         EditActivity a = open(wav("channel.wav", 2, 16));
         SoundFile s = a.getSoundFile();
-        a.onChannelActionUp(1);                   // the R button: only the left channel is edited
+        tapChannel(a, 1);                         // the R button: only the left channel is edited
         assertFalse(s.isChannelEnabled(1));
         select(a, 100, 200);
         menu(a, 53);               // the clipboard holds the left channel only
@@ -584,7 +599,7 @@ public class EditActivityTest {
     @Test
     public void settingsTurnUndoOffAndMoveTheTempFolder() throws Exception {
         EditActivity a = open(wav("settings.wav", 2, 16));
-        a.onChannelActionUp(1);
+        tapChannel(a, 1);
         select(a, 100, 200);
         menu(a, 59);                              // silence with a channel off: a new working WAV
         a.getSoundFile().addUndoMetadata("Tags"); // a tag edit's undo entry, which has no file
