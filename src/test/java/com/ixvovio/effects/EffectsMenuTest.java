@@ -347,6 +347,7 @@ public class EffectsMenuTest {
         wizard.findViewById(R.id.button_ok).performClick();
         Editor.waitUntilIdle();
         float[] out = Editor.samples(a);
+        assertEquals(in.length, out.length);
         double before = rms(in, 2000, 7000), after = rms(out, 2000, 7000);
         assertTrue("noise " + before + " -> " + after, after < before / 2);
         float[] toneIn = Arrays.copyOfRange(in, 12000, 20000), toneOut = Arrays.copyOfRange(out, 12000, 20000);
