@@ -303,15 +303,23 @@ public class EffectsMenuTest {
     }
 
     @Test
-    public void equalizerBandRaisesItsFrequencyOnly() throws Exception {
-        float[] in = mix(Tones.sine(1000, RATE, 16000, 1, 0.05), Tones.sine(125, RATE, 16000, 1, 0.05));
+    public void equalizerPresetIsSavedResetAndLoadedBack() throws Exception {
+        float[] in = mix(Tones.sine(125, RATE, 16000, 1, 0.05), Tones.sine(2000, RATE, 16000, 1, 0.05));
         EditActivity a = open(in, 1);
         Editor.effect(a, 17);
-        ((MinMaxVerticalSeekBar) view(a, R.id.sbEq_band5)).setDoubleValue(12);
+        ((Spinner) view(a, R.id.spEq_Presets)).setSelection(2); // bass boost
+        Editor.waitFor(() -> true);
+        MinMaxVerticalSeekBar band125 = (MinMaxVerticalSeekBar) view(a, R.id.sbEq_band2);
+        assertEquals(6, band125.getDoubleValue(), 0.5);
+        view(a, R.id.btnEq_Save).performClick();
+        view(a, R.id.btnEq_Reset).performClick();
+        assertEquals(0, band125.getDoubleValue(), 0.5);
+        view(a, R.id.btnEq_Load).performClick();
+        assertEquals(6, band125.getDoubleValue(), 0.5);
         ok(a);
         float[] out = Editor.samples(a);
-        assertEquals(0.05 * Math.pow(10, 12 / 20.0), level(out, 1000, RATE), 0.05);
-        assertEquals(0.05, level(out, 125, RATE), 0.01);
+        assertTrue(level(out, 125, RATE) > 1.6 * 0.05);
+        assertTrue(level(out, 2000, RATE) < 0.8 * 0.05);
     }
 
     @Test
