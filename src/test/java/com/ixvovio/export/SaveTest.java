@@ -44,41 +44,41 @@ public class SaveTest {
 
     @Test
     public void savesOverTheOriginalWithTheStoredOptions() throws Exception {
-        File wav = Editor.tone(tmp.newFolder(), "tone.wav", 44100, 2, 440, 880);
+        File wav = EditorRun.tone(tmp.newFolder(), "tone.wav", 44100, 2, 440, 880);
         File mp3 = ffmpeg(wav, new File(tmp.getRoot(), "song.mp3"), "-b:a", "192k");
         // stored by an earlier Save As: constant bitrate, 64 kbit/s
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("ExportMP3Mode", 3).putInt("ExportMP3Quality", 7).commit();
-        EditActivity editor = Editor.open(mp3);
+        EditActivity editor = EditorRun.open(mp3);
         long before = mp3.length();
 
         shadowOf(editor).clickMenuItem(SAVE);
-        Editor.waitFor(() -> mp3.length() != before && editor.getString(R.string.saveas_end_msg).equals(
+        EditorRun.waitFor(() -> mp3.length() != before && editor.getString(R.string.saveas_end_msg).equals(
                 ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().split(" ")[0]));
 
         assertEquals(2 * 8000, mp3.length(), 2500);   // two seconds at 64 kbit/s
-        SaveAsTest.assertTone(Editor.decode(mp3, tmp.newFolder()), 44100, 2, 88200, 3000, 440, 880);
+        SaveAsTest.assertTone(EditorRun.decode(mp3, tmp.newFolder()), 44100, 2, 88200, 3000, 440, 880);
     }
 
     @Test
     public void ringtoneCopiesAnUnchangedWavAndExportsAnythingElse() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         File folder = tmp.newFolder("music");
-        EditActivity editor = Editor.open(Editor.tone(folder, "SONG.WAV", 44100, 1, 440));
+        EditActivity editor = EditorRun.open(EditorRun.tone(folder, "SONG.WAV", 44100, 1, 440));
         shadowOf(editor).clickMenuItem(RINGTON);
-        Editor.idle(200);
+        EditorRun.idle(200);
         File copy = new File(folder, "Rington.wav");
         assertTrue(copy.exists());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE));
         assertEquals(editor.getString(R.string.default_ringtone_success_message), ShadowToast.getTextOfLatestToast());
 
-        File ogg = ffmpeg(Editor.tone(tmp.newFolder(), "t.wav", 44100, 1, 880), new File(folder, "song.ogg"), "-c:a", "libvorbis");
+        File ogg = ffmpeg(EditorRun.tone(tmp.newFolder(), "t.wav", 44100, 1, 880), new File(folder, "song.ogg"), "-c:a", "libvorbis");
         ShadowToast.reset();
-        EditActivity opened = Editor.open(ogg);
+        EditActivity opened = EditorRun.open(ogg);
         shadowOf(opened).clickMenuItem(RINGTON);
         File mp3 = new File(folder, "Rington.mp3");
-        Editor.waitFor(() -> opened.getString(R.string.default_ringtone_success_message).equals(ShadowToast.getTextOfLatestToast()) && mp3.exists());
-        SaveAsTest.assertTone(Editor.decode(mp3, tmp.newFolder()), 44100, 1, 44100, 3000, 880);
+        EditorRun.waitFor(() -> opened.getString(R.string.default_ringtone_success_message).equals(ShadowToast.getTextOfLatestToast()) && mp3.exists());
+        SaveAsTest.assertTone(EditorRun.decode(mp3, tmp.newFolder()), 44100, 1, 44100, 3000, 880);
         assertEquals(ogg, opened.getSoundFile().getOriginalFile());   // the ringtone is not the document
         assertFalse(new File(folder, "Rington.mp3").equals(opened.getSoundFile().getOriginalFile()));
     }

@@ -30,10 +30,10 @@ import java.util.function.BooleanSupplier;
  * storage granted), waits for its tasks, makes tone WAVs and decodes files back with the
  * program's own decoders.
  */
-final class Editor {
-    private Editor() {}
+public final class EditorRun {
+    private EditorRun() {}
 
-    static EditActivity open(File file) {
+    public static EditActivity open(File file) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -47,12 +47,12 @@ final class Editor {
         return editor;
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** runs the main looper until the condition holds (background tasks post their ends to it) */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -65,7 +65,7 @@ final class Editor {
     }
 
     /** a 16-bit WAV: channel c is a sine of freqs[c] Hz */
-    static File tone(File dir, String name, int rate, double seconds, double... freqs) throws Exception {
+    public static File tone(File dir, String name, int rate, double seconds, double... freqs) throws Exception {
         File wav = new File(dir, name);
         int frames = (int) (rate * seconds), channels = freqs.length;
         WavWriter writer = new WavWriter(wav.getPath(), rate, channels, 16);
@@ -83,21 +83,21 @@ final class Editor {
         return wav;
     }
 
-    static SoundFile decode(File file, File tempDir) throws Exception {
+    public static SoundFile decode(File file, File tempDir) throws Exception {
         SoundFile sound = SoundFile.create(file.getPath(), tempDir.getPath(), null, null);
         assertNotNull(file.getName(), sound);
         return sound;
     }
 
     /** all frames of the sound, interleaved, in -1..1 */
-    static float[] samples(SoundFile sound) throws Exception {
+    public static float[] samples(SoundFile sound) throws Exception {
         float[] out = new float[sound.getFileFrames() * sound.getChannels()];
         sound.ReadFileData(out, 0, sound.getFileFrames(), -1, 0);
         return out;
     }
 
     /** the tone of one channel from its zero crossings over the middle 80% (codecs pad the ends) */
-    static double frequency(SoundFile sound, int channel) throws Exception {
+    public static double frequency(SoundFile sound, int channel) throws Exception {
         float[] s = samples(sound);
         int channels = sound.getChannels(), frames = sound.getFileFrames();
         int from = frames / 10, to = frames - frames / 10, crossings = 0;
