@@ -2,34 +2,41 @@ package com.ixvovio.recorder;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
+import android.Manifest;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v7.widget.Toolbar;
 
-import com.android.vending.billing.PlayBillingStandIn;
 import com.ixvovio.EditActivity;
+import com.ixvovio.OpenFileActivity;
+import com.ixvovio.R;
+import com.ixvovio.Start;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The way a user reaches the recorder: the editor opened with "record" starts it for a result. */
+import java.io.File;
+
+/**
+ * The way a user reaches the recorder: the browser's Record menu opens the editor with "record",
+ * which starts the recorder for a result. The browser shows the device's storage, the given folder.
+ */
 public class RecorderRoute {
+    public OpenFileActivity browser;
     public ActivityController<EditActivity> editor;
     public Intent recorderIntent;
     public ActivityController<SoundRecorder> recorder;
 
-    public static RecorderRoute open() {
+    public static RecorderRoute open(File storage) {
         RecorderRoute route = new RecorderRoute();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", PlayBillingStandIn.class.getName()), new PlayBillingStandIn());
+        route.browser = Start.launch(storage);
+        ((Toolbar) route.browser.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.menu_record, 0);
         route.editor = Robolectric.buildActivity(EditActivity.class,
-                new Intent(app, EditActivity.class).setData(Uri.parse("record"))).setup();
+                shadowOf(route.browser).getNextStartedActivityForResult().intent).setup();
         route.recorderIntent = shadowOf(route.editor.get()).getNextStartedActivityForResult().intent;
         route.recorder = Robolectric.buildActivity(SoundRecorder.class, route.recorderIntent).setup();
+        // the user taps "Allow" on the recorder's microphone prompt
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return route;
     }
 

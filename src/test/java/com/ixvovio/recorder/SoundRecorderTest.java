@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -23,20 +22,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixvovio.App;
 import com.ixvovio.R;
 import com.ixvovio.sounds.SoundFile;
 import com.ixvovio.sounds.wav.WavWriter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,13 +86,6 @@ public class SoundRecorderTest {
         }
     }
 
-    @Before
-    public void setUp() {
-        // the folder the browser shows
-        App.curDir = tmp.getRoot().getPath();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
@@ -107,7 +96,7 @@ public class SoundRecorderTest {
     void start(Tone tone) {
         this.tone = tone;
         ShadowAudioRecord.setSource(tone);
-        route = RecorderRoute.open();
+        route = RecorderRoute.open(tmp.getRoot());
         activity = route.recorder.get();
         idle(0);
     }

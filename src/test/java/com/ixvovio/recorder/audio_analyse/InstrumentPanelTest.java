@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.ixvovio.App;
 import com.ixvovio.R;
 import com.ixvovio.recorder.RecorderRoute;
 import com.ixvovio.recorder.SoundRecorder;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
@@ -51,10 +48,8 @@ public class InstrumentPanelTest {
 
     @Test
     public void analysePageShowsTheSpectrumWhileRecordingInMono() throws Exception {
-        App.curDir = tmp.getRoot().getPath();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new Tone(8000, 1, false, SoundRecorderTest.ENDLESS));
-        route = RecorderRoute.open();
+        route = RecorderRoute.open(tmp.getRoot());
         SoundRecorder activity = route.recorder.get();
         click(activity, R.id.btnGoToAnalyse);
         assertEquals(1, activity.viewPager.getCurrentItem());
