@@ -393,6 +393,20 @@ public class EffectsMenuTest {
     }
 
     @Test
+    public void changePitchOfOneChannelLeavesTheOtherAsItWas() throws Exception {
+        float[] in = Tones.sine(300, RATE, 16000, 2, 0.5);
+        EditActivity a = open(in, 2);
+        a.onChannelActionUp(1); // the user taps the right channel off
+        Editor.effect(a, 21);
+        setText(a, R.id.etChangePitch_Semitones, "12");
+        ok(a);
+        float[] out = Editor.samples(a);
+        assertEquals(2 * 16000, out.length);
+        assertEquals(600, Tones.frequency(out, 2, 0, 2000, 14000, RATE), 6);
+        for (int i = 0; i < 16000; i += 97) assertEquals("frame " + i, in[2 * i + 1], out[2 * i + 1], Q);
+    }
+
+    @Test
     public void swapChannelsExchangesLeftAndRight() throws Exception {
         float[] in = Tones.sine(440, RATE, 3000, 2, 0.5);
         for (int i = 1; i < in.length; i += 2) in[i] = 0.1f;
