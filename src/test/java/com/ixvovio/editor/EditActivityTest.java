@@ -80,8 +80,12 @@ public class EditActivityTest {
     }
 
     private File wav(String name, int channels, int bits) throws Exception {
+        return wav(name, channels, bits, 8000);
+    }
+
+    private File wav(String name, int channels, int bits, int rate) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        WavWriter w = new WavWriter(f.getPath(), 8000, channels, bits);
+        WavWriter w = new WavWriter(f.getPath(), rate, channels, bits);
         w.createWaveFile();
         int bw = bits / 8;
         byte[] pcm = new byte[8000 * channels * bw];
@@ -163,6 +167,21 @@ public class EditActivityTest {
         a.setStartFileTime(startMs);
         a.setEndFileTime(endMs);
         a.setShowSelection(true);
+    }
+
+    /**
+     * A tap on a channel's button at the waveform's right edge: 40 px buttons, 3/8 down each of
+     * the lanes (the view's height less 10 px at the bottom, less 10 px between the lanes).
+     */
+    private static void tapChannel(EditActivity a, int channel) {
+        View wave = a.findViewById(R.id.waveform);
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
+        float lane = (wave.getHeight() - 10 - 10) / 2f;
+        float x = wave.getWidth() - 20, y = (lane + 10) * channel + 3 * lane / 8;
+        long t = SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** Every sample of the edited audio, interleaved. */
@@ -263,7 +282,7 @@ public class EditActivityTest {
         EditActivity a = open(wav("eight.wav", 2, 8));
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
-        a.onChannelActionUp(1);
+        tapChannel(a, 1);
         a.setShowSelection(false);
         click(a, R.id.ibnMainPlay);
         waitFor(() -> played.size() >= 8);
@@ -414,6 +433,22 @@ public class EditActivityTest {
     }
 
     @Test
+    public void aOneFramePrefixOrTailIsKept() throws Exception {
+        EditActivity a = open(wav("edges.wav", 1, 16, 1000));   // 1 ms = 1 frame
+        SoundFile s = a.getSoundFile();
+        select(a, 100, 199);
+        menu(a, 53);
+        select(a, 1, 7998);                       // leaves frame 0 before and 7999 after
+        menu(a, 54);
+        short[] x = samples(s);
+        assertEquals(102, s.getFileFrames());
+        assertEquals(0, x[0]);
+        assertEquals(100, x[1]);
+        assertEquals(199, x[100]);
+        assertEquals(7999, x[101]);
+    }
+
+    @Test
     public void cutRemovesTheSelectionIntoTheClipboardAndPasteReplacesASelection() throws Exception {
         EditActivity a = open(wav("cut.wav", 2, 16));
         SoundFile s = a.getSoundFile();
@@ -490,7 +525,7 @@ public class EditActivityTest {
     public void withOneChannelOffEditsTouchOnlyTheOtherOne() throws Exception {
         EditActivity a = open(wav("channel.wav", 2, 16));
         SoundFile s = a.getSoundFile();
-        a.onChannelActionUp(1);                   // the R button: only the left channel is edited
+        tapChannel(a, 1);                         // the R button: only the left channel is edited
         assertFalse(s.isChannelEnabled(1));
         select(a, 100, 200);
         menu(a, 53);               // the clipboard holds the left channel only
@@ -564,7 +599,7 @@ public class EditActivityTest {
     @Test
     public void settingsTurnUndoOffAndMoveTheTempFolder() throws Exception {
         EditActivity a = open(wav("settings.wav", 2, 16));
-        a.onChannelActionUp(1);
+        tapChannel(a, 1);
         select(a, 100, 200);
         menu(a, 59);                              // silence with a channel off: a new working WAV
         a.getSoundFile().addUndoMetadata("Tags"); // a tag edit's undo entry, which has no file
@@ -573,13 +608,16 @@ public class EditActivityTest {
         assertEquals(1, oldDir.listFiles((d, n) -> n.endsWith(".wav")).length);
 
         menu(a, 9);
-        Intent settings = shadowOf(a).getNextStartedActivity();
-        assertEquals(EditorPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditorPreferenceActivity.class.getName(), intent.getComponent().getClassName());
         File newDir = tmp.newFolder("newtemp");
-        PreferenceManager.getDefaultSharedPreferences(a).edit()
-                .putBoolean("undo_redo_enabled", false).apply();
-        EditorPreferenceActivity.setCustomFolder(a, newDir.getPath());
-        EditorPreferenceActivity.setTempDirMode(a, EditorPreferenceActivity.Modes.CUSTOM_FOLDER);
+        EditorPreferenceActivity.setCustomFolder(a, newDir.getPath());   // as the folder picker leaves it
+        EditorPreferenceActivity settings = Robolectric.buildActivity(EditorPreferenceActivity.class, intent).setup().get();
+        ((android.preference.CheckBoxPreference) settings.findPreference("undo_redo_enabled")).setChecked(false);
+        ((android.preference.ListPreference) settings.findPreference("temp_dir_mode")).setValue(EditorPreferenceActivity.Modes.CUSTOM_FOLDER);
+        assertEquals(a.getString(R.string.editor_settings_custom_folder_list_folder) + " \"" + newDir.getPath() + "\"",
+                settings.findPreference("temp_dir_mode").getSummary().toString());
+        settings.finish();
         controller.pause().resume();
         waitFor(() -> newDir.getPath().equals(a.getTempDir()));
         assertEquals(View.GONE, a.findViewById(R.id.ibnMainUndo).getVisibility());

@@ -303,15 +303,23 @@ public class EffectsMenuTest {
     }
 
     @Test
-    public void equalizerBandRaisesItsFrequencyOnly() throws Exception {
-        float[] in = mix(Tones.sine(1000, RATE, 16000, 1, 0.05), Tones.sine(125, RATE, 16000, 1, 0.05));
+    public void equalizerPresetIsSavedResetAndLoadedBack() throws Exception {
+        float[] in = mix(Tones.sine(125, RATE, 16000, 1, 0.05), Tones.sine(2000, RATE, 16000, 1, 0.05));
         EditActivity a = open(in, 1);
         Editor.effect(a, 17);
-        ((MinMaxVerticalSeekBar) view(a, R.id.sbEq_band5)).setDoubleValue(12);
+        ((Spinner) view(a, R.id.spEq_Presets)).setSelection(2); // bass boost
+        Editor.waitFor(() -> true);
+        MinMaxVerticalSeekBar band125 = (MinMaxVerticalSeekBar) view(a, R.id.sbEq_band2);
+        assertEquals(6, band125.getDoubleValue(), 0.5);
+        view(a, R.id.btnEq_Save).performClick();
+        view(a, R.id.btnEq_Reset).performClick();
+        assertEquals(0, band125.getDoubleValue(), 0.5);
+        view(a, R.id.btnEq_Load).performClick();
+        assertEquals(6, band125.getDoubleValue(), 0.5);
         ok(a);
         float[] out = Editor.samples(a);
-        assertEquals(0.05 * Math.pow(10, 12 / 20.0), level(out, 1000, RATE), 0.05);
-        assertEquals(0.05, level(out, 125, RATE), 0.01);
+        assertTrue(level(out, 125, RATE) > 1.6 * 0.05);
+        assertTrue(level(out, 2000, RATE) < 0.8 * 0.05);
     }
 
     @Test
@@ -347,6 +355,7 @@ public class EffectsMenuTest {
         wizard.findViewById(R.id.button_ok).performClick();
         Editor.waitUntilIdle();
         float[] out = Editor.samples(a);
+        assertEquals(in.length, out.length);
         double before = rms(in, 2000, 7000), after = rms(out, 2000, 7000);
         assertTrue("noise " + before + " -> " + after, after < before / 2);
         float[] toneIn = Arrays.copyOfRange(in, 12000, 20000), toneOut = Arrays.copyOfRange(out, 12000, 20000);
@@ -381,6 +390,20 @@ public class EffectsMenuTest {
         float[] out = Editor.samples(a);
         assertEquals(16000, out.length, 100);
         assertEquals(600, Tones.frequency(out, 1, 0, 2000, out.length - 2000, RATE), 6);
+    }
+
+    @Test
+    public void changePitchOfOneChannelLeavesTheOtherAsItWas() throws Exception {
+        float[] in = Tones.sine(300, RATE, 16000, 2, 0.5);
+        EditActivity a = open(in, 2);
+        a.onChannelActionUp(1); // the user taps the right channel off
+        Editor.effect(a, 21);
+        setText(a, R.id.etChangePitch_Semitones, "12");
+        ok(a);
+        float[] out = Editor.samples(a);
+        assertEquals(2 * 16000, out.length);
+        assertEquals(600, Tones.frequency(out, 2, 0, 2000, 14000, RATE), 6);
+        for (int i = 0; i < 16000; i += 97) assertEquals("frame " + i, in[2 * i + 1], out[2 * i + 1], Q);
     }
 
     @Test
