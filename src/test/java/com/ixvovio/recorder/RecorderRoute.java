@@ -28,6 +28,11 @@ public class RecorderRoute {
     public ActivityController<SoundRecorder> recorder;
 
     public static RecorderRoute open(File storage) {
+        return open(storage, true);
+    }
+
+    /** allowMicrophone: the user's answer to the recorder's microphone prompt. */
+    public static RecorderRoute open(File storage, boolean allowMicrophone) {
         RecorderRoute route = new RecorderRoute();
         route.browser = Start.launch(storage);
         ((Toolbar) route.browser.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(R.id.menu_record, 0);
@@ -35,8 +40,8 @@ public class RecorderRoute {
                 shadowOf(route.browser).getNextStartedActivityForResult().intent).setup();
         route.recorderIntent = shadowOf(route.editor.get()).getNextStartedActivityForResult().intent;
         route.recorder = Robolectric.buildActivity(SoundRecorder.class, route.recorderIntent).setup();
-        // the user taps "Allow" on the recorder's microphone prompt
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        if (allowMicrophone)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return route;
     }
 

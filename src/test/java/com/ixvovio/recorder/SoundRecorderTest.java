@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -372,6 +373,17 @@ public class SoundRecorderTest {
         idle(0);
         assertEquals("kept.wav", only(".wav").getName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theRecorderAsksForTheMicrophoneAndRecordsNothingWithout() throws Exception {
+        ShadowAudioRecord.setSource(new Tone(8000, 1, false, ENDLESS));
+        route = RecorderRoute.open(tmp.getRoot(), false);
+        activity = route.recorder.get();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        click(R.id.recordButton);
+        assertEquals(0, activity.mRecorder.state());
+        assertEquals(0, tmp.getRoot().listFiles((dir, name) -> name.endsWith(".wav")).length);
     }
 
     @Test

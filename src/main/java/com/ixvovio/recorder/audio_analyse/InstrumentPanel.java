@@ -79,11 +79,15 @@ public class InstrumentPanel extends SurfaceView implements SurfaceHolder.Callba
         mInstruments = instruments;
     }
 
+    /** Listens to the recorder's input from now on. */
     public void onStart() {
+        mRecorder.setAudioListener(this);
     }
 
+    /** Starts from a blank view, not the spectrum of before. */
     public void onResume() {
-        mRecorder.setAudioListener(this);
+        mSpectrum = null;
+        mPower = -RANGE_DB;
     }
 
     public void onStop() {
