@@ -433,6 +433,34 @@ public class EditActivityTest {
     }
 
     @Test
+    public void aClipOfAnotherChannelCountIsConvertedWhenPasted() throws Exception {
+        EditActivity mono = open(wav("clip-mono.wav", 1, 16));
+        select(mono, 100, 200);                   // frames 800..1600 of i
+        menu(mono, 53);
+        EditActivity a = open(wav("into-stereo.wav", 2, 16));
+        menu(a, 30);
+        a.setPlayFileFrame(4000);
+        menu(a, 54);
+        short[] x = samples(a.getSoundFile());
+        assertEquals(8801, a.getSoundFile().getFileFrames());
+        assertNear(stereo(800, 800), frame(x, 4000, 2));        // spread to both channels
+        assertNear(stereo(1200, 1200), frame(x, 4400, 2));
+        assertArrayEquals(stereo(4000, -4000), frame(x, 4801, 2));
+
+        select(a, 100, 200);                      // frames 800..1600 of (i, -i)
+        menu(a, 53);
+        EditActivity b = open(wav("into-mono.wav", 1, 16));
+        menu(b, 30);
+        b.setPlayFileFrame(4000);
+        menu(b, 54);
+        short[] y = samples(b.getSoundFile());
+        assertEquals(8801, b.getSoundFile().getFileFrames());
+        assertEquals(0, y[4400], 1);              // the two channels mixed down
+        assertEquals(3999, y[3999]);
+        assertEquals(4000, y[4801]);
+    }
+
+    @Test
     public void aOneFramePrefixOrTailIsKept() throws Exception {
         EditActivity a = open(wav("edges.wav", 1, 16, 1000));   // 1 ms = 1 frame
         SoundFile s = a.getSoundFile();
