@@ -1,7 +1,8 @@
 package com.ixvovio.helper;
 
 import android.content.Context;
-import android.content.UriPermission;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -42,15 +43,28 @@ public class FileUtil {
     public static boolean isWritableNormalOrSaf(File folder, Context context) {
         if (folder == null || (folder.exists() && !folder.isDirectory())) return false;
         if (isWritable(new File(folder, "DummyFile"))) return true;
-        for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
-            if (!permission.isWritePermission()) continue;
-            DocumentFile tree = DocumentFile.fromTreeUri(context, permission.getUri());
-            if (tree != null && tree.canWrite() && tree.getName() != null
-                    && folder.getAbsolutePath().contains("/" + tree.getName())) {
-                return true;
-            }
+        DocumentFile document = getDocumentFile(context, folder);
+        return document != null && document.canWrite();
+    }
+
+    /**
+     * The file as a document of the SD-card tree the user granted (pref "URI"), or null.
+     */
+    public static DocumentFile getDocumentFile(Context context, File file) {
+        String uri = PreferenceManager.getDefaultSharedPreferences(context).getString("URI", null);
+        if (uri == null || !isOnExtSdCard(file, context)) return null;
+        DocumentFile document = DocumentFile.fromTreeUri(context, Uri.parse(uri));
+        String root = document.getName();
+        String path = file.getAbsolutePath();
+        int start = root == null ? -1 : path.indexOf("/" + root);
+        if (start < 0) return null;
+        String relative = path.substring(start + root.length() + 1);
+        for (String part : relative.split("/")) {
+            if (part.isEmpty()) continue;
+            document = document.findFile(part);
+            if (document == null) return null;
         }
-        return false;
+        return document;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
@@ -50,7 +49,7 @@ public class FMHelper {
                         return;
                     }
                     File folder = new File(parentDir, name);
-                    if (needsTreeAccess(folder.getParentFile())) {
+                    if (needsTreeAccess(mActivity, folder.getParentFile())) {
                         mActivity.operation = 3;
                         mActivity.oppathe = folder.getPath();
                         requestTreeAccess(mActivity);
@@ -69,7 +68,7 @@ public class FMHelper {
         File folder = newDir.getFile();
         boolean done = folder.mkdirs();
         if (!done) {
-            DocumentFile parent = getDocumentFile(mActivity, folder.getParentFile());
+            DocumentFile parent = FileUtil.getDocumentFile(mActivity, folder.getParentFile());
             done = parent != null && parent.createDirectory(folder.getName()) != null;
         }
         if (!done) {
@@ -89,7 +88,7 @@ public class FMHelper {
             return;
         }
         boolean done = source.renameTo(destination);
-        if (!done && needsTreeAccess(source.getParentFile())) {
+        if (!done && needsTreeAccess(context, source.getParentFile())) {
             mActivity.operation = 4;
             mActivity.oppathe = oldPath;
             mActivity.oppathe1 = newPath;
@@ -97,7 +96,7 @@ public class FMHelper {
             return;
         }
         if (!done) {
-            DocumentFile document = getDocumentFile(context, source);
+            DocumentFile document = FileUtil.getDocumentFile(context, source);
             done = document != null && document.renameTo(destination.getName());
         }
         if (!done) {
@@ -126,34 +125,15 @@ public class FMHelper {
         return FileUtil.isOnExtSdCard(folder, activity) && !FileUtil.isWritable(new File(folder, "DummyFile"));
     }
 
-    public static boolean needsTreeAccess(File folder) {
-        return folder != null && !FileUtil.isWritable(new File(folder, "DummyFile"))
-                && getDocumentFile(null, folder) == null;
+    /**
+     * True when the folder can't be written directly and no granted SD-card tree holds it.
+     */
+    public static boolean needsTreeAccess(Context context, File folder) {
+        return folder != null && !FileUtil.isWritableNormalOrSaf(folder, context);
     }
 
     public static void requestTreeAccess(Activity activity) {
         activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 3);
-    }
-
-    /**
-     * The file as a document of the granted SD-card tree (pref "URI"), or null.
-     */
-    public static DocumentFile getDocumentFile(Context context, File file) {
-        if (context == null) return null;
-        String uri = PreferenceManager.getDefaultSharedPreferences(context).getString("URI", null);
-        if (uri == null || !FileUtil.isOnExtSdCard(file, context)) return null;
-        DocumentFile document = DocumentFile.fromTreeUri(context, Uri.parse(uri));
-        String root = document.getName();
-        String path = file.getAbsolutePath();
-        int start = root == null ? -1 : path.indexOf("/" + root);
-        if (start < 0) return null;
-        String relative = path.substring(start + root.length() + 1);
-        for (String part : relative.split("/")) {
-            if (part.isEmpty()) continue;
-            document = document.findFile(part);
-            if (document == null) return null;
-        }
-        return document;
     }
 
     /**

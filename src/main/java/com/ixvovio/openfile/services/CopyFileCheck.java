@@ -62,7 +62,7 @@ public class CopyFileCheck extends AsyncTask<ArrayList<BaseFile>, Void, ArrayLis
     @Override
     protected void onPostExecute(ArrayList<BaseFile> files) {
         if (files.isEmpty()) return;
-        if (mContext instanceof ActivitySDCard && FMHelper.needsTreeAccess(new File(mDestination))) {
+        if (mContext instanceof ActivitySDCard && FMHelper.needsTreeAccess(mContext, new File(mDestination))) {
             ActivitySDCard activity = (ActivitySDCard) mContext;
             activity.operation = mMove ? 2 : 1;
             activity.oparrayList = files;

@@ -9,6 +9,7 @@ import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.ixvovio.R;
+import com.ixvovio.helper.FileUtil;
 import com.ixvovio.openfile.FMHelper;
 import com.ixvovio.openfile.filesystem.BaseFile;
 
@@ -55,7 +56,7 @@ public class CopyService extends Service {
                 else FileUtils.copyFile(source, target);
                 return true;
             }
-            DocumentFile parent = FMHelper.getDocumentFile(this, target.getParentFile());
+            DocumentFile parent = FileUtil.getDocumentFile(this, target.getParentFile());
             if (parent == null) return false;
             if (source.isDirectory()) {
                 DocumentFile dir = parent.createDirectory(target.getName());

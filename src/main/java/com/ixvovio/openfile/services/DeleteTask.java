@@ -34,7 +34,7 @@ public class DeleteTask extends AsyncTask<ArrayList<BaseFile>, Void, Boolean> {
         boolean result = true;
         for (BaseFile file : mFiles) {
             if (Helper.deleteRecursive(file.getFile())) continue;
-            DocumentFile document = FMHelper.getDocumentFile(mContext, file.getFile());
+            DocumentFile document = FileUtil.getDocumentFile(mContext, file.getFile());
             if (document != null) {
                 result &= document.delete();
             } else if (file.getFile().exists()) {

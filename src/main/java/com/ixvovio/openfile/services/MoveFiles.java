@@ -37,7 +37,7 @@ public class MoveFiles extends AsyncTask<ArrayList<String>, Void, Boolean> {
         boolean ok = true;
         for (int i = 0; i < mPaths.size(); i++) {
             File dir = new File(mPaths.get(i));
-            if (mContext instanceof ActivitySDCard && FMHelper.needsTreeAccess(dir)) {
+            if (mContext instanceof ActivitySDCard && FMHelper.needsTreeAccess(mContext, dir)) {
                 mNeedsAccess = true;
                 return false;
             }
