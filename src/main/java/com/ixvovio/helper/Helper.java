@@ -598,19 +598,26 @@ public class Helper {
 	 * @return the file's description
 	 */
 	public static String getFileDescription(Activity activity, SoundFile soundFile) {
-		String description = activity.getResources().getString(R.string.file_description_hz_bitdepth,
-				soundFile.getSampleRate(), soundFile.getBitDepth());
+		return getFormatDescription(activity, soundFile.getSampleRate(), soundFile.getBitDepth(), soundFile.getChannels());
+	}
+
+	/**
+	 * "44100 Hz, 16 bit - stereo" for a rate, a bit depth and a channel count.
+	 */
+	public static String getFormatDescription(Context context, int sampleRate, int bitDepth, int channels) {
+		String description = context.getResources().getString(R.string.file_description_hz_bitdepth,
+				sampleRate, bitDepth);
 		// file channels
-		switch (soundFile.getChannels()) {
+		switch (channels) {
 		case 1:
-			description += " - " + activity.getResources().getString(R.string.file_description_mono);
+			description += " - " + context.getResources().getString(R.string.file_description_mono);
 			break;
 		case 2:
-			description += " - " + activity.getResources().getString(R.string.file_description_stereo);
+			description += " - " + context.getResources().getString(R.string.file_description_stereo);
 			break;
 		default:
 			description += " - "
-					+ activity.getResources().getString(R.string.file_description_channels, soundFile.getChannels());
+					+ context.getResources().getString(R.string.file_description_channels, channels);
 			break;
 		}
 		return description;

@@ -170,19 +170,8 @@ public class FMHelper {
      * "44100 Hz, 16 bit - stereo" for a listed file; with details also its length and size.
      */
     public static String getFileDescriptionString(Context context, FileListEntry entry, boolean details) {
-        String description = context.getString(R.string.file_description_hz_bitdepth,
-                entry.getSampleRate(), entry.getBitDepth());
-        switch (entry.getChannels()) {
-            case 1:
-                description += " - " + context.getString(R.string.file_description_mono);
-                break;
-            case 2:
-                description += " - " + context.getString(R.string.file_description_stereo);
-                break;
-            default:
-                description += " - " + context.getString(R.string.file_description_channels, entry.getChannels());
-                break;
-        }
+        String description = Helper.getFormatDescription(context, entry.getSampleRate(), entry.getBitDepth(),
+                entry.getChannels());
         if (details) {
             description += " - " + Helper.formatPlayerTime(entry.getDuration() / 1000)
                     + " - " + Helper.bytes2String(context, entry.getSize());
