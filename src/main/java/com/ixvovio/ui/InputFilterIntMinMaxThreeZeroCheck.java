@@ -12,15 +12,23 @@ import android.util.Log;
 public class InputFilterIntMinMaxThreeZeroCheck implements InputFilter {
 
     private int min, max;
+    // The leading zeros a field may hold: three here, two in the hours/minutes/seconds fields.
+    private final int zeros;
+    private final String zeroRun;
 
     public InputFilterIntMinMaxThreeZeroCheck(int min, int max) {
+        this(min, max, 3);
+    }
+
+    protected InputFilterIntMinMaxThreeZeroCheck(int min, int max, int zeros) {
         this.min = min;
         this.max = max;
+        this.zeros = zeros;
+        this.zeroRun = new String(new char[zeros]).replace('\0', '0');
     }
 
     public InputFilterIntMinMaxThreeZeroCheck(String min, String max) {
-        this.min = Integer.parseInt(min);
-        this.max = Integer.parseInt(max);
+        this(Integer.parseInt(min), Integer.parseInt(max));
     }
 
     @Override
@@ -47,14 +55,14 @@ public class InputFilterIntMinMaxThreeZeroCheck implements InputFilter {
                             " end = " + end);
             // Тройной ноль не позволительно вводить
             if (source.equals("0")
-                    && newVal.length() > 3
-                    && newVal.substring(0,3).equalsIgnoreCase("000")
+                    && newVal.length() > zeros
+                    && newVal.substring(0,zeros).equalsIgnoreCase(zeroRun)
                     && dstart >= 0
-                    && dstart <= 3) return "";
+                    && dstart <= zeros) return "";
             else if(!source.equals("0")
-                    && dest.length() == 3
-                    && dest.toString().substring(0,3).equalsIgnoreCase("000")
-                    && dstart == 3
+                    && dest.length() == zeros
+                    && dest.toString().substring(0,zeros).equalsIgnoreCase(zeroRun)
+                    && dstart == zeros
                     ) return "";
             // Any in-range value is accepted, including leading zeros up to three digits such as
             // "007".
