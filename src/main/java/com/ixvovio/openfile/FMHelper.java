@@ -38,24 +38,40 @@ public class FMHelper {
      * Asks for a folder name and creates the folder in parentDir.
      */
     public void mkdir(OpenMode mode, final String parentDir) {
-        final EditText input = new EditText(mActivity);
-        new AlertDialog.Builder(mActivity)
-                .setTitle(R.string.new_folder)
+        askName(mActivity, R.string.new_folder, "", name -> {
+            File folder = new File(parentDir, name);
+            if (needsTreeAccess(mActivity, folder.getParentFile())) {
+                mActivity.operation = 3;
+                mActivity.oppathe = folder.getPath();
+                requestTreeAccess(mActivity);
+                return;
+            }
+            mkDir(new BaseFile(folder.getPath()));
+        });
+    }
+
+    public interface NameListener {
+        void onName(String name);
+    }
+
+    /**
+     * Asks for a file or folder name; a valid one goes to the listener, an empty or invalid one
+     * is refused with a message.
+     */
+    public static void askName(final Context context, int title, String text, final NameListener listener) {
+        final EditText input = new EditText(context);
+        input.setSingleLine();
+        input.setText(text);
+        new AlertDialog.Builder(context)
+                .setTitle(title)
                 .setView(input)
                 .setPositiveButton(R.string.button_ok, (dialog, which) -> {
                     String name = input.getText().toString().trim();
                     if (name.isEmpty() || !Helper.isFilenameValid(name)) {
-                        Toast.makeText(mActivity, R.string.invalid_name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.invalid_name, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    File folder = new File(parentDir, name);
-                    if (needsTreeAccess(mActivity, folder.getParentFile())) {
-                        mActivity.operation = 3;
-                        mActivity.oppathe = folder.getPath();
-                        requestTreeAccess(mActivity);
-                        return;
-                    }
-                    mkDir(new BaseFile(folder.getPath()));
+                    listener.onName(name);
                 })
                 .setNegativeButton(R.string.button_cancel, null)
                 .show();

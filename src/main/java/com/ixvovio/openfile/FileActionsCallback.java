@@ -4,12 +4,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.EditText;
-import android.widget.Toast;
 
 import com.ixvovio.OpenFileActivity;
 import com.ixvovio.R;
-import com.ixvovio.helper.Helper;
 import com.ixvovio.openfile.recyclerview.FileAdapter;
 import com.ixvovio.openfile.recyclerview.FileListEntry;
 
@@ -54,23 +51,10 @@ public class FileActionsCallback implements ActionMode.Callback {
         switch (item.getItemId()) {
             case R.id.action_rename: {
                 final File file = files.get(0);
-                final EditText input = new EditText(mActivity);
-                input.setSingleLine();
-                input.setText(file.getName());
-                new AlertDialog.Builder(mActivity)
-                        .setTitle(R.string.rename)
-                        .setView(input)
-                        .setPositiveButton(R.string.button_ok, (dialog, which) -> {
-                            String name = input.getText().toString().trim();
-                            if (name.isEmpty() || !Helper.isFilenameValid(name)) {
-                                Toast.makeText(mActivity, R.string.invalid_name, Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                            if (!name.equals(file.getName())) mActivity.rename(file, name);
-                            mode.finish();
-                        })
-                        .setNegativeButton(R.string.button_cancel, null)
-                        .show();
+                FMHelper.askName(mActivity, R.string.rename, file.getName(), name -> {
+                    if (!name.equals(file.getName())) mActivity.rename(file, name);
+                    mode.finish();
+                });
                 return true;
             }
             case R.id.action_delete: {
