@@ -148,7 +148,7 @@ public class EffectEcho extends Effect {
     		if(saveUnchangedSoundStart(additionFrames, false) == false) {
 				return false;
 			}
-    		if(saveUnchangedSound(mStartFrame, mStartFrame + mDelayFrames - 1, additionFrames + mStartFrame, mEndFrame == mFrames - 1, true) == false) {
+    		if(saveUnchangedSound(mStartFrame, mStartFrame + mDelayFrames - 1, additionFrames + mStartFrame, mStartFrame + mDelayFrames == mFrames, true) == false) {
     			return false;
     		}
     		

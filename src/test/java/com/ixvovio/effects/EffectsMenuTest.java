@@ -36,7 +36,11 @@ public class EffectsMenuTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private EditActivity open(float[] samples, int channels) throws Exception {
-        EffectRun.open(tmp.getRoot(), "in.wav", samples, channels, RATE);
+        return open(samples, channels, RATE);
+    }
+
+    private EditActivity open(float[] samples, int channels, int rate) throws Exception {
+        EffectRun.open(tmp.getRoot(), "in.wav", samples, channels, rate);
         return Editor.open(new File(tmp.getRoot(), "in.wav"));
     }
 
@@ -240,17 +244,18 @@ public class EffectsMenuTest {
     }
 
     @Test
-    public void echoRepeatsTheSoundAfterTheDelayAtTheDecay() throws Exception {
-        float[] in = new float[8000];
-        System.arraycopy(Tones.sine(1000, RATE, 200, 1, 0.5), 0, in, 1000, 200);
-        EditActivity a = open(in, 1);
+    public void echoOnTheWholeOfALongerStereoFileRepeatsTheSoundAfterTheDelayAtTheDecay() throws Exception {
+        int rate = 44100;
+        float[] in = new float[10 * rate * 2];
+        System.arraycopy(Tones.sine(1000, rate, 1000, 2, 0.5), 0, in, 2 * 4000, 2 * 1000);
+        EditActivity a = open(in, 2, rate);
         Editor.effect(a, 12);
-        setText(a, R.id.etEcho_Delay, "0.1");
+        setText(a, R.id.etEcho_Delay, "0.25");
         setText(a, R.id.etEcho_Decay, "0.5");
         ok(a);
         float[] out = Editor.samples(a);
-        assertEquals(0.5f, peak(out, 1000, 1200), 0.01);
-        assertEquals(0.25f, peak(out, 1800, 2000), 0.01);
+        assertEquals(0.5f, peak(out, 2 * 4000, 2 * 5000), 0.01);
+        assertEquals(0.25f, peak(out, 2 * 15025, 2 * 16025), 0.01);
     }
 
     @Test
