@@ -231,7 +231,7 @@ public class PhaserDialog extends EffectDialog
             mStartPhase = mEffect.TrapFloat(Float.parseFloat(etPhase.getText().toString()), PHASE_MIN, PHASE_MAX);
             mDepth = mEffect.TrapInt(Integer.parseInt(etDepth.getText().toString()), DEPTH_MIN, DEPTH_MAX);
             mFeedback = mEffect.TrapFloat(Float.parseFloat(etFeedback.getText().toString()), FB_MIN, FB_MAX);
-            mDrywet = mEffect.TrapInt(Integer.parseInt(etDrywet.getText().toString()), DRYWET_MIN, DRYWET_MAX);
+            mDrywet = mEffect.TrapInt((int) Double.parseDouble(etDrywet.getText().toString().replace(",", ".")), DRYWET_MIN, DRYWET_MAX);
             mStages = mEffect.TrapInt(Integer.parseInt(etStage.getText().toString()), STAGES_MIN, STAGES_MAX);
             return true;
         } catch (NumberFormatException e) {
@@ -425,7 +425,7 @@ public class PhaserDialog extends EffectDialog
     private void onDryWetText() {
         mBlockTextChange = true;
         try {
-            mDrywet = mEffect.TrapInt(Integer.parseInt(etDrywet.getText().toString()), DRYWET_MIN, DRYWET_MAX);
+            mDrywet = mEffect.TrapInt((int) Double.parseDouble(etDrywet.getText().toString().replace(",", ".")), DRYWET_MIN, DRYWET_MAX);
             sbDrywet.setDoubleValue(mDrywet);
         } catch (NumberFormatException ignored) {
         }

@@ -218,6 +218,16 @@ public class EffectsMenuTest {
     }
 
     @Test
+    public void phaserAppliesADryWetTypedWithADecimalPoint() throws Exception {
+        float[] in = Tones.sine(440, RATE, 8000, 1, 0.5);
+        EditActivity a = open(in, 1);
+        Editor.effect(a, 9);
+        setText(a, R.id.etPhaserDryWet, "0.0"); // all dry
+        ok(a);
+        assertArrayEquals(in, Editor.samples(a), Q);
+    }
+
+    @Test
     public void bassBoostRaisesTheLowToneOverTheHighOne() throws Exception {
         float[] in = mix(Tones.sine(100, RATE, 8000, 1, 0.2), Tones.sine(3000, RATE, 8000, 1, 0.2));
         EditActivity a = open(in, 1);
