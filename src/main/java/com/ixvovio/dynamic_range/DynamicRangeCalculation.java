@@ -220,7 +220,7 @@ public class DynamicRangeCalculation {
 			// fragments come first.
 			mirror(rms_values[i]);          // first item in array will be greatest
 			// For example, 100 fragments means the 20 loudest are averaged.
-			int fragment_20percent = fragment / 5;
+			int fragment_20percent = Math.max(1, fragment / 5);
 			double square = 0;
 			for(int j=0; j < fragment_20percent; j++){
 				square += rms_values[i][j] * rms_values[i][j];
@@ -235,9 +235,9 @@ public class DynamicRangeCalculation {
 			// the 2-nd highest peak
 			Arrays.sort(peak_values[i]);
 			mirror(peak_values[i]);
-			// This is the second-highest fragment peak. It falls back to index 0 when no fragment
-			// was recorded.
-			peak_second[i] = peak_values[i][Math.min(1, fragment)];
+			// This is the second-highest fragment peak. It falls back to the highest when there is
+			// only one fragment.
+			peak_second[i] = peak_values[i][Math.min(1, fragment - 1)];
 			// A peak below 0.001 of full scale, which is -60 dB, marks the channel as silent.
 			if( Math.abs(peak_values[i][0]) < 0.001d ) { // silent channel
 				mDr[i] = dr[i] = 0.0d;

@@ -171,6 +171,22 @@ public class AnalysisMenuTest {
         assertEquals("DR16", result.getText().toString());
     }
 
+    @Test
+    public void dynamicRangeOfAFileShorterThanAFragmentComesFromTheFragmentItHas() throws Exception {
+        EditActivity a = open(Tones.sine(440, RATE, 2 * RATE, 2, 0.5), 2);
+        Editor.menu(a, 43);
+        android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment)
+                a.getSupportFragmentManager().getFragments().get(a.getSupportFragmentManager().getFragments().size() - 1);
+        View v = d.getDialog().getWindow().getDecorView();
+        TextView result = v.findViewById(R.id.tvDrResult);
+        Editor.waitFor(() -> result.getText().toString().startsWith("DR"));
+        // a sine's peak over its (doubled) RMS: 0 dB
+        assertEquals(0, num(v, R.id.tvDRdrLeft), 0.05);
+        assertEquals(0, num(v, R.id.tvDRdrRight), 0.05);
+        assertEquals(-6.02, num(v, R.id.tvDRrmsLeft), 0.02);
+        assertEquals("DR0", result.getText().toString());
+    }
+
     private static double num(View v, int id) {
         return Double.parseDouble(((TextView) v.findViewById(id)).getText().toString().trim());
     }
