@@ -85,7 +85,7 @@ public class AnalysisMenuTest {
 
     @Test
     public void spectrumAnalysisShowsTheToneAsTheBrightestRow() throws Exception {
-        RuntimeEnvironment.setQualifiers("w480dp-h800dp"); // a phone's screen
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp"); // a small phone's screen
         EditActivity a = open(Tones.sine(1000, RATE, 16000, 1, 0.5), 1);
         Editor.menu(a, 39);
         SpectrumView view = Editor.dialog(a).getDialog().findViewById(R.id.spectrum);
