@@ -355,12 +355,13 @@ public class EffectsMenuTest {
 
     @Test
     public void noiseReductionLearnsTheNoiseInStepOneAndRemovesItInStepTwo() throws Exception {
+        int rate = 44100;
         java.util.Random random = new java.util.Random(1);
-        float[] in = new float[3 * RATE];
+        float[] in = new float[3 * rate];
         for (int i = 0; i < in.length; i++) in[i] = (float) (random.nextGaussian() * 0.03);
-        float[] tone = Tones.sine(500, RATE, 2 * RATE, 1, 0.5);
-        for (int i = 0; i < tone.length; i++) in[RATE + i] += tone[i];
-        EditActivity a = open(in, 1);
+        float[] tone = Tones.sine(500, rate, 2 * rate, 1, 0.5);
+        for (int i = 0; i < tone.length; i++) in[rate + i] += tone[i];
+        EditActivity a = open(in, 1, rate);
         Editor.effect(a, 19);
         View wizard = Editor.dialog(a).getView();
         ((com.ixvovio.ui.EditTextTime) wizard.findViewById(R.id.etSelectionStart)).setTimeMilliseconds(0);
@@ -371,10 +372,10 @@ public class EffectsMenuTest {
         Editor.waitUntilIdle();
         float[] out = Editor.samples(a);
         assertEquals(in.length, out.length);
-        double before = rms(in, 2000, 7000), after = rms(out, 2000, 7000);
+        double before = rms(in, rate / 4, rate * 7 / 8), after = rms(out, rate / 4, rate * 7 / 8);
         assertTrue("noise " + before + " -> " + after, after < before / 2);
-        float[] toneIn = Arrays.copyOfRange(in, 12000, 20000), toneOut = Arrays.copyOfRange(out, 12000, 20000);
-        assertEquals(level(toneIn, 500, RATE), level(toneOut, 500, RATE), 0.05);
+        float[] toneIn = Arrays.copyOfRange(in, rate * 3 / 2, rate * 5 / 2), toneOut = Arrays.copyOfRange(out, rate * 3 / 2, rate * 5 / 2);
+        assertEquals(level(toneIn, 500, rate), level(toneOut, 500, rate), 0.05);
     }
 
     private static double rms(float[] s, int from, int to) {

@@ -390,6 +390,7 @@ public class EffectNoiseReduction extends Effect {
         if (lastBlock) {
             // On the final block, each enabled channel's processFinish output is appended after
             // its carry-over and written by the same common-frame rule.
+            commonProcessedFrames = tempProcessBuffer.length;
             for (int curChannel = 0; curChannel < mChannels; curChannel++) {
                 int tempBufferPos = bufferRest[curChannel] * mChannels;
                 float[] curProcessArray;
