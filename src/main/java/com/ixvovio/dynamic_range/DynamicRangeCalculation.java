@@ -235,9 +235,9 @@ public class DynamicRangeCalculation {
 			// the 2-nd highest peak
 			Arrays.sort(peak_values[i]);
 			mirror(peak_values[i]);
-			// This is the second-highest fragment peak. It falls back to the highest when there is
-			// only one fragment.
-			peak_second[i] = peak_values[i][Math.min(1, fragment - 1)];
+			// This is the second-highest fragment peak. It falls back to the highest (index 0) when
+			// fewer than two fragments were recorded.
+			peak_second[i] = peak_values[i][fragment > 1 ? 1 : 0];
 			// A peak below 0.001 of full scale, which is -60 dB, marks the channel as silent.
 			if( Math.abs(peak_values[i][0]) < 0.001d ) { // silent channel
 				mDr[i] = dr[i] = 0.0d;
