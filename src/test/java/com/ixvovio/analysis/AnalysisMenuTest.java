@@ -85,7 +85,7 @@ public class AnalysisMenuTest {
 
     @Test
     public void spectrumAnalysisShowsTheToneAsTheBrightestRow() throws Exception {
-        RuntimeEnvironment.setQualifiers("w480dp-h800dp"); // a phone's screen
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp"); // a small phone's screen
         EditActivity a = open(Tones.sine(1000, RATE, 16000, 1, 0.5), 1);
         Editor.menu(a, 39);
         SpectrumView view = Editor.dialog(a).getDialog().findViewById(R.id.spectrum);
@@ -169,6 +169,22 @@ public class AnalysisMenuTest {
         assertEquals(-19.97, num(v, R.id.tvDRrmsLeft), 0.05);
         assertEquals(-13.96, num(v, R.id.tvDRrmsRight), 0.05);
         assertEquals("DR16", result.getText().toString());
+    }
+
+    @Test
+    public void dynamicRangeOfAFileShorterThanAFragmentComesFromTheFragmentItHas() throws Exception {
+        EditActivity a = open(Tones.sine(440, RATE, 2 * RATE, 2, 0.5), 2);
+        Editor.menu(a, 43);
+        android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment)
+                a.getSupportFragmentManager().getFragments().get(a.getSupportFragmentManager().getFragments().size() - 1);
+        View v = d.getDialog().getWindow().getDecorView();
+        TextView result = v.findViewById(R.id.tvDrResult);
+        Editor.waitFor(() -> result.getText().toString().startsWith("DR"));
+        // a sine's peak over its (doubled) RMS: 0 dB
+        assertEquals(0, num(v, R.id.tvDRdrLeft), 0.05);
+        assertEquals(0, num(v, R.id.tvDRdrRight), 0.05);
+        assertEquals(-6.02, num(v, R.id.tvDRrmsLeft), 0.02);
+        assertEquals("DR0", result.getText().toString());
     }
 
     private static double num(View v, int id) {

@@ -36,7 +36,11 @@ public class EffectsMenuTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private EditActivity open(float[] samples, int channels) throws Exception {
-        EffectRun.open(tmp.getRoot(), "in.wav", samples, channels, RATE);
+        return open(samples, channels, RATE);
+    }
+
+    private EditActivity open(float[] samples, int channels, int rate) throws Exception {
+        EffectRun.open(tmp.getRoot(), "in.wav", samples, channels, rate);
         return Editor.open(new File(tmp.getRoot(), "in.wav"));
     }
 
@@ -214,6 +218,16 @@ public class EffectsMenuTest {
     }
 
     @Test
+    public void phaserAppliesADryWetTypedWithADecimalPoint() throws Exception {
+        float[] in = Tones.sine(440, RATE, 8000, 1, 0.5);
+        EditActivity a = open(in, 1);
+        Editor.effect(a, 9);
+        setText(a, R.id.etPhaserDryWet, "0.0"); // all dry
+        ok(a);
+        assertArrayEquals(in, Editor.samples(a), Q);
+    }
+
+    @Test
     public void bassBoostRaisesTheLowToneOverTheHighOne() throws Exception {
         float[] in = mix(Tones.sine(100, RATE, 8000, 1, 0.2), Tones.sine(3000, RATE, 8000, 1, 0.2));
         EditActivity a = open(in, 1);
@@ -240,17 +254,18 @@ public class EffectsMenuTest {
     }
 
     @Test
-    public void echoRepeatsTheSoundAfterTheDelayAtTheDecay() throws Exception {
-        float[] in = new float[8000];
-        System.arraycopy(Tones.sine(1000, RATE, 200, 1, 0.5), 0, in, 1000, 200);
-        EditActivity a = open(in, 1);
+    public void echoOnTheWholeOfALongerStereoFileRepeatsTheSoundAfterTheDelayAtTheDecay() throws Exception {
+        int rate = 44100;
+        float[] in = new float[10 * rate * 2];
+        System.arraycopy(Tones.sine(1000, rate, 1000, 2, 0.5), 0, in, 2 * 4000, 2 * 1000);
+        EditActivity a = open(in, 2, rate);
         Editor.effect(a, 12);
-        setText(a, R.id.etEcho_Delay, "0.1");
+        setText(a, R.id.etEcho_Delay, "0.25");
         setText(a, R.id.etEcho_Decay, "0.5");
         ok(a);
         float[] out = Editor.samples(a);
-        assertEquals(0.5f, peak(out, 1000, 1200), 0.01);
-        assertEquals(0.25f, peak(out, 1800, 2000), 0.01);
+        assertEquals(0.5f, peak(out, 2 * 4000, 2 * 5000), 0.01);
+        assertEquals(0.25f, peak(out, 2 * 15025, 2 * 16025), 0.01);
     }
 
     @Test
@@ -340,12 +355,13 @@ public class EffectsMenuTest {
 
     @Test
     public void noiseReductionLearnsTheNoiseInStepOneAndRemovesItInStepTwo() throws Exception {
+        int rate = 44100;
         java.util.Random random = new java.util.Random(1);
-        float[] in = new float[3 * RATE];
+        float[] in = new float[3 * rate];
         for (int i = 0; i < in.length; i++) in[i] = (float) (random.nextGaussian() * 0.03);
-        float[] tone = Tones.sine(500, RATE, 2 * RATE, 1, 0.5);
-        for (int i = 0; i < tone.length; i++) in[RATE + i] += tone[i];
-        EditActivity a = open(in, 1);
+        float[] tone = Tones.sine(500, rate, 2 * rate, 1, 0.5);
+        for (int i = 0; i < tone.length; i++) in[rate + i] += tone[i];
+        EditActivity a = open(in, 1, rate);
         Editor.effect(a, 19);
         View wizard = Editor.dialog(a).getView();
         ((com.ixvovio.ui.EditTextTime) wizard.findViewById(R.id.etSelectionStart)).setTimeMilliseconds(0);
@@ -356,10 +372,10 @@ public class EffectsMenuTest {
         Editor.waitUntilIdle();
         float[] out = Editor.samples(a);
         assertEquals(in.length, out.length);
-        double before = rms(in, 2000, 7000), after = rms(out, 2000, 7000);
+        double before = rms(in, rate / 4, rate * 7 / 8), after = rms(out, rate / 4, rate * 7 / 8);
         assertTrue("noise " + before + " -> " + after, after < before / 2);
-        float[] toneIn = Arrays.copyOfRange(in, 12000, 20000), toneOut = Arrays.copyOfRange(out, 12000, 20000);
-        assertEquals(level(toneIn, 500, RATE), level(toneOut, 500, RATE), 0.05);
+        float[] toneIn = Arrays.copyOfRange(in, rate * 3 / 2, rate * 5 / 2), toneOut = Arrays.copyOfRange(out, rate * 3 / 2, rate * 5 / 2);
+        assertEquals(level(toneIn, 500, rate), level(toneOut, 500, rate), 0.05);
     }
 
     private static double rms(float[] s, int from, int to) {
