@@ -172,6 +172,7 @@ public class NativePlayer {
             mPlaying = false;
             mPaused = false;
             mFrame = 0;
+            mSeekFrame = -1;
         }
     }
 

@@ -229,6 +229,21 @@ public class PlayerTest {
     }
 
     @Test
+    public void aSeekMadeWhilePausedIsNotKeptForTheNextFile() {
+        tapRowPlay(0);
+        mini().findViewById(R.id.ibnPlayerPause).performClick();
+        SeekBar bar = mini().findViewById(R.id.sbPlayerProgress);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(400);
+        listener.onStopTrackingTouch(bar);
+        tapRowPlay(1);
+        run(300);
+        assertEquals("2.wav", wrapper.getCurrentFile().getName());
+        assertTrue(wrapper.isPlaying() && wrapper.getCurrentTime() < 1000);
+    }
+
+    @Test
     public void swipeUpShowsTheBigPlayerWithCoverAndSeeksTenSeconds() {
         mini().findViewById(R.id.ibnPlayerShuffle).performClick();
         tapRowPlay(0);
