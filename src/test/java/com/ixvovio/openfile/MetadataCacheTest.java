@@ -87,4 +87,17 @@ public class MetadataCacheTest {
         assertTrue(entry.isCached());
         assertEquals("First album", entry.getAlbum());
     }
+
+    @Test
+    public void rowsFilledFromTheCacheShowTheirLengthAndTagOnALaterStart() throws Exception {
+        File root = tmp.newFolder("storage");
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp"); // a phone's screen, the size Start draws
+        tagged(root, "a.wav", "Noon");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("use_metadata_in_name", true).commit();
+        Start.launch(root).finish();
+
+        OpenFileActivity next = Start.launch(root);
+        assertEquals("16.76 KB  00:01", details(next, "Band - Noon"));
+    }
 }

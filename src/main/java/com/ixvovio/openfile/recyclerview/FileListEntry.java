@@ -2,6 +2,7 @@ package com.ixvovio.openfile.recyclerview;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.util.Log;
 
 import com.ixvovio.metadata.Metadata;
@@ -379,7 +380,9 @@ public class FileListEntry {
                             (file.lastModified() == data.getLastModified().getTime()) ) {
                         setFromCache(data);
                         if (updateListener != null) {
-                            updateListener.onUpdateFileListEntry(file.getAbsolutePath());
+                            // Posted like onPostExecute's update: loadData may run in RecyclerView's
+                            // scroll callback, where a change to the rows is not shown.
+                            new Handler().post(() -> updateListener.onUpdateFileListEntry(file.getAbsolutePath()));
                         }
                     } else {
                         try {
