@@ -66,6 +66,8 @@ public class Start {
     }
 
     public static ActivityController<OpenFileActivity> start(File storage, Intent intent, boolean allow) {
+        // The device's screen is the size that draw() draws (at mdpi, 1 dp is 1 px).
+        RuntimeEnvironment.setQualifiers("w" + WIDTH + "dp-h" + HEIGHT + "dp");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);

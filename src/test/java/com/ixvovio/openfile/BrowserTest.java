@@ -62,6 +62,17 @@ public class BrowserTest {
     }
 
     @Test
+    public void everyRowOnTheStartsPictureShowsItsLength() throws Exception {
+        File root = tmp.newFolder("storage");
+        for (int i = 10; i < 22; i++) wav(root, i + ".wav", 1);
+        OpenFileActivity activity = Start.launch(root);
+
+        java.util.List<String> names = names(activity);
+        assertTrue(names.toString(), names.size() > 7);
+        for (String name : names) assertEquals(name, "15.67 KB  00:01", details(activity, name));
+    }
+
+    @Test
     public void aTappedFolderOpensAndBackGoesUp() throws Exception {
         File root = storage();
         OpenFileActivity activity = Start.launch(root);

@@ -91,7 +91,6 @@ public class MetadataCacheTest {
     @Test
     public void rowsFilledFromTheCacheShowTheirLengthAndTagOnALaterStart() throws Exception {
         File root = tmp.newFolder("storage");
-        RuntimeEnvironment.setQualifiers("w480dp-h800dp"); // a phone's screen, the size Start draws
         tagged(root, "a.wav", "Noon");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("use_metadata_in_name", true).commit();
