@@ -461,9 +461,10 @@ public class MergeDialog extends AppCompatDialogFragment implements View.OnClick
         int cursorPos = fragment.getCursorPos();
 
         // The destination cursor comes from the fragment in screen frames and is converted to a
-        // file frame of the original.
+        // file frame of the original; the last screen frame ("to end") is the frame after the last,
+        // so the clip is appended.
         MergeTask mergeTask = new MergeTask(mActivity, mTempDir, mMergeSoundFile, fileFrameStart, fileFrameEnd, mOriginalSoundFile,
-                mOriginalSoundFile.screenFrameToFileFrameWithCorrection(cursorPos));
+                cursorPos == mOriginalSoundFile.getMaxScreenFrame() ? mOriginalSoundFile.getFileFrames() : mOriginalSoundFile.screenFrameToFileFrameWithCorrection(cursorPos));
         mergeTask.setMergeEndedListener(this);
         mergeTask.execute();
     }

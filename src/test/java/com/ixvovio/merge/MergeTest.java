@@ -97,6 +97,27 @@ public class MergeTest {
     }
 
     @Test
+    public void toEndAppendsThePickedRangeAfterTheLastFrame() throws Exception {
+        EditActivity editor = EditorRun.open(EditorRun.tone(tmp.getRoot(), "base.wav", 8000, 1, 440));
+        float[] before = EditorRun.samples(editor.getSoundFile());
+        MergeDialog dialog = merge(editor, EditorRun.tone(tmp.newFolder(), "other.wav", 8000, 1, 1000));
+        SoundFile second = editor.getSecondSoundFile();
+        time(dialog, R.id.etSelectionStart, 200);
+        time(dialog, R.id.etSelectionEnd, 700);
+        click(dialog, R.id.button_ok);
+        EditorRun.waitFor(() -> step(dialog) instanceof MergeDestinationFragment && step(dialog).getView() != null);
+        EditorRun.idle(100);
+        step(dialog).getView().findViewById(R.id.btnToEnd).performClick();
+        click(dialog, R.id.button_ok);
+        EditorRun.waitFor(() -> editor.getSoundFile().getFileFrames() == 8000 + 4001);
+        EditorRun.idle(300);
+
+        float[] after = EditorRun.samples(editor.getSoundFile()), merged = EditorRun.samples(second);
+        assertArrayEquals(before, Arrays.copyOfRange(after, 0, 8000), 0);   // the last frame stays before the clip
+        assertArrayEquals(Arrays.copyOfRange(merged, 1600, 5601), Arrays.copyOfRange(after, 8000, 12001), 0);
+    }
+
+    @Test
     public void aZeroRangeIsRefusedAndCancelLeavesTheFile() throws Exception {
         EditActivity editor = EditorRun.open(EditorRun.tone(tmp.getRoot(), "base.wav", 44100, 1, 440));
         float[] before = EditorRun.samples(editor.getSoundFile());
