@@ -61,6 +61,7 @@ public class UndoRedoManager {
         mEnabled = enabled;
         if (!mEnabled) // в этом случае очищаем все Undo данные
         {
+            mChanged = isChanged();
             clearAll();
         }
     }
@@ -362,7 +363,8 @@ public class UndoRedoManager {
     }
 
     /**
-     * True after an applied edit with undo off, or while any undo entry remains.
+     * True after an applied edit with undo off, while any undo entry remains, or once undo is
+     * turned off with entries left.
      */
     public boolean isChanged() {
         return mChanged || GetUndoSize() != 0;

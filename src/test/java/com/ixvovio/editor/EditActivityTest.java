@@ -666,6 +666,22 @@ public class EditActivityTest {
     }
 
     @Test
+    public void afterTurningUndoOffLeavingWithUnsavedChangesStillAsksFirst() throws Exception {
+        EditActivity a = open(wav("undo-off.wav", 1, 16));
+        select(a, 100, 200);
+        menu(a, 55);
+        menu(a, 9);
+        EditorPreferenceActivity settings = Robolectric.buildActivity(EditorPreferenceActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        ((android.preference.CheckBoxPreference) settings.findPreference("undo_redo_enabled")).setChecked(false);
+        settings.finish();
+        controller.pause().resume();
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.string.ask_before_closing), message(latestDialog()));
+    }
+
+    @Test
     public void aRotationKeepsTheFileTheSelectionAndThePosition() throws Exception {
         EditActivity a = open(wav("rotate.wav", 1, 16));
         SoundFile s = a.getSoundFile();
