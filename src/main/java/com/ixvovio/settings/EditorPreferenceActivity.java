@@ -395,8 +395,8 @@ public class EditorPreferenceActivity extends PreferenceActivity
 				Log.i("prefedit", "get folderName = " + folderName);
 
 				if (folderName != null) {
-					if (folderName.startsWith("file://")) {
-						folderName = folderName.substring(7);
+					if (folderName.startsWith("content://")) {
+						folderName = folderName.substring(10);
 					}
 
 					// check if permitted

@@ -9,14 +9,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixvovio.App;
+import com.ixvovio.EditActivity;
 import com.ixvovio.OpenFileActivity;
 import com.ixvovio.R;
 import com.ixvovio.Start;
+import com.ixvovio.effects.Editor;
+import com.ixvovio.settings.EditorPreferenceActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,7 +88,35 @@ public class SettingsPickerTest {
         assertEquals(Arrays.asList("l.wav"), names(next));
     }
 
-    private static int indexOf(SettingsActivity settings, Preference preference) {
+    @Test
+    public void aFolderPickedForTheEditorsTempFilesTakesItsWorkingFiles() throws Exception {
+        File root = storage();
+        Start.launch(root);
+        EditActivity editor = Editor.open(new File(root, "r.wav"));
+        Editor.effect(editor, 3);                 // invert: the working WAV is in the temp folder
+        Editor.menu(editor, 9);
+        EditorPreferenceActivity settings = Robolectric.buildActivity(EditorPreferenceActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        // with undo off no undo entry keeps the opened file, so only the working WAV moves
+        ((CheckBoxPreference) settings.findPreference("undo_redo_enabled")).setChecked(false);
+        ((ListPreference) settings.findPreference("temp_dir_mode")).setValue(EditorPreferenceActivity.Modes.CUSTOM_FOLDER);
+        settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, settings.findPreference("custom_folder_select")), 0);
+
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        OpenFileActivity picker = Start.launch(root, pick, true);
+        tap(picker, "Home");
+        ((Button) picker.findViewById(R.id.btnPickOk)).performClick();
+        shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settings.finish();
+        Editor.controller.pause().resume();
+
+        File temp = new File(root, "Home/DoninnAudioEditor/Temp");
+        Editor.waitFor(() -> temp.getPath().equals(editor.getTempDir()));
+        assertEquals(1, temp.listFiles((d, n) -> n.endsWith(".wav")).length);
+        assertEquals(8000, editor.getSoundFile().getFileFrames());
+    }
+
+    private static int indexOf(android.preference.PreferenceActivity settings, Preference preference) {
         for (int i = 0; i < settings.getPreferenceScreen().getRootAdapter().getCount(); i++) {
             if (settings.getPreferenceScreen().getRootAdapter().getItem(i) == preference) return i;
         }
