@@ -2544,7 +2544,6 @@ import org.greenrobot.eventbus.Subscribe;
          setPlayFileFrame(mPlayFileFrame);
          mIsLooped = false;
          mIsPlaying = false;
-         // With the correction reset, the next getCurPosition counts from the head's raw value.
          mLoopPosCorrection = 0;
          enableDisableButtons();
      }
@@ -2706,7 +2705,7 @@ import org.greenrobot.eventbus.Subscribe;
          // display callback test it.
          mIsPlaying = true;
          enableDisableButtons();
-         mLoopPosCorrection = 0;
+         mLoopPosCorrection = mSoundFile.getAudioTrack().getPlaybackHeadPosition();
          mIsLooped = false;
          mWavViewAndRuler.updateDisplay();
          playThread.start();
@@ -2947,7 +2946,7 @@ import org.greenrobot.eventbus.Subscribe;
              mIsLooped = true;
          } else {
              setPlayFileFrame(mPlayFrameLoopStart);
-             mLoopPosCorrection = mSoundFile.getAudioTrack().getPlaybackHeadPosition();
+             mPlayStartFileFrame = mPlayFrameLoopStart;
              Log.i(TAG, "handleLoopPlay: ls = " + mPlayFrameLoopStart + " playEnd = " + mPlayEndFrame + " mPlayFileFrame " + mPlayFileFrame);
              startPlayThread(mPlayFrameLoopStart, mPlayEndFrame);
          }

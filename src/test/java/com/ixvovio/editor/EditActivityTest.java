@@ -329,6 +329,44 @@ public class EditActivityTest {
         assertEquals(View.GONE, b.findViewById(R.id.ibnLoop).getVisibility());
     }
 
+    /** Waits, bounded, for the editor's play thread to end (the host's AudioTrack takes a pass at once). */
+    private static void playThreadEnded() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().equals(EditActivity.class.getName() + "$PlayThread")) {
+                t.join(10000);
+                assertFalse(t.isAlive());
+            }
+    }
+
+    @Test
+    public void loopingTurnedOnLateOrAfterAStopRestartsAtTheLoopStart() throws Exception {
+        EditActivity a = open(wav("relooped.wav", 1, 16));
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (played.size() < 100000) played.write(data, 0, data.length);
+        });
+        select(a, 250, 750);                      // the loop: frames 2000..6000
+        a.setPlayFileFrame(4000);
+        click(a, R.id.ibnMainPlay);
+        playThreadEnded();                        // 4000..6000 written, the track still playing
+        click(a, R.id.ibnLoop);
+        View wave = a.findViewById(R.id.waveform);   // the screen redraws: the pass is over
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(a.isPlaying());
+        assertEquals(2000, a.getPlayFileFrame());
+        waitFor(() -> played.size() > 2 * (2001 + 4001));
+        byte[] b = played.toByteArray();
+        for (int at : new int[]{2001, 2001 + 4001})   // each pass of 4001 frames starts at the loop start
+            assertEquals(2000, (short) ((b[2 * at + 1] << 8) | (b[2 * at] & 0xff)));
+
+        click(a, R.id.ibnMainPlay);               // stop; the host's track keeps its head position
+        playThreadEnded();
+        click(a, R.id.ibnMainPlay);
+        assertTrue(a.isPlaying());
+        assertEquals(2000, a.getPlayFileFrame());
+        click(a, R.id.ibnMainPlay);
+    }
+
     @Test
     public void nextAndPreviousStepThroughTheSelectionEdges() throws Exception {
         EditActivity a = open(wav("steps.wav", 1, 16));
