@@ -110,7 +110,7 @@ public class SettingsPickerTest {
         settings.finish();
         Editor.controller.pause().resume();
 
-        File temp = new File(root, "Home/DoninnAudioEditor/Temp");
+        File temp = new File(root, "Home/" + EditorPreferenceActivity.PATH_TEMP_ON_DIR);
         Editor.waitFor(() -> temp.getPath().equals(editor.getTempDir()));
         assertEquals(1, temp.listFiles((d, n) -> n.endsWith(".wav")).length);
         assertEquals(8000, editor.getSoundFile().getFileFrames());
