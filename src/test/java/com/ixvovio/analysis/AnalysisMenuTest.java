@@ -157,12 +157,8 @@ public class AnalysisMenuTest {
             s[2 * click + 1] = 0.9f;
         }
         EditActivity a = open(s, 2);
-        Editor.menu(a, 43);
-        android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment)
-                a.getSupportFragmentManager().getFragments().get(a.getSupportFragmentManager().getFragments().size() - 1);
-        View v = d.getDialog().getWindow().getDecorView();
+        View v = dynamicRange(a);
         TextView result = v.findViewById(R.id.tvDrResult);
-        Editor.waitFor(() -> result.getText().toString().startsWith("DR"));
         assertEquals(19.05, num(v, R.id.tvDRdrLeft), 0.05);
         assertEquals(13.03, num(v, R.id.tvDRdrRight), 0.05);
         assertEquals(-0.92, num(v, R.id.tvDRpeakLeft), 0.02);
@@ -174,17 +170,24 @@ public class AnalysisMenuTest {
     @Test
     public void dynamicRangeOfAFileShorterThanAFragmentComesFromTheFragmentItHas() throws Exception {
         EditActivity a = open(Tones.sine(440, RATE, 2 * RATE, 2, 0.5), 2);
+        View v = dynamicRange(a);
+        TextView result = v.findViewById(R.id.tvDrResult);
+        // a sine's peak over its (doubled) RMS: 0 dB
+        assertEquals(0, num(v, R.id.tvDRdrLeft), 0.05);
+        assertEquals(0, num(v, R.id.tvDRdrRight), 0.05);
+        assertEquals(-6.02, num(v, R.id.tvDRrmsLeft), 0.02);
+        assertEquals("DR0", result.getText().toString());
+    }
+
+    /** Runs dynamic range from the menu and waits for its result; the dialog's view. */
+    private static View dynamicRange(EditActivity a) {
         Editor.menu(a, 43);
         android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment)
                 a.getSupportFragmentManager().getFragments().get(a.getSupportFragmentManager().getFragments().size() - 1);
         View v = d.getDialog().getWindow().getDecorView();
         TextView result = v.findViewById(R.id.tvDrResult);
         Editor.waitFor(() -> result.getText().toString().startsWith("DR"));
-        // a sine's peak over its (doubled) RMS: 0 dB
-        assertEquals(0, num(v, R.id.tvDRdrLeft), 0.05);
-        assertEquals(0, num(v, R.id.tvDRdrRight), 0.05);
-        assertEquals(-6.02, num(v, R.id.tvDRrmsLeft), 0.02);
-        assertEquals("DR0", result.getText().toString());
+        return v;
     }
 
     private static double num(View v, int id) {

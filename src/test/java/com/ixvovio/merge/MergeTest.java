@@ -58,6 +58,15 @@ public class MergeTest {
         EditorRun.idle(100);
     }
 
+    /** Picks 200..700 ms of the other file and goes on to the destination step. */
+    private static void pickClip(MergeDialog dialog) {
+        time(dialog, R.id.etSelectionStart, 200);
+        time(dialog, R.id.etSelectionEnd, 700);
+        click(dialog, R.id.button_ok);
+        EditorRun.waitFor(() -> step(dialog) instanceof MergeDestinationFragment && step(dialog).getView() != null);
+        EditorRun.idle(100);
+    }
+
     @Test
     public void insertsThePickedRangeAtTheCursorAndUndoRemovesIt() throws Exception {
         EditActivity editor = EditorRun.open(EditorRun.tone(tmp.getRoot(), "base.wav", 44100, 1, 440, 880));
@@ -67,11 +76,7 @@ public class MergeTest {
 
         MergeDialog dialog = merge(editor, other);
         SoundFile second = editor.getSecondSoundFile();
-        time(dialog, R.id.etSelectionStart, 200);
-        time(dialog, R.id.etSelectionEnd, 700);
-        click(dialog, R.id.button_ok);
-        EditorRun.waitFor(() -> step(dialog) instanceof MergeDestinationFragment && step(dialog).getView() != null);
-        EditorRun.idle(100);
+        pickClip(dialog);
         time(dialog, R.id.etSelectionStart, 500);
         click(dialog, R.id.button_ok);
         int frames = before.length / 2;
@@ -102,11 +107,7 @@ public class MergeTest {
         float[] before = EditorRun.samples(editor.getSoundFile());
         MergeDialog dialog = merge(editor, EditorRun.tone(tmp.newFolder(), "other.wav", 8000, 1, 1000));
         SoundFile second = editor.getSecondSoundFile();
-        time(dialog, R.id.etSelectionStart, 200);
-        time(dialog, R.id.etSelectionEnd, 700);
-        click(dialog, R.id.button_ok);
-        EditorRun.waitFor(() -> step(dialog) instanceof MergeDestinationFragment && step(dialog).getView() != null);
-        EditorRun.idle(100);
+        pickClip(dialog);
         step(dialog).getView().findViewById(R.id.btnToEnd).performClick();
         click(dialog, R.id.button_ok);
         EditorRun.waitFor(() -> editor.getSoundFile().getFileFrames() == 8000 + 4001);

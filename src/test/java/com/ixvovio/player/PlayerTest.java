@@ -218,25 +218,26 @@ public class PlayerTest {
     @Test
     public void seekBarMovesThePosition() {
         tapRowPlay(0);
-        SeekBar bar = mini().findViewById(R.id.sbPlayerProgress);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(400);
-        listener.onStopTrackingTouch(bar);
+        dragSeekBar(400);
         run(200);
         long t = wrapper.getCurrentTime();
         assertTrue("at " + t, t >= 10000 && t < 12000);
+    }
+
+    /** The user drags the mini player's seek bar to the progress. */
+    private void dragSeekBar(int progress) {
+        SeekBar bar = mini().findViewById(R.id.sbPlayerProgress);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
     }
 
     @Test
     public void aSeekMadeWhilePausedIsNotKeptForTheNextFile() {
         tapRowPlay(0);
         mini().findViewById(R.id.ibnPlayerPause).performClick();
-        SeekBar bar = mini().findViewById(R.id.sbPlayerProgress);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(400);
-        listener.onStopTrackingTouch(bar);
+        dragSeekBar(400);
         tapRowPlay(1);
         run(300);
         assertEquals("2.wav", wrapper.getCurrentFile().getName());
