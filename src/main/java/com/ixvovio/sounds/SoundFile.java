@@ -1308,10 +1308,12 @@ public abstract class SoundFile implements IFloatBlockReader {
     public long prepareTempDir(String newTempDirPath) {
         long result = mUndoRedoManager.prepareSetTempDir(mTempDir, newTempDirPath);
         File oldFile = new File(mInputFile.getAbsolutePath());
-        // Replaces every occurrence of the old temp dir string in the path. Nothing is copied yet;
-        // copyToTempDir() must follow, then one of the two delete methods.
+        // Replaces every occurrence of the old temp dir string in the path, so the opened file, which
+        // is not in the temp dir, keeps its path and stays. Nothing is copied yet; copyToTempDir()
+        // must follow, then one of the two delete methods.
         mNewInputFile = new File(mInputFile.getAbsolutePath().replace(mTempDir, newTempDirPath));
-        result += oldFile.length();
+        if (isInputFileMoved())
+            result += oldFile.length();
         mNewTempDir = newTempDirPath;
         return result;
     }
@@ -1324,7 +1326,10 @@ public abstract class SoundFile implements IFloatBlockReader {
     public long copyToTempDir(long bytesDone, long bytesMax, int fileBufferSize, ProgressListener progressListener) {
         try {
             long length = mInputFile.length();
-            if (length <= fileBufferSize) {
+            if (!isInputFileMoved()) {
+                // the opened file stays where it is
+            }
+            else if (length <= fileBufferSize) {
                 FileUtils.copyFile(mInputFile, mNewInputFile);
                 bytesDone += length;
                 if (progressListener != null) {
@@ -1364,7 +1369,8 @@ public abstract class SoundFile implements IFloatBlockReader {
      * The shared temp dir changes last.
      */
     public void deleteFromOldTempDir() {
-        mInputFile.delete();
+        if (isInputFileMoved())
+            mInputFile.delete();
         setInputFile(mNewInputFile);
 
         mUndoRedoManager.deleteFromOldTempDir();
@@ -1375,9 +1381,14 @@ public abstract class SoundFile implements IFloatBlockReader {
      * Discards the copies and keeps using the old directory.
      */
     public void deleteFromNewTempDir() {
-        mNewInputFile.delete();
+        if (isInputFileMoved())
+            mNewInputFile.delete();
 
         mUndoRedoManager.deleteFromNewTempDir();
+    }
+
+    private boolean isInputFileMoved() {
+        return !mNewInputFile.equals(mInputFile.getAbsoluteFile());
     }
 
     public long getUndoRedoFilesSize() {

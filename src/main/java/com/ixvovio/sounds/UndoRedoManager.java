@@ -417,8 +417,11 @@ public class UndoRedoManager {
             // A metadata entry has no file to move
             if (fileName == null)
                 continue;
-            // Every occurrence of the old directory string in the path is replaced.
+            // Every occurrence of the old directory string in the path is replaced; a file outside
+            // the old directory (the opened file) keeps its path and stays.
             String newFileName = fileName.replace(tempDirOld, tempDirNew);
+            if (newFileName.equals(fileName))
+                continue;
             // An entry whose file is already listed only joins that file's entry list.
             if (!hmap.containsKey(fileName)) {
                 File file = new File(fileName);

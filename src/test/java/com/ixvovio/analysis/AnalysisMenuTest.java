@@ -108,6 +108,25 @@ public class AnalysisMenuTest {
     }
 
     @Test
+    public void onASmallPhoneTheAnalysisDialogsShowTheirRefreshButtonWholeBesideTheSelectionTimes() throws Exception {
+        // Robolectric's default screen, 320x470 dp
+        EditActivity a = open(Tones.sine(1000, RATE, 16000, 1, 0.5), 1);
+        Editor.select(a, 1000, 9000);
+        Editor.menu(a, 38);
+        Editor.waitFor(() -> true);
+        assertShownWhole(Editor.dialog(a).getDialog().findViewById(R.id.ibnRefresh));
+        Editor.dialog(a).dismiss();
+
+        Editor.menu(a, 39);
+        Editor.waitFor(() -> true);
+        assertShownWhole(Editor.dialog(a).getDialog().findViewById(R.id.ibnRefresh));
+    }
+
+    private static void assertShownWhole(View button) {
+        assertTrue(button.getLeft() + ".." + button.getRight(), button.getRight() <= ((View) button.getParent()).getWidth());
+    }
+
+    @Test
     public void frequencySettingsChangeTheDialogsWindowSize() throws Exception {
         EditActivity a = open(Tones.sine(1000, RATE, 3000, 1, 0.5), 1);
         Editor.menu(a, 38);

@@ -89,31 +89,45 @@ public class SettingsPickerTest {
     }
 
     @Test
-    public void aFolderPickedForTheEditorsTempFilesTakesItsWorkingFiles() throws Exception {
+    public void aFolderPickedForTheEditorsTempFilesTakesItsWorkingFilesAndKeepsTheOpenedFile() throws Exception {
         File root = storage();
+        File opened = new File(root, "r.wav");
         Start.launch(root);
-        EditActivity editor = Editor.open(new File(root, "r.wav"));
+        EditActivity editor = Editor.open(opened);
+        float[] original = Editor.samples(editor);
+        moveTempFolder(root, editor, new File(root, "Home")); // before any edit the editor works on the opened file
+        assertEquals(16044, opened.length());
+
         Editor.effect(editor, 3);                 // invert: the working WAV is in the temp folder
+        File next = new File(root, "Home/Next");  // the picker opens in the folder picked last
+        next.mkdir();
+        File temp = moveTempFolder(root, editor, next);
+        assertEquals(1, temp.listFiles((d, n) -> n.endsWith(".wav")).length);
+        assertEquals(16044, opened.length());    // the undo entry's file stays where it is
+        Editor.menu(editor, 50);                  // Edit > Undo
+        assertTrue(Arrays.equals(original, Editor.samples(editor)));
+    }
+
+    /** Picks the folder for the editor's temp files in its settings, as a user does; the new temp folder. */
+    private File moveTempFolder(File root, EditActivity editor, File folder) throws Exception {
         Editor.menu(editor, 9);
         EditorPreferenceActivity settings = Robolectric.buildActivity(EditorPreferenceActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
-        // with undo off no undo entry keeps the opened file, so only the working WAV moves
-        ((CheckBoxPreference) settings.findPreference("undo_redo_enabled")).setChecked(false);
         ((ListPreference) settings.findPreference("temp_dir_mode")).setValue(EditorPreferenceActivity.Modes.CUSTOM_FOLDER);
         settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, settings.findPreference("custom_folder_select")), 0);
 
         Intent pick = shadowOf(settings).getNextStartedActivity();
         OpenFileActivity picker = Start.launch(root, pick, true);
-        tap(picker, "Home");
+        tap(picker, folder.getName());
         ((Button) picker.findViewById(R.id.btnPickOk)).performClick();
         shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         settings.finish();
         Editor.controller.pause().resume();
 
-        File temp = new File(root, "Home/" + EditorPreferenceActivity.PATH_TEMP_ON_DIR);
+        File temp = new File(folder, EditorPreferenceActivity.PATH_TEMP_ON_DIR);
         Editor.waitFor(() -> temp.getPath().equals(editor.getTempDir()));
-        assertEquals(1, temp.listFiles((d, n) -> n.endsWith(".wav")).length);
         assertEquals(8000, editor.getSoundFile().getFileFrames());
+        return temp;
     }
 
     private static int indexOf(android.preference.PreferenceActivity settings, Preference preference) {
