@@ -350,7 +350,7 @@ import org.greenrobot.eventbus.Subscribe;
                      startActivityForResult(recordIntent, REQUEST_CODE_RECORD);
                  } catch (final Exception e) {
                      showFinalAlert(e, getResources().getText(R.string.record_error));
-                     skipLoading = false;
+                     skipLoading = true;
                  }
              } else {
                  // An empty name shows an error whose OK button closes the editor.
@@ -1822,7 +1822,7 @@ import org.greenrobot.eventbus.Subscribe;
              newExtension = "mp3";
          }
          mSoundFile.refreshMetadata();
-         String tail = mSoundFile.getMetadata() != null && !mSoundFile.getMetadata().getTitle().isEmpty() ? '_' + mSoundFile.getMetadata().getTitle() : "";
+         String tail = mSoundFile.getMetadata() != null && !mSoundFile.getMetadata().getTitle().isEmpty() ? '_' + mSoundFile.getMetadata().getTitle().replace('/', '_').replace('\\', '_') : "";
          String newName = "Rington" + tail;
          String ringtonFileName = Helper.getUniqueName(dir + "/" + newName + "." + newExtension);
          if ((extension.equalsIgnoreCase("mp3") || extension.equalsIgnoreCase("wav")) && !mSoundFile.isChanged()) {
@@ -3093,7 +3093,10 @@ import org.greenrobot.eventbus.Subscribe;
                      if (!success) {
                          if (mLoadingKeepGoing) {
                              mProgressDialog.dismiss();
-                             Runnable runnable1 = () -> handleError(getResources().getText(R.string.operation_error) + " \"" + operation.GetOperationName() + "\"");
+                             Runnable runnable1 = () -> {
+                                 handleError(getResources().getText(R.string.operation_error) + " \"" + operation.GetOperationName() + "\"");
+                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                             };
 
                              mHandler.post(runnable1);
                              return;
@@ -3250,6 +3253,7 @@ import org.greenrobot.eventbus.Subscribe;
                              Runnable runnable1 = new Runnable() {
                                  public void run() {
                                      handleError(getResources().getString(R.string.effect_error) + " \"" + effect.GetEffectName() + "\"");
+                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                  }
                              };
                              mHandler.post(runnable1);
@@ -3529,9 +3533,11 @@ import org.greenrobot.eventbus.Subscribe;
                      mSoundFile.getAudioTrack().stop();
                      if (!success) {
                          if (mLoadingKeepGoing) {
+                             mProgressDialog.dismiss();
                              Runnable runnable1 = new Runnable() {
                                  public void run() {
                                      handleError(getResources().getString(R.string.effect_listen_error) + " \"" + effect.GetEffectName() + "\"");
+                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                  }
                              };
                              mHandler.post(runnable1);
