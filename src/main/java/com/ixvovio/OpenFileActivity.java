@@ -921,9 +921,9 @@ public class OpenFileActivity extends ActivitySDCard implements
 
     @Override
     protected void onStop() {
-        // Unbinds only once the billing service has connected, then allows a fresh bind in
-        // initCheckBillingService.
-        if (mService != null) {
+        // Unbinds any binding made in initCheckBillingService, connected or not, then allows a
+        // fresh bind there.
+        if (binded) {
             unbindService(this);
             binded = false;
         }
@@ -938,6 +938,11 @@ public class OpenFileActivity extends ActivitySDCard implements
 
     @Override
     public void onDestroy() {
+        // An instance closed at once in onCreate (brought to front) set nothing up.
+        if (mAudioWrapper == null) {
+            super.onDestroy();
+            return;
+        }
         if (this.isPicker) App.activity3 = null;
         else App.activity1 = null;
 
