@@ -347,7 +347,7 @@ public class FrequencyAnalysisDialog extends DialogFragment implements DialogInt
 		// restoring state does not trigger redraws. Spinner callbacks are not blocked here; they
 		// rely on their own equality checks instead.
 		mBlockTextChange = true;
-		spChannel.setSelection(mCurChannel, false);
+		spChannel.setSelection(mCurChannel < 0 ? mSoundFile.getChannels() - 1 - mCurChannel : mCurChannel, false);
 		int pos = getWindowSizePos(mWindowSize);
 		// getWindowSizePos returns -1 for an unknown size. The index can also exceed the filtered
 		// spinner's count, so both bounds are checked before selecting.
@@ -773,7 +773,7 @@ public class FrequencyAnalysisDialog extends DialogFragment implements DialogInt
 					int lastFrame = startFrame + mWindowSize;
 					// When one window past the start would run beyond the file, the end is clamped
 					// to the last file frame, so the selection can end up shorter than the window.
-					if (lastFrame > mSoundFile.getFileFrames()) {
+					if (lastFrame >= mSoundFile.getFileFrames()) {
 						lastFrame = mSoundFile.getFileFrames() - 1;
 					}
 					mEndScreenPos = mSoundFile.fileFrameToScreenFrame(lastFrame);
