@@ -608,6 +608,10 @@ public class SpectrumAnalysisDialog extends DialogFragment implements DialogInte
 		super.onResume();
 		Log.i(TAG, "onResume: ");
 
+		// Without a sound file onCreateDialog set up no views, so there is nothing to refresh.
+		if (mSpectrumView == null)
+			return;
+
 		// With no trip to the settings screen, recomputation happens only when the spectrum view's
 		// measured size differs from the size it last drew at, as after a rotation.
 		if (!mSettingsChanged) {
@@ -850,10 +854,12 @@ public class SpectrumAnalysisDialog extends DialogFragment implements DialogInte
 
 		try {
 			// Commas are accepted as decimal separators, so "-90,5" becomes -90.5. Unparsable
-			// text, such as an empty field, is replaced by the current value at once.
+			// text is replaced by the current value at once, except an empty field or a lone sign
+			// or separator, which may still be completed.
 			floorDb = Float.parseFloat(st.replace(",", "."));
 		} catch (Exception e) {
-			setFloorDb();
+			if (!st.matches("-?[.,]?"))
+				setFloorDb();
 			return;
 		}
 
