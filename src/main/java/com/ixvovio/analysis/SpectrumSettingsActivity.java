@@ -99,8 +99,8 @@ public class SpectrumSettingsActivity extends PreferenceActivity
         mWindowsSizesPreference.setEntries (mValues);
 
         // Clamps a stored size above the largest offered so the selection matches an entry; with
-        // no entries this stores "0".
-        if (SpectrumSettingsActivity.getWindowsSize (getApplicationContext()) > maxWindowSize){
+        // no entries the stored size is kept.
+        if (maxWindowSize > 0 && SpectrumSettingsActivity.getWindowsSize (getApplicationContext()) > maxWindowSize){
             mWindowsSizesPreference.setValue (Integer.toString (maxWindowSize));
         }
         mWindowsSizesPreference.setSummary (mWindowsSizesPreference.getEntry());
@@ -177,7 +177,7 @@ public class SpectrumSettingsActivity extends PreferenceActivity
             EditTextPreference mShowRangePreferences = (EditTextPreference) findPreference (SPECTRUM_ANALYSIS_RANGE);
             float floorDb;
             try {
-                floorDb = Float.parseFloat (mShowRangePreferences.getText().toString());
+                floorDb = Float.parseFloat (mShowRangePreferences.getText().toString().replace(",", "."));
             } catch (Exception e) {
                 floorDb = -120.0f;
             }
