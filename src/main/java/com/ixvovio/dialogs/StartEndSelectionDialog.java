@@ -247,10 +247,10 @@ public class StartEndSelectionDialog extends DialogFragment
 			time = mMaxTime;
 		}
 		if (mHoldDuration) {
+			endChanged = mEndTime != time + duration;
 			mEndTime = time + duration;
-			endChanged = true;
 			if (mEndTime > mMaxTime) {
-				changed = true;
+				changed = endChanged = true;
 				mEndTime = mMaxTime;
 				time = mEndTime - duration;
 			}
@@ -289,10 +289,10 @@ public class StartEndSelectionDialog extends DialogFragment
 			time = mMaxTime;
 		}
 		if (mHoldDuration) {
+			startChanged = mStartTime != time - duration;
 			mStartTime = time - duration;
-			startChanged = true;
 			if (mStartTime < 0) {
-				changed = true;
+				changed = startChanged = true;
 				mStartTime = 0;
 				time = mStartTime + duration;
 			}
