@@ -251,7 +251,7 @@ public class DynamicRangeDialog extends AppCompatDialogFragment {
 	    mDrCalculation = new DynamicRangeCalculation();
 
 	    if (!mDrCalculation.init(mSoundFile.getChannels(), mSoundFile.getSampleRate()))
-		return true;
+		return false;
 
 	    mSoundFile.setReadFloatBlockListener(processListener);
 
