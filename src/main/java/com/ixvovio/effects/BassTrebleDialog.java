@@ -313,7 +313,10 @@ public class BassTrebleDialog extends EffectDialog implements
      */
     protected void onPositiveButton()
     {
-        transferDataFromWindow();
+        if (!transferDataFromWindow()) {
+            setWantToCloseDialog(false);
+            return;
+        }
 
         mEffect.dB_bass = mBass;
         mEffect.dB_treble = mTreble;
@@ -328,7 +331,8 @@ public class BassTrebleDialog extends EffectDialog implements
 
     protected void OnPreview()
     {
-        transferDataFromWindow();
+        if (!transferDataFromWindow())
+            return;
 
         mEffect.dB_bass = mBass;
         mEffect.dB_treble = mTreble;
