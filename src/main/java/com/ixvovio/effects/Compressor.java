@@ -353,8 +353,8 @@ public class Compressor extends EffectTwoPassSimpleMono {
 			{
 				cmp *= mAttackFactor;
 				
-				if (buf1[i] > cmp)
-					buf1[i] = (float) cmp;
+				if (buf2[i] > cmp)
+					buf2[i] = (float) cmp;
 				else
 					return;
 			}
