@@ -171,6 +171,10 @@ public class EffectChangePitch extends Effect {
         // way.
         if (mSoundTouch != null)
             mSoundTouch.close();
+        if (mSoundTouches != null)
+            for (SoundTouch soundTouch : mSoundTouches)
+                if (soundTouch != null)
+                    soundTouch.close();
         try {
             if (isEndOK)
                 mSoundFile.applyUndo();
@@ -213,7 +217,7 @@ public class EffectChangePitch extends Effect {
         // output.length is a count of interleaved samples. Multiplying it by bytewidth gives the
         // bytes to write.
         int writeBytes = output.length;
-        if (writeBytes == 0)
+        if (writeBytes == 0 && !hasEnd)
             return true;
         writeBytes *= bytewidth;
         byte[] tmpWriteBuffer;
@@ -223,7 +227,7 @@ public class EffectChangePitch extends Effect {
             tmpWriteBuffer = new byte[writeBytes];
         else
             tmpWriteBuffer = buffer;
-        if (!saveProcessData(tmpWriteBuffer, output, writeBytes, bytewidth, false, false))
+        if (writeBytes > 0 && !saveProcessData(tmpWriteBuffer, output, writeBytes, bytewidth, false, false))
             return false;
         // After the last block, SoundTouch still holds buffered samples. flush drains them so the
         // end of the selection is not lost.
@@ -344,6 +348,7 @@ public class EffectChangePitch extends Effect {
         // On the last block each mono SoundTouch is flushed, and the combined remainder is written
         // the same way.
         if (hasEnd) {
+            writeCount = tempProcessBuffer.length;
             for (int channel = 0; channel < mChannels; ++channel) {
                 firstIndex = bufferRest[channel] * mChannels;
                 if (mSoundFile.isChannelEnabled(channel)) {
@@ -359,16 +364,8 @@ public class EffectChangePitch extends Effect {
                     for (int outputInd = 0, bufferInd = channel; outputInd < curWriteCount; ++outputInd, bufferInd += mChannels)
                         tempProcessBuffer[bufferInd + firstIndex] = output[outputInd];
                 }
-                else {
-                    if (firstIndex + readFrames * mChannels > tempProcessBuffer.length) {
-                        Log.i(TAG, "doReadDifficultBlock: need: " + (firstIndex + readFrames * mChannels)
-                                + " has: " + tempProcessBuffer.length);
-                        increaseTempBufferSize(firstIndex + readFrames * mChannels);
-                    }
-                    curWriteCount = readFrames;
-                    for (int bufferInd = channel; bufferInd < readFrames * mChannels; bufferInd += mChannels)
-                        tempProcessBuffer[bufferInd + firstIndex] = inputFloatBuffer[bufferInd];
-                }
+                else
+                    curWriteCount = 0; // its frames were all placed above; only bufferRest remains
                 curReadCount[channel] = curWriteCount;
                 writeCount = Math.min(curWriteCount + bufferRest[channel], writeCount);
             }
