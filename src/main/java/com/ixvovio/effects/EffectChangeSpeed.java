@@ -212,7 +212,7 @@ public class EffectChangeSpeed extends Effect {
         if (selEndPixel > mStartFrame && selEndPixel <= mEndFrame)
             selEndPixel = (int) (mStartFrame + ((selEndPixel - mStartFrame) * mFactor));
         else if (selEndPixel > mEndFrame)
-            selEndPixel = (int) (selEndPixel - mEndFrame + mEndFrame * mFactor);
+            selEndPixel = (int) (selEndPixel - mEndFrame + mStartFrame + (mEndFrame - mStartFrame) * mFactor);
         // This is the new end of the processed region. For example, start 1000, end 2000 and
         // factor 0.8 give 1800.
         int oldEndPixel = (int) (mStartFrame + (mEndFrame - mStartFrame) * mFactor);
