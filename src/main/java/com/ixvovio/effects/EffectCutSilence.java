@@ -220,7 +220,7 @@ public class EffectCutSilence extends Effect {
 			}
 			
 			if(isSilence == false) {
-				if(len > 0) { // interval end
+				if(len > 0 || i == 0) { // interval end, or one left open by the previous block
 					int[] lastInterval = getLastSilenceInterval();
 					if(lastInterval != null && lastInterval[1] == -1) {
 						// Closes at the previous position, the last one that was silent.
