@@ -78,7 +78,7 @@ public class EqualizerDialog extends EffectDialog implements
     }
 
     public static EqualizerDialog newInstance(Equalizer effect) {
-        int [] bands = effect.mBands;
+        int [] bands = effect.mBands.clone();
 
         EqualizerDialog f = new EqualizerDialog();
 
@@ -246,8 +246,8 @@ public class EqualizerDialog extends EffectDialog implements
     @Override
     protected void OnPreview(){
         transferDataFromWindow();
-        // From here the effect and the dialog share one array.
-        mEffect.mBands = mBands;
+        // The effect gets its own copy of the bands.
+        mEffect.mBands = mBands.clone();
         Preview(mEffect);
     }
 
@@ -260,7 +260,7 @@ public class EqualizerDialog extends EffectDialog implements
 
     @Override
     protected void onNegativeButton(){
-        // After a preview the effect holds this same array, so this also clears its bands.
+        // The effect holds its own copy, so this clears only the dialog's bands.
         Arrays.fill(mBands, 0);
         mCurPresetNum = 0;
     }
