@@ -70,7 +70,7 @@ public class Leveler  extends EffectSimpleMono {
                 return frame * (float) gAdjFactor[index] + (float) (gAddOnValue[index] * sign);
             }
         }
-        return 0.99f;
+        return 0.99f * sign;
     }
 
     // Recall saved values and set up Leveller effect
