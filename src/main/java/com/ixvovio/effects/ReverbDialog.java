@@ -180,7 +180,7 @@ public class ReverbDialog extends EffectDialog implements DialogInterface.OnClic
 		outState.putDouble("mDryGain", mDryGain);
 		outState.putDouble("mStereoWidth", mStereoWidth);
 		outState.putBoolean("mWetOnly", mWetOnly);
-		outState.putInt("mCurPresetNum", 0);
+		outState.putInt("mCurPresetNum", mCurPresetNum);
 	}
 
 	private void setDataFromBundle(Bundle b) {
