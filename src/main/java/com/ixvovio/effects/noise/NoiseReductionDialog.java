@@ -146,6 +146,7 @@ implements
         callback = (DialogClickListener)activity;
         if (mEffect == null) {
             dismiss();
+            return super.onCreateDialog(savedInstanceState);
         }
         mEffect.setParentActivity(activity);
 
@@ -155,6 +156,10 @@ implements
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+
+        // Without an effect onCreateDialog dismissed the dialog, so there is nothing to show.
+        if (mEffect == null)
+            return null;
 
         // Saved state takes priority over the arguments. The arguments branch also resets the
         // selection and view state to the "nothing chosen" defaults.
@@ -497,7 +502,7 @@ implements
 
         // The help is shown only on a fresh start, not after the dialog is restored, for example
         // on rotation.
-        if (mSavedInstanceState == null) {
+        if (mSavedInstanceState == null && oldSelection == FIRST_STEP) {
 
             showHelpDialog();
         }
