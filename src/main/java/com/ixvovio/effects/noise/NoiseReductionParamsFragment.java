@@ -208,6 +208,9 @@ public class NoiseReductionParamsFragment extends Fragment
         etGain.setText(String.format("%.1f",mGain));
         etFreq.setText(String.format("%.1f",mFreq));
 
+        rbKeepSignal.setChecked(!mbLeaveNoise);
+        rbKeepNoise.setChecked(mbLeaveNoise);
+
         mBlockTextChange = false;
 
         return true;
