@@ -222,7 +222,8 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
 		spSecondTime.setAdapter(adapter);
 		spSecondTime.setOnItemSelectedListener(this);
 
-		mCurTimeMode = TimeMode.EndTime;
+		if(mCurTimeMode == null)
+			mCurTimeMode = TimeMode.EndTime;
 		mIsPlaying = false;
 		mHandler = new Handler();
 		// Both steps run later on the main thread, after onCreateView returns. The second step
@@ -357,9 +358,7 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
 				boolean isOk = mSoundFile.PlaySound(playBlocks);
 				if(!isOk && mIsPlaying)
 				{
-					handlePause();
-
-					Runnable doneRunnable = new Runnable() { public void run() {}};
+					Runnable doneRunnable = new Runnable() { public void run() { handlePause(); }};
 					mHandler.post(doneRunnable);
 				}
 			}
