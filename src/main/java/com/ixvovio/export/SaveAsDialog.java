@@ -413,7 +413,7 @@ public class SaveAsDialog extends AppCompatDialogFragment implements AdapterView
 							ArrayList<String> paths = new ArrayList<>();
 							// MoveFiles receives the destination folder. The final file name is
 							// set on the BaseFile.
-							paths.add(FilenameUtils.getPathNoEndSeparator(mMoveDestinationFullName));
+							paths.add(FilenameUtils.getFullPathNoEndSeparator(mMoveDestinationFullName));
 							MoveFiles mv = new MoveFiles(arrayLists, activity, OpenMode.FILE);
 							mv.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paths);
 						}
