@@ -74,10 +74,15 @@ public class WavEncodeTask  extends EncodeTask {
                 // Only the blocks from mStartFrame to mEndFrame are read.
                 if (!mSoundFile.ReadFileFloatBlocksActive(mSoundFile.getBlocks().copy(mStartFrame,mEndFrame)))errorCode=SaveErrorType.ErrorEncodeIO;
             }
-            // The file is closed even when the read failed, but not when a read throws.
-            wavWriter.closeWaveFile();
         } catch (IOException e) {
             errorCode=SaveErrorType.ErrorEncodeIO;
+        } finally {
+            // The file is closed whether the read succeeded, failed or threw.
+            try {
+                wavWriter.closeWaveFile();
+            } catch (IOException e) {
+                errorCode=SaveErrorType.ErrorEncodeIO;
+            }
         }
         return null;
     }
