@@ -870,7 +870,10 @@ public class Helper {
 
 		// Stops at the first entry that can't be deleted, and earlier entries stay deleted.
 		// Returns false for a missing folder or a plain file.
-		for (File sub : folder.listFiles()) {
+		File[] subs = folder.listFiles();
+		if (subs == null)
+			return false;
+		for (File sub : subs) {
 			if (!deleteRecursive(sub))
 				return false;
 		}
@@ -892,7 +895,10 @@ public class Helper {
 
 		if (file.isDirectory()) {
 			// Children go first, since a directory that is not empty can't be deleted.
-			for (File child : file.listFiles()) {
+			File[] children = file.listFiles();
+			if (children == null)
+				return false;
+			for (File child : children) {
 				if (!deleteRecursive(child))
 					return false;
 			}
@@ -902,7 +908,8 @@ public class Helper {
 
 	public static boolean deleteEmptyDirectory(File file) {
 		// Deletes only when the directory has no entries at all.
-		if (file.exists() && file.isDirectory() && file.listFiles().length == 0) {
+		File[] entries = file.listFiles();
+		if (file.exists() && file.isDirectory() && entries != null && entries.length == 0) {
 			return file.delete();
 		}
 		return false;
