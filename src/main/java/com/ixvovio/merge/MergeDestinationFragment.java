@@ -670,7 +670,7 @@ public class MergeDestinationFragment extends Fragment
                 Runnable runEmpty = new Runnable() {
                     @Override
                     public void run() {
-
+                        handlePause();
                     }
                 };
 
