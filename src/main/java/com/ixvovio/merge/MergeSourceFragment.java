@@ -72,7 +72,7 @@ public class MergeSourceFragment extends Fragment
     }
 
     private View lastFocused;
-    private boolean mIsPlaying;
+    private volatile boolean mIsPlaying;
     private SoundFile mSoundFile;
     private int mOffset;
     private double mZoom;
@@ -239,7 +239,9 @@ public class MergeSourceFragment extends Fragment
         spSecondTime.setAdapter(dataAdapter);
         spSecondTime.setOnItemSelectedListener(this);
 
-        mCurTimeMode = TimeMode.EndTime;
+        if (mCurTimeMode == null) {
+            mCurTimeMode = TimeMode.EndTime;
+        }
 
         mIsPlaying = false;
         mHandler = new Handler();
@@ -455,9 +457,9 @@ public class MergeSourceFragment extends Fragment
                 // A false result while the flag is still set means playback ended on its own.
                 // After a user pause the flag is already false, so this pause is skipped.
                 if (!mSoundFile.PlaySound(playBlocks) && mIsPlaying) {
-                    handlePause();
                     Runnable err = new Runnable() {
                         public void run() {
+                            handlePause();
                         }
                     };
                     mHandler.post(err);
@@ -466,6 +468,8 @@ public class MergeSourceFragment extends Fragment
                 e.printStackTrace();
                 Runnable err = new Runnable() {
                     public void run() {
+                        handleStopPlay();
+                        Toast.makeText(mActivity, R.string.play_exception, Toast.LENGTH_SHORT).show();
                     }
                 };
                 mHandler.post(err);
