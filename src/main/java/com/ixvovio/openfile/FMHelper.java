@@ -113,7 +113,9 @@ public class FMHelper {
         }
         if (!done) {
             DocumentFile document = FileUtil.getDocumentFile(context, source);
-            done = document != null && document.renameTo(destination.getName());
+            done = document != null
+                    && destination.getAbsoluteFile().getParentFile().equals(source.getAbsoluteFile().getParentFile())
+                    && document.renameTo(destination.getName());
         }
         if (!done) {
             Toast.makeText(context, R.string.operation_failed, Toast.LENGTH_SHORT).show();
