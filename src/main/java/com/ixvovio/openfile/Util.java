@@ -68,7 +68,7 @@ public class Util {
      */
     public static void gotoPath(String curPath, final OpenFileActivity activity) {
         final EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setSingleLine();
         input.setText(curPath);
         new AlertDialog.Builder(activity)
