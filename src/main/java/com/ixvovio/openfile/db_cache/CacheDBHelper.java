@@ -271,8 +271,10 @@ public class CacheDBHelper extends SQLiteOpenHelper
     }
 
     public void deleteAllFromFolder(String dir) {
-        getWritableDatabase().delete(TABLE_CACHE_MEDIA, COLUMN_NAME + "    LIKE ?",
-                new String[] { dir+"%" });
+        String prefix = dir.endsWith(File.separator) ? dir : dir + File.separator;
+        getWritableDatabase().delete(TABLE_CACHE_MEDIA,
+                "substr(" + COLUMN_NAME + ", 1, length(?)) = ?",
+                new String[] { prefix, prefix });
     }
 
     public void deleteAllFromFolderNotInList(String dir, List<String> filesList)
