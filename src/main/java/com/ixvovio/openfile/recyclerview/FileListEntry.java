@@ -28,8 +28,8 @@ public class FileListEntry {
     private int filesNumber;
     private int dirsNumber;
     private Date lastModified;
-    private boolean loading;
-    private boolean loaded;
+    private volatile boolean loading;
+    private volatile boolean loaded;
     private boolean cached;
     private boolean checked;
     private boolean playing;
@@ -367,6 +367,12 @@ public class FileListEntry {
                 isLoaded() && (file.length() != size ||
                         file.lastModified() != (lastModified.getTime()
                         ))) {
+            if (isLoaded()) {
+                loaded = false;
+                image = null;
+                size = file.length();
+                lastModified = new Date(file.lastModified());
+            }
             if (useDbCache) {
 
                 // Once an entry has been filled from the cache, later calls with the cache enabled
@@ -455,10 +461,12 @@ public class FileListEntry {
                 boolean fileIsAudio = false;
                 // A load that is already running or finished yields a canceled result, so this
                 // entry's fields are not overwritten twice.
-                if (loaded || loading) {
-                    return new QueryResult();
+                synchronized (FileListEntry.this) {
+                    if (loaded || loading) {
+                        return new QueryResult();
+                    }
+                    loading = true;
                 }
-                loading = true;
                 if (updateListener != null) {
                     // the file currently opened in the player is loaded even when it is not shown
                     if (AudioWrapper.getInstance().getFileName() != null && AudioWrapper.getInstance().getFileName().equals(filePath)) {
@@ -510,7 +518,12 @@ public class FileListEntry {
         protected void onPostExecute(FileListEntry.QueryResult result) {
             // loading is cleared before the canceled check, so that skipped entries can be
             // requested again.
-            loading = false;
+            synchronized (FileListEntry.this) {
+                loading = false;
+                if (!result.canceled && result.entry != null) {
+                    loaded = true;
+                }
+            }
 
             if (result.canceled) {
                 return;
