@@ -28,6 +28,7 @@ public class AudioWrapper {
      */
     private int mFilePosition;
     private FileListEntry mCurFileEntry;
+    private boolean mWrapping;
     private List<FileListEntry> mPlayList = new ArrayList<>();
     private List<FileListEntry> mShuffleList;
 
@@ -192,6 +193,7 @@ public class AudioWrapper {
             } else {
                 mPlayList.clear();
                 mPlayList.addAll(newPlaylist);
+                mFilePosition = Math.max(0, Math.min(mFilePosition, mPlayList.size() - 1));
 
                 if (mShuffle) {
                     mShuffleList = new ArrayList<>(mPlayList);
@@ -349,9 +351,9 @@ public class AudioWrapper {
             mFilePosition--;
         }
         if (mFilePosition < 0) {
-            // Running past the start stops only for automatic advance without looping; otherwise
-            // it wraps to the end.
-            if (mLoop == Loop.NONE && !manual) {
+            // Running past the start stops for automatic advance without looping, for an empty list,
+            // or when a wrap already tried every entry; otherwise it wraps to the end once.
+            if ((mLoop == Loop.NONE && !manual) || mWrapping || mPlayList.isEmpty()) {
                Log.e(TAG, "playPrevious before first");
                 stop();
             } else {
@@ -362,7 +364,12 @@ public class AudioWrapper {
                 } else {
                     mFilePosition = mPlayList.size();
                 }
-                playPrevious(manual);
+                mWrapping = true;
+                try {
+                    playPrevious(manual);
+                } finally {
+                    mWrapping = false;
+                }
             }
         }
     }
@@ -384,7 +391,7 @@ public class AudioWrapper {
             mFilePosition++;
         }
         if (mFilePosition >= mPlayList.size()) {
-            if (mLoop == Loop.NONE && !manual) {
+            if ((mLoop == Loop.NONE && !manual) || mWrapping || mPlayList.isEmpty()) {
                 Log.e(TAG, "playNext after last");
                 stop();
             } else {
@@ -395,7 +402,12 @@ public class AudioWrapper {
                 } else {
                     mFilePosition = -1;
                 }
-                playNext(manual);
+                mWrapping = true;
+                try {
+                    playNext(manual);
+                } finally {
+                    mWrapping = false;
+                }
             }
         }
     }
@@ -490,6 +502,7 @@ public class AudioWrapper {
             return;
 
         // Starts progress polling every 500 ms.
+        mProgressUpdateHandler.removeCallbacks(mUpdateProgress);
         mProgressUpdateHandler.postDelayed(mUpdateProgress, AUDIO_PROGRESS_UPDATE_TIME);
 
         mNativePlayer.start();
@@ -558,6 +571,9 @@ public class AudioWrapper {
 
         // Handler() binds to the calling thread's Looper, so progress callbacks run on the thread
         // that called init.
+        if (mProgressUpdateHandler != null) {
+            mProgressUpdateHandler.removeCallbacks(mUpdateProgress);
+        }
         mProgressUpdateHandler = new Handler();
         return mNativePlayer.init(mFileName);
     }
