@@ -103,7 +103,9 @@ public class PlaybackService extends Service {
     /** An open notification follows the player to its current file. */
     public void updateNotification() {
         if (sNotificationSong != null) {
-            showNotification(getSong(0));
+            FileListEntry song = getSong(0);
+            if (song != null) showNotification(song);
+            else closeNotification();
         } else {
             broadcastChange();
         }
