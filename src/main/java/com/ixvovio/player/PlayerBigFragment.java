@@ -420,6 +420,11 @@ public class PlayerBigFragment extends Fragment implements View.OnClickListener,
         // AudioWrapper is a shared instance that outlives this view. The listener must be removed
         // here so callbacks no longer reach destroyed views.
         mAudioWrapper.removeAudioWrapperListener(this);
+        if (mVisualizer != null)
+        {
+            mVisualizer.release();
+            mVisualizer = null;
+        }
     }
 
     public void setFileInfo()
