@@ -96,8 +96,11 @@ public class Recorder {
 
     /** The highest level (0..32767) recorded since the last call. */
     public int getMaxAmplitude() {
-        int max = mMaxAmplitude;
-        mMaxAmplitude = 0;
+        int max;
+        synchronized (this) {
+            max = mMaxAmplitude;
+            mMaxAmplitude = 0;
+        }
         return Math.min(max, 32767);
     }
 
@@ -204,8 +207,11 @@ public class Recorder {
             if (mWavWriter != null)
                 mWavWriter.closeWaveFile();
             if (mMP3Stream != null) {
-                mMP3Stream.write(mMP3Buffer, 0, mMP3Encoder.flushEncoder(mMP3Buffer, mMP3Buffer.length));
-                mMP3Stream.close();
+                try {
+                    mMP3Stream.write(mMP3Buffer, 0, mMP3Encoder.flushEncoder(mMP3Buffer, mMP3Buffer.length));
+                } finally {
+                    mMP3Stream.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "closeTake", e);
@@ -228,10 +234,12 @@ public class Recorder {
                 if (count < 0)
                     throw new IOException("AudioRecord.read returned " + count);
                 int frames = count / mChannels;
-                int max = mMaxAmplitude;
+                int max = 0;
                 for (int i = 0; i < frames * mChannels; i++)
                     max = Math.max(max, Math.abs(buffer[i]));
-                mMaxAmplitude = max;
+                synchronized (this) {
+                    mMaxAmplitude = Math.max(mMaxAmplitude, max);
+                }
                 if (mChannels == 2) {
                     for (int i = 0; i < frames; i++) {
                         left[i] = buffer[2 * i];
