@@ -163,6 +163,9 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
         if (eventBus.isRegistered(this)) {
             eventBus.unregister(this);
         }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         mInstrumentPanel.onStop();
     }
 
@@ -196,6 +199,9 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
                 break;
             case R.id.playButtonViz:
                 play();
+                break;
+            case R.id.pauseButtonViz:
+                pause();
                 break;
             case R.id.btnEditViz:
                 edit();
@@ -503,9 +509,9 @@ public class RecorderAnalyseFrag extends BaseRecorderFragment implements View.On
                     getActivity().setTitle(res.getString(R.string.recording_message));
                     break;
                 case 2:
-                    enablePlayerPauseButton();
-                    disableButton(mRecordButtonViz);
                     disableAnalysePlayerPauseButton();
+                    disableButton(mRecordButtonViz);
+                    enablePlayerPauseButton();
                     disableButton(mPlayButtonViz);
                     disableButton(btnEditViz);
                     disableAnalyseSaveButton();
