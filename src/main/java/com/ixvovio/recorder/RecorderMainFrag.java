@@ -190,6 +190,10 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
                 play();
                 break;
 
+            case R.id.pauseButton:
+                pause();
+                break;
+
             case R.id.recordButton:
                 record();
                 break;
@@ -596,9 +600,9 @@ public class RecorderMainFrag extends BaseRecorderFragment implements View.OnCli
                     break;
 
                 case 2:
-                    enablePlayerPauseButton();
-                    disableButton(mRecordButton);
                     disablePlayerPauseButton();
+                    disableButton(mRecordButton);
+                    enablePlayerPauseButton();
                     disableButton(mPlayButton);
                     disableButton(btnEdit);
                     disableSaveButton();
