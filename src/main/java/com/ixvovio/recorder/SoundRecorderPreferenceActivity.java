@@ -379,11 +379,11 @@ public class SoundRecorderPreferenceActivity extends PreferenceActivity
 						if (sFolderPath.startsWith("content://"))
 							sFolderPath = sFolderPath.substring("content://".length());
 
-						checkPath(this, sFolderPath, App.curDirSize);
-
-						mCustomFolder = sFolderPath;
-						etSaveDir.setText(mCustomFolder);
-						mPrefDirSelect.setSummary(mCustomFolder);
+						if (checkPath(this, sFolderPath, App.curDirSize)) {
+							mCustomFolder = sFolderPath;
+							etSaveDir.setText(mCustomFolder);
+							mPrefDirSelect.setSummary(mCustomFolder);
+						}
 
 					}
 				}
