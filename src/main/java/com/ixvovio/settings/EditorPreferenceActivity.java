@@ -95,7 +95,7 @@ public class EditorPreferenceActivity extends PreferenceActivity
 		if (lpTempDirMode.getValue().equals(Modes.CUSTOM_FOLDER))
 			summaryPath = etTempDir.getText();
 		else
-		if (lpTempDirMode.getValue().equals(Modes.SD_CARD))
+		if (lpTempDirMode.getValue().equals(Modes.SD_CARD) && mExtSDCard != null)
 			summaryPath = mExtSDCard.getAbsolutePath() + "/" + PATH_TEMP_ON_DIR;
 		setSummuryForTempDirMode(lpTempDirMode, summaryPath);
 
@@ -399,9 +399,6 @@ public class EditorPreferenceActivity extends PreferenceActivity
 						folderName = folderName.substring(10);
 					}
 
-					// check if permitted
-					checkPath(this, mCustomFolder, App.curDirSize);
-
 					if (!folderName.endsWith("/"))
 						folderName = folderName+"/";
 
@@ -418,6 +415,9 @@ public class EditorPreferenceActivity extends PreferenceActivity
 					setSummuryForTempDirMode(lpTempDirMode, folderName);
 
 					Helper.createDirIfNotExists(new File(folderName));
+
+					// check if permitted
+					checkPath(this, folderName, App.curDirSize);
 				}
 			}
 		}
