@@ -24,6 +24,7 @@ public class Block
 		this.frame   = frame;
 		this.length  = length;
 		this.visible = visible;
+		this.marked  = marked;
 	}
 	
 	public int getFrame()
