@@ -473,10 +473,10 @@ public class DrawData {
         if (leftBorder > rightBorder || leftBorder < 0 || rightBorder + mChannels > mSize)
             return false;
 
-        // With equal borders the replaced count becomes mChannels - 1, so in mono copyData is
+        // With equal borders the replaced count becomes 0, so copyData is
         // inserted at leftBorder without removing anything.
         if (leftBorder == rightBorder)
-            rightBorder--;
+            rightBorder -= mChannels;
 
         // Mono example: size 10, borders 3 and 5 and a copyData size of 4 give 10 - 3 + 4 = 11.
         int newSize = mSize - (rightBorder - leftBorder + mChannels) + copyData.getSize();
