@@ -474,6 +474,9 @@ public abstract class SoundFile implements IFloatBlockReader {
 
         // Example: a minimum of 3840 bytes with factor 4 gives 15360.
         minAudioBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT) * mSampleRateFactor;
+        if (mAudioTrack != null) {
+            mAudioTrack.release();
+        }
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, minAudioBufferSize, AudioTrack.MODE_STREAM);
         if (mAudioTrack == null) {
             Log.e("SoundFile", "audio track is not initialised ");
@@ -632,9 +635,9 @@ public abstract class SoundFile implements IFloatBlockReader {
                     mTempFloatArray, playResampleOffset)) {
                 return false;
             }
-            int floatLen = len / bytesPerSample;
+            int floatLen = len / bytesPerSample + playResampleOffset;
             // samples left over after the last full resample step are kept for the next buffer
-            playResampleOffset = (floatLen / mChannels) % mSampleRateFactor;
+            playResampleOffset = ((floatLen / mChannels) % mSampleRateFactor) * mChannels;
             int floatLenAligned = floatLen - playResampleOffset;
             // Output is written back into the byte buffer. This works only because the whole block
             // was decoded to floats above before any byte is overwritten.
