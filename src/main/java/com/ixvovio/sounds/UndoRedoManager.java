@@ -33,6 +33,10 @@ public class UndoRedoManager {
      * File whose content is current, set on every undo or redo, so clearing the lists keeps it.
      */
     private String mCurFileName;
+    /**
+     * Path of the current file in the new directory, set by prepareSetTempDir.
+     */
+    private String mNewCurFileName;
     private boolean mEnabled;
     private boolean mChanged;
     /**
@@ -405,6 +409,7 @@ public class UndoRedoManager {
         long totalSize = 0;
         filesToMove = new HashMap<>();
         filesMoved = new HashMap<>();
+        mNewCurFileName = mCurFileName != null ? mCurFileName.replace(tempDirOld, tempDirNew) : null;
         totalSize += prepareMoveFiles(tempDirOld, tempDirNew, mUndoDataList, filesToMove);
         totalSize += prepareMoveFiles(tempDirOld, tempDirNew, mRedoDataList, filesToMove);
         return totalSize;
@@ -484,10 +489,14 @@ public class UndoRedoManager {
      * Step after a successful copy: removes the old files and points every entry to its new path.
      */
     public void deleteFromOldTempDir() {
+        mCurFileName = mNewCurFileName;
         for (String key : filesToMove.keySet())
         {
             new File(key).delete();
             String newFileName = filesToMove.get(key).newFileName;
+            if (mFileNames.containsKey(key)) {
+                mFileNames.put(newFileName, mFileNames.remove(key));
+            }
             for (UndoRedoData undoRedoData : filesToMove.get(key).dataList)
             {
                 undoRedoData.setFileName(newFileName);
