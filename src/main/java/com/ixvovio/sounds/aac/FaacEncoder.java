@@ -97,6 +97,7 @@ public class FaacEncoder {
             boolean bReadSuccess = mSoundFile.ReadFileFloatBlocks(mSoundFile.getBlocks());
             if (!bReadSuccess)
             {
+                fileOutStream.close();
                 return false;
             }
         }
@@ -107,6 +108,7 @@ public class FaacEncoder {
             boolean bReadSuccess = mSoundFile.ReadFileFloatBlocksActive(mSoundFile.getBlocks().copy(mStartFrame, mEndFrame));
             if (!bReadSuccess)
             {
+                fileOutStream.close();
                 return false;
             }
         }
@@ -126,6 +128,7 @@ public class FaacEncoder {
             } while (true);
         } catch (IOException e) {
             // Write error
+            fileOutStream.close();
             return false;
         }
 
