@@ -88,9 +88,10 @@ public class Cut extends Operation {
 
             if (isAllChannelsEnabled) {
                 int samplesLeft = mEndFrame - mStartFrame + 1;
-                // The DrawData is built for the cut length. If the draw mode differs from the
-                // current one, the whole file is redrawn after the delete.
-                int newMode = new DrawData(mSoundFile.getChannels(), samplesLeft, true).getDrawMode();
+                // The DrawData is built for the length that remains after the cut. If the draw
+                // mode differs from the current one, the whole file is redrawn after the delete.
+                int newMode = new DrawData(mSoundFile.getChannels(),
+                        mSoundFile.getFileFrames() - samplesLeft, true).getDrawMode();
                 int oldMode = mSoundFile.getDrawMode();
 
                     // устанавливаем для первого прохода
