@@ -75,10 +75,12 @@ public class PasteBase extends Operation {
                 fileIsReplaced = false;
 
                 prepareBuffer();
+                mFactor = 1.0 * mSoundFile.getSampleRate() / mBufferFloatBlockReader.getSampleRate();
+                int pastedFrames = (int) (mBufferFrames * mFactor);
 
                 //** Начало выполнения операции */
 
-                int newFileFrames = mSoundFile.getFileFrames() - selectionFrames + mBufferFrames;
+                int newFileFrames = mSoundFile.getFileFrames() - selectionFrames + pastedFrames;
                 // Doubled because the output is written once and then read back once for drawing.
                 // The redraw pass starts at offset newFileFrames, so it reports into the second
                 // half.
@@ -93,7 +95,7 @@ public class PasteBase extends Operation {
                 if (!copyBuffer()) return false; //< Вставляем выполняем конвертирование и вставку буфера буфера
 
                 //< Записываем звук от конца выделения до конца файла
-                mStartFrameOffset = mStartFrame - 1 + mBufferFrames;
+                mStartFrameOffset = mStartFrame - 1 + pastedFrames;
                 // The tail starts after the selection, so the selected frames are dropped. Its
                 // offset places it after the pasted frames, on the same mStartFrame - 1 base that
                 // copyBuffer uses.
@@ -113,14 +115,16 @@ public class PasteBase extends Operation {
             } else {
                 fileIsReplaced = false;
                 prepareBuffer();
+                mFactor = 1.0 * mSoundFile.getSampleRate() / mBufferFloatBlockReader.getSampleRate();
+                int pastedFrames = (int) (mBufferFrames * mFactor);
 
                 int newFileFrames = mSoundFile.getFileFrames();
                 boolean extended = false;
                 // The selection is not removed here: the buffer overwrites frames from
                 // mStartFrame. The file grows only if the paste runs past its end; 1000 frames,
                 // start 980 and 50 buffer frames give 1030.
-                if ((mStartFrame + mBufferFrames) > mSoundFile.getFileFrames()) {
-                    newFileFrames = mStartFrame + mBufferFrames;
+                if ((mStartFrame + pastedFrames) > mSoundFile.getFileFrames()) {
+                    newFileFrames = mStartFrame + pastedFrames;
                     extended = true;
                 }
 
@@ -132,8 +136,8 @@ public class PasteBase extends Operation {
 
                 // When the paste ran past the old end there is no tail left to copy.
                 if (!extended) {
-                    mStartFrameOffset = mStartFrame - 1 + mBufferFrames;
-                    if (!saveUnchangedSound(mStartFrame + mBufferFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
+                    mStartFrameOffset = mStartFrame - 1 + pastedFrames;
+                    if (!saveUnchangedSound(mStartFrame + pastedFrames, mSoundFile.getFileFrames() - 1, mStartFrameOffset))
                         return false; //< Записываем звук от конца вставки до конца файла
 
                 }
@@ -341,7 +345,7 @@ public class PasteBase extends Operation {
             // Converted data holds only the active channels' samples; 1000 values with factor 2.0
             // in a 2-channel file give 1000 frames.
             int calculatedFrames = (int)(mConvertParameters.workingFloatReadCount * mChannelFactor / mChannels);
-            return addDisabledChannelData(mConvertOutByteData, calculatedFrames, byteReadStart, resByteWidth, resFrameBytes);
+            return addDisabledChannelData(mConvertOutByteData, calculatedFrames, (int) (byteReadStart * mFactor), resByteWidth, resFrameBytes);
         }
     };
 
@@ -388,7 +392,7 @@ public class PasteBase extends Operation {
         // readSize steps one source frame of active channels; frameBytes steps one output frame of
         // all channels.
         int readSize = mSoundFile.getActiveChannels() * bytewidth;
-        int byteCount = readFrames * bytewidth;
+        int byteCount = readFrames * readSize;
 
         int resPos = 0;
         int destProgr = 0;
@@ -405,7 +409,7 @@ public class PasteBase extends Operation {
                     System.arraycopy(byteData, curProgrPos, mResultByteBuffer, resPos, bytewidth);
                     resPos += frameBytes;
                 }
-                destProgr++;
+                destProgr += bytewidth;
             }
         }
         // Whole frames of every channel are written, not just the enabled samples.
