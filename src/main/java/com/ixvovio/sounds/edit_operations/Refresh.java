@@ -79,9 +79,9 @@ public class Refresh extends Operation {
         int newStartFrame = mSoundFile.trapScreenFrames(mSoundFile.fileFrameToScreenFrame(mStartFrame));
         int newEndFrame = mSoundFile.trapScreenFrames(mSoundFile.fileFrameToScreenFrame(mEndFrame));
         int adaptationCoef = mSoundFile.getScreenFrames();
-        // The offset scales by old over new screen frames: 500 with 2000 old and 1000 new frames
-        // becomes 1000.
-        int newOffset = (int) (screenOffset * (1.0 * mOldScreenFrames / adaptationCoef));
+        // The offset scales by new over old screen frames: 500 with 2000 old and 1000 new frames
+        // becomes 250.
+        int newOffset = (int) (screenOffset * (1.0 * adaptationCoef / mOldScreenFrames));
 
         return new SoundViewParams(newOffset, screenInSampleRatio, newStartFrame,
                 newEndFrame, selectedFrame, selectedFrameChanged);
