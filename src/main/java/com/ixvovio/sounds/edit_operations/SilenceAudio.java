@@ -70,7 +70,7 @@ public class SilenceAudio extends Operation {
                     return false;
 
                 // Offset for the frames after the selection.
-                mStartFrameOffset = mEndFrame + 1; //< Для записи за пределами выделения
+                mStartFrameOffset = mEndFrame; //< Для записи за пределами выделения
                 if (!processPass(mEndFrame + 1, mFrames - 1)) //< Обрабатываем кусок с конца выделения до конца фрейма
                     return false;
             } else { //< Пишем с начала до начала выделения данные без изменений
