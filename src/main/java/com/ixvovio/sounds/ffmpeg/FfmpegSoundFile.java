@@ -104,11 +104,16 @@ public class FfmpegSoundFile extends SoundFile implements FfmpegDecoder.FfmpedDe
             return false;
         }
 
-        mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
-
         final AudioFormat audioFormat = decoder.getAudioFormat();
-        waveWriter = new WavWriter(mWavFile, audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getBitdepth());
-        waveWriter.createWaveFile();
+        try {
+            mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
+
+            waveWriter = new WavWriter(mWavFile, audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getBitdepth());
+            waveWriter.createWaveFile();
+        } catch (IOException e) {
+            decoder.close();
+            throw e;
+        }
 
         // Must be set before decode(), since write callbacks arrive during that call and convert
         // samples using it.
