@@ -139,6 +139,7 @@ public class MP3SoundFile extends com.ixvovio.sounds.SoundFile {
         byte[] mp3_buffer = new byte[65536];
         int old_readsize=0;
         long start = System.currentTimeMillis();
+        try {
         while(true) {
             int readsize = decoder.decode(mp3_buffer);
 
@@ -162,11 +163,12 @@ public class MP3SoundFile extends com.ixvovio.sounds.SoundFile {
             wavwriter.write(mp3_buffer , old_readsize , readsize);
             old_readsize=0;
         }
-
+        } finally {
         decoder.close();
 
         // The WAV is closed after the decoder on every path out of the loop.
         wavwriter.closeWaveFile();
+        }
         long end = System.currentTimeMillis();
         Log.d("mp3", "time to decode: "+(end-start));
         Log.e("DecodeFile loading...","stage 4");
