@@ -115,11 +115,13 @@ public class VorbisSoundFile extends com.ixvovio.sounds.SoundFile {
         String wav_filename = mWavFile;
 
         AudioFormat audioFormat = decoder.getAudioFormat();
+        long start = System.currentTimeMillis();
+        try {
         WavWriter wavwriter = new WavWriter(wav_filename, audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getBitdepth());
+        try {
         wavwriter.createWaveFile();
 
         byte[] ogg_buffer = new byte[65536];
-        long start = System.currentTimeMillis();
         while(true) {
 
             int readsize = decoder.decode(ogg_buffer);
@@ -139,11 +141,14 @@ public class VorbisSoundFile extends com.ixvovio.sounds.SoundFile {
             wavwriter.write(ogg_buffer , 0 , readsize);
         }
 
-        decoder.close();
-
-        wavwriter.closeWaveFile();
+        } finally {
+            wavwriter.closeWaveFile();
+        }
         long end = System.currentTimeMillis();
         Log.d("ogg", "time to decode: "+(end-start));
+        } finally {
+            decoder.close();
+        }
         return true;
     }
 }
