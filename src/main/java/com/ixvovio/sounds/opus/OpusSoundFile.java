@@ -92,26 +92,46 @@ public class OpusSoundFile extends SoundFile
     OpusDecoder dec = new OpusDecoder();
     if (dec.open(mInputFile))
     {
-      mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
-      int soundframes = dec.getAudioFormat().getFrames();
-      AudioFormat fmt = dec.getAudioFormat();
-      WavWriter wr = new WavWriter(mWavFile, fmt.getSampleRate(), fmt.getChannels(), fmt.getBitdepth());
-      wr.createWaveFile();
-
-      int read = 0;
-      int size = 1024 * 64;
-      byte[] data = new byte[size];
-
-      long begin = System.currentTimeMillis();
-      // decode returns the number of bytes it filled in data; zero or less ends the loop.
-      while ((read = dec.decode(data)) > 0)
+      WavWriter wr = null;
+      long begin;
+      try
       {
-        // Progress is the decoder position over the total frames. A listener returning false stops
-        // decoding early, yet both files are still closed and true is returned, so a partial WAV
-        // gets loaded.
-        if (mProgressListener != null && !mProgressListener.reportProgress(dec.get_position() * 1.0 / soundframes))
-          break;
-        wr.write(data, 0, read);
+        mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
+        int soundframes = dec.getAudioFormat().getFrames();
+        AudioFormat fmt = dec.getAudioFormat();
+        wr = new WavWriter(mWavFile, fmt.getSampleRate(), fmt.getChannels(), fmt.getBitdepth());
+        wr.createWaveFile();
+
+        int read = 0;
+        int size = 1024 * 64;
+        byte[] data = new byte[size];
+
+        begin = System.currentTimeMillis();
+        // decode returns the number of bytes it filled in data; zero or less ends the loop.
+        while ((read = dec.decode(data)) > 0)
+        {
+          // Progress is the decoder position over the total frames. A listener returning false stops
+          // decoding early, yet both files are still closed and true is returned, so a partial WAV
+          // gets loaded.
+          if (mProgressListener != null && !mProgressListener.reportProgress(dec.get_position() * 1.0 / soundframes))
+            break;
+          wr.write(data, 0, read);
+        }
+      }
+      catch (IOException e)
+      {
+        dec.close();
+        if (wr != null)
+        {
+          try
+          {
+            wr.closeWaveFile();
+          }
+          catch (IOException ignored)
+          {
+          }
+        }
+        throw e;
       }
       dec.close();
       wr.closeWaveFile();
