@@ -95,13 +95,16 @@ public class SndfSoundFile extends SoundFile
     {
       mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
       AudioFormat fmt = dec.getAudioFormat();
-      WavWriter wr = new WavWriter(mWavFile, fmt.getSampleRate(), fmt.getChannels(), fmt.getBitdepth());
+      WavWriter wr = null;
+      long begin = System.currentTimeMillis();
+      try
+      {
+      wr = new WavWriter(mWavFile, fmt.getSampleRate(), fmt.getChannels(), fmt.getBitdepth());
       wr.createWaveFile();
 
       int read = 0;
       byte[] data = new byte[65536];
       float fData[] = null;
-      long begin = System.currentTimeMillis();
       int sndfFrsPerRead;
       // max counts samples, not bytes. 16-bit data comes as 2-byte values, so 65536/2 = 32768.
       // Other depths come as 4-byte floats, so 65536/4 = 16384. Either way, one read always fits
@@ -131,8 +134,13 @@ public class SndfSoundFile extends SoundFile
           break;
         wr.write(data, 0, read * (fmt.getBitdepth() / 8));
       }
-      dec.close();
-      wr.closeWaveFile();
+      }
+      finally
+      {
+        dec.close();
+        if (wr != null)
+          wr.closeWaveFile();
+      }
       Log.d("sndfile", "time to decode: " + (System.currentTimeMillis() - begin));
       return true;
     }
