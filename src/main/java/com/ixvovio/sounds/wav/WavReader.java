@@ -109,9 +109,17 @@ public class WavReader implements IFloatBlockReader
         mDataOffset = 44 + (fmtSize - 16);
 
         randomAccessFile.seek(mDataOffset - 8);
-        if (readUnsignedInt(randomAccessFile) != WAV_DATA_CHUNK_ID)
+        int chunkID = readUnsignedInt(randomAccessFile);
+        while (chunkID != WAV_DATA_CHUNK_ID)
         {
-            throw new IOException("Invalid WAVE data chunk ID");
+            int chunkSize = readUnsignedIntLE(randomAccessFile);
+            if (chunkSize < 0 || chunkSize > mFileSize - mDataOffset)
+            {
+                throw new IOException("Invalid WAVE data chunk ID");
+            }
+            mDataOffset += chunkSize + (chunkSize & 1) + 8;
+            randomAccessFile.seek(mDataOffset - 8);
+            chunkID = readUnsignedInt(randomAccessFile);
         }
 
         mDataSize = readUnsignedIntLE(randomAccessFile);
@@ -416,7 +424,7 @@ public class WavReader implements IFloatBlockReader
 
         int totalNeedBytes = byteByWidth * allBlocks.getFrames() * mChannels;
 
-        if (totalNeedBytes > buffer.length)
+        if ((channel < 0 ? totalNeedBytes : totalNeedBytes / mChannels) > buffer.length)
         {
             Log.e("WavReader", "ReadFileByteChannel: buffer size error");
             return -1;
@@ -752,7 +760,7 @@ public class WavReader implements IFloatBlockReader
     private static void let2i_array (byte[] bSrc, int bytesRead, int[] dest, int dataSize_startIdx) {
         int j = 0;
         for (int i = 0; i < bytesRead; i+=3) {
-            dest[j+dataSize_startIdx] = ((int)bSrc[i] & 0xff) | (((int)bSrc[i+1] & 0xff) << 8) | (((int)bSrc[i+2] & 0xff) << 16 );
+            dest[j+dataSize_startIdx] = ((int)bSrc[i] & 0xff) | (((int)bSrc[i+1] & 0xff) << 8) | ((int)bSrc[i+2] << 16 );
             j++;
         }
     }
