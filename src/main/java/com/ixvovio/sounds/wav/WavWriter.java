@@ -22,8 +22,7 @@ public class WavWriter {
     private int mSampleBits;
     private int mBytesWritten;
     /**
-     * Static, so it holds the data size of the last file closed by any writer; appendWaveFile
-     * resumes counting from it.
+     * Static, so it holds the data size of the last file closed by any writer.
      */
     private static int mTempBytesWritten;
 
@@ -97,9 +96,9 @@ public class WavWriter {
             FileOutputStream fOutStream = new FileOutputStream(mOutFile, true);
             mOutStream = new BufferedOutputStream(fOutStream, OUTPUT_STREAM_BUFFER);
 
-            // Carries on from the last closed size so that the next header covers the old data
-            // plus the new.
-            mBytesWritten = mTempBytesWritten;
+            // Carries on from the data already in this file so that the next header covers the
+            // old data plus the new.
+            mBytesWritten = (int) (mOutFile.length() - 44);
 
             return true;
         }
@@ -223,7 +222,7 @@ public class WavWriter {
             mOutStream = null;
         }
 
-        // Saved for a later appendWaveFile on this file.
+        // Saved as the data size of the last file closed.
         mTempBytesWritten = mBytesWritten;
         writeWaveHeader();
         Log.e("mOutFile Length 1", String.valueOf(mOutFile.length()));
