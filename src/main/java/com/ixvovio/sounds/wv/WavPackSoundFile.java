@@ -113,7 +113,16 @@ public class WavPackSoundFile extends SoundFile {
                         }
                         // Stop decoding when the listener cancels
                         if (mProgressListener == null || mProgressListener.reportProgress(mDecoder.get_progress())) {
-                            mWriter.write(buffer, p, n);
+                            boolean written = false;
+                            try {
+                                mWriter.write(buffer, p, n);
+                                written = true;
+                            } finally {
+                                if (!written) {
+                                    mDecoder.close();
+                                    mWriter.closeWaveFile();
+                                }
+                            }
                             break;
                         }
                     }
