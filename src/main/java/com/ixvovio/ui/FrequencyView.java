@@ -179,13 +179,15 @@ public class FrequencyView extends View {
 			processed[i] = (float) (10 * Math.log10(Math.max(sum[i] * scale / windows, 1e-20)));
 			max = Math.max(max, processed[i]);
 		}
-		mMaxDb = (float) (10 * Math.ceil(max / 10));
-		mMinDb = mMaxDb - 120;
-		mSampleRate = mSoundFile.getSampleRate();
-		mWindowSize = windowSize;
-		mLogAxis = logAxis;
-		mProcessed = processed;
-		mPlotWidth = 0; // the plot is rebuilt on the next draw
+		synchronized (this) {
+			mMaxDb = (float) (10 * Math.ceil(max / 10));
+			mMinDb = mMaxDb - 120;
+			mSampleRate = mSoundFile.getSampleRate();
+			mWindowSize = windowSize;
+			mLogAxis = logAxis;
+			mProcessed = processed;
+			mPlotWidth = 0; // the plot is rebuilt on the next draw
+		}
 		return true;
 	}
 
@@ -196,7 +198,7 @@ public class FrequencyView extends View {
 	/**
 	 * Builds the plot for the view's current size.
 	 */
-	public void PlotPaint() {
+	public synchronized void PlotPaint() {
 		if (!isReadyToDraw()) {
 			return;
 		}
@@ -237,7 +239,7 @@ public class FrequencyView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (!isReadyToDraw()) {
 			return;
