@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 
 public class ImageButtonWithInactive extends ImageButton {
 
-    private boolean mStateActive = false;
+    private boolean mStateActive;
 
     public ImageButtonWithInactive(Context context) {
         super(context);
