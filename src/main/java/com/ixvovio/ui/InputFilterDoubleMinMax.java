@@ -38,9 +38,9 @@ public class InputFilterDoubleMinMax implements InputFilter {
             Log.i("Filter", "old = " + source + " new = "+ newVal + " dest = " + dest);
             // Rejects a second zero typed right after a leading zero, as in "00".
             if(newVal.length() > 0 && source.equals("0") && newVal.charAt(0) == '0' && dstart == 1) return "";
-            // "." and "0" pass without a range check when a value below 1 is possible. "." would
+            // ".", "0" and "0." pass without a range check when a value below 1 is possible. "." would
             // not parse, and for a range of 0.5 to 2 "0" is needed as a starting state.
-            if((newVal.equals(".") || newVal.equals("0")) && (min < 1 || max < 1)) return null;
+            if((newVal.equals(".") || newVal.equals("0") || newVal.equals("0.")) && (min < 1 || max < 1)) return null;
             String matches = dest.subSequence(dstart, dend).toString();
             double input = Double.parseDouble(newVal);
             if (isInRange(min, max, input)) {
