@@ -177,9 +177,16 @@ public class MainTimeRuler extends View {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        // When the release ends a fling, only rulerFling is called and the ACTION_UP handling
-        // below is skipped.
+        // When the release ends a fling, rulerFling is called and the ACTION_UP handling
+        // below is skipped, apart from ending a drag of the move button.
+        boolean wasMoveButtonFocused = isMoveButtonFocused;
         if (mGestureDetector.onTouchEvent(event)) {
+            if (event.getAction() == MotionEvent.ACTION_UP && wasMoveButtonFocused) {
+                setMoveButtonFocused(false);
+                if (mListener != null) {
+                    mListener.moveSelectionTouchEnd();
+                }
+            }
             return true;
         }
         switch (event.getAction()) {
@@ -211,9 +218,9 @@ public class MainTimeRuler extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 setMoveButtonFocused(false);
-                // moveSelectionTouchEnd needs the release to fall inside the widened button area.
+                // moveSelectionTouchEnd is sent when the drag started on the button.
                 // rulerTouchEnd is always sent too.
-                if (mListener != null && isPosOnMoveButton(event.getX(), event.getY())) {
+                if (mListener != null && wasMoveButtonFocused) {
                     mListener.moveSelectionTouchEnd();
                 }
                 if (mListener != null) {
@@ -409,6 +416,9 @@ public class MainTimeRuler extends View {
 
     public void setShowSelection(boolean visible) {
         mShowSelection = visible;
+        if (!visible) {
+            isMoveButtonVisible = false;
+        }
     }
 
     /**
