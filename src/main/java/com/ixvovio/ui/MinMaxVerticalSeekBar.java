@@ -45,7 +45,9 @@ public class MinMaxVerticalSeekBar extends VerticalSeekBar {
     public void setStep(double step){
         // The tick count comes from the current range, so 0 to 10 with step 0.5 gives 20 ticks.
         // Call it again after changing either bound.
+        double value = getDoubleValue();
         setMax((int) (Math.abs(maximumValue - minimumValue) / step));
+        setDoubleValue(value);
     }
 
     /**
