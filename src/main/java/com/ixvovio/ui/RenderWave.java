@@ -128,8 +128,8 @@ public class RenderWave {
 
         // Visible screen frames, clamped to the draw data
         int first = Math.max(0, mOffset);
-        int count = Math.min(mSoundFile.getScreenFrames() - first,
-                (int) Math.round(mSoundFile.getMaxScreenFrame() * mZoom) + 1);
+        int count = Math.max(0, Math.min(mSoundFile.getScreenFrames() - first,
+                (int) Math.round(mSoundFile.getMaxScreenFrame() * mZoom) + 1));
         int selStart = framesToPixels(mStartScreenFrame - mOffset, width);
         int selEnd = framesToPixels(mEndScreenFrame - mOffset, width);
 
