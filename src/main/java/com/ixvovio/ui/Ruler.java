@@ -157,7 +157,8 @@ public class Ruler {
                 mMinorPos.add(position(v));
         }
         if (mLabelEdges) {
-            addMajor(mMin, step);
+            mMajorPos.add(0, position(mMin));
+            mLabels.add(0, label(mMin, step));
             addMajor(mMax, step);
         }
     }
