@@ -718,7 +718,7 @@ public class WavViewAndRuler extends LinearLayout implements WaveformView.Wavefo
         }
 
         setZoom(zoom);
-        int offset = mOffset + originScreenFrames - pixelsToScreenFrames(Math.round(x));
+        int offset = mOffset + originScreenFrames - pixelsToScreenFrames(Math.round(x - mBorderLeft));
         if (offset + mZoom * maxScreenFrame > maxScreenFrame) {
             offset = maxScreenFrame - (int)(mZoom * maxScreenFrame);
         }
@@ -1018,8 +1018,10 @@ public class WavViewAndRuler extends LinearLayout implements WaveformView.Wavefo
                 }
             }
         }
-        mWaveformView.setStartMarkerX(startX + mBorderLeft, mSoundFile.screenFrameToTime(mStartScreenPos));
-        mWaveformView.setEndMarkerX(endX + mBorderLeft, mSoundFile.screenFrameToTime(mEndScreenPos));
+        if (mSoundFile != null) {
+            mWaveformView.setStartMarkerX(startX + mBorderLeft, mSoundFile.screenFrameToTime(mStartScreenPos));
+            mWaveformView.setEndMarkerX(endX + mBorderLeft, mSoundFile.screenFrameToTime(mEndScreenPos));
+        }
 
         int cursorX = framesToPixels(mCursorScreenPos - mOffset);
         if (mCursorMarkerEnabled) {
