@@ -330,7 +330,7 @@ public class WaveformView extends View {
         if ((mSoundFile.getChannels() == 1) && (mChannel < 0))
             return;
 
-        int drawChalnels = (mChannel > 0) ? mChannel : mSoundFile.getChannels();// Use mChannel when a channel > 0 is chosen
+        int drawChalnels = (mChannel >= 0) ? 1 : mSoundFile.getChannels();// Use a single button when a channel is chosen
         float chButtonX, chButtonY;
         float chbWidth = getMeasuredWidth();
         float chbHeight = getMeasuredHeight() - mTopBorder - mBottomBorder;
@@ -362,24 +362,25 @@ public class WaveformView extends View {
                 // or fewer channels.
                 s = curChannels > 2 ? Integer.toString(i + 1) : channal2Names[i];
             } else {
-                s = curChannels > 2 ? Integer.toString(mChannel) : channal2Names[mChannel];
+                s = mSoundFile.getChannels() > 2 ? Integer.toString(mChannel) : channal2Names[mChannel];
             }
             // The button sits 3/8 down its lane. Example with 195 px lanes and separation 10: lane
             // 0 at top border + 73.1, lane 1 at top border + 278.1.
             chButtonY = (drawChalnels == 1) ? mTopBorder + (3 * chbHeight) / 8
                     : mTopBorder + (chbHeight + channel_separation) * i + (3 * chbHeight) / 8;
+            int ch = (mChannel >= 0) ? mChannel : i;
             if (init) {
-                cb = new ChannelButton(i, chButtonX, chButtonY, chButtonWidth, chButtonHeight, 10 * mDensity,
+                cb = new ChannelButton(ch, chButtonX, chButtonY, chButtonWidth, chButtonHeight, 10 * mDensity,
                         chButtonBackColor, chButtonTextColor, chButtonTextDisabledColor,
                         s, textSize, (curChannels != 1) ? true : false);
                 mChannelButtons.add(cb);
             } else {
                 cb = mChannelButtons.get(i);
-                cb.setProperties(i, chButtonX, chButtonY, s);
+                cb.setProperties(ch, chButtonX, chButtonY, s);
             }
 
             // The disabled look follows the sound file's own per-channel enabled flag.
-            cb.setEnable(mSoundFile.isChannelEnabled(i));
+            cb.setEnable(mSoundFile.isChannelEnabled(ch));
             cb.draw(canvas);
 
         }
