@@ -5,6 +5,7 @@ import android.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import java.util.Arrays;
 
 public class SecurityUtil {
 
@@ -28,7 +29,7 @@ public class SecurityUtil {
 
             IvParameterSpec iv2 = new IvParameterSpec(iv.getBytes("UTF-8"));
 
-            SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(Arrays.copyOf(key.getBytes("UTF-8"), CIPHER_KEY_LEN), "AES");
 
             Cipher cipher = Cipher.getInstance(CIPHER_NAME);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv2);
