@@ -98,8 +98,8 @@ public class FrequencySettingsActivity extends PreferenceActivity
         mWindowSizesPreference.setEntries (mValues);
 
         // A stored size above the largest offered is clamped to it, so the selection is one of the
-        // entries; with no entries this stores "0".
-        if (FrequencySettingsActivity.getWindowsSize (getApplicationContext()) > maxWindowSize){
+        // entries; with no entries the stored size is kept.
+        if (maxWindowSize > 0 && FrequencySettingsActivity.getWindowsSize (getApplicationContext()) > maxWindowSize){
             mWindowSizesPreference.setValue (Integer.toString(maxWindowSize));
         }
         // Set after clamping so the summary shows the size actually in effect.
