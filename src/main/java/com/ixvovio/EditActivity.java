@@ -3624,7 +3624,7 @@ import org.greenrobot.eventbus.Subscribe;
     @Override
     public void onStop() {
         // Unbinding on stop lets the check posted from the next onStart build a fresh connection.
-        if (mService != null) {
+        if (binded) {
             unbindService(this);
             binded=false;
         }
