@@ -133,13 +133,13 @@ public class MP3SoundFile extends com.ixvovio.sounds.SoundFile {
 
         AudioFormat audioFormat = decoder.getAudioFormat();
         WavWriter wavwriter = new WavWriter(wav_filename, audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getBitdepth());
-        wavwriter.createWaveFile();
 
         Log.e("DecodeFile loading...","stage 3");
         byte[] mp3_buffer = new byte[65536];
         int old_readsize=0;
         long start = System.currentTimeMillis();
         try {
+        wavwriter.createWaveFile();
         while(true) {
             int readsize = decoder.decode(mp3_buffer);
 

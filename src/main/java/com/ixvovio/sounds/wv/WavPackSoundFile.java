@@ -93,7 +93,7 @@ public class WavPackSoundFile extends SoundFile {
             mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
             AudioFormat format = mDecoder.getAudioFormat();
             WavWriter mWriter = new WavWriter(mWavFile, format.getSampleRate(), format.getChannels(), format.getBitdepth());
-            mWriter.createWaveFile();
+            try { mWriter.createWaveFile(); } catch (IOException e) { mDecoder.close(); throw e; }
             // Each decode call fills at most this 64 KiB buffer.
             int size = 64 * 1024;
             byte buffer[] = new byte[size];
