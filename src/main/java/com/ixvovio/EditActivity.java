@@ -204,7 +204,7 @@ import org.greenrobot.eventbus.Subscribe;
      private TextView mInfo;
      private String mCaption = "";
      private boolean mCurFileChanged;
-     private boolean mIsPlaying;
+     private volatile boolean mIsPlaying;
      private File mFile;
      /**
       * Selection bounds in screen frames. Both ends are inclusive.

@@ -44,7 +44,7 @@ public class MergeDestinationFragment extends Fragment
     private int mOffset;
     private double mZoom;
     private int mPlayFileFrame;     // in file frames
-    private boolean mIsPlaying;
+    private volatile boolean mIsPlaying;
     private Activity mActivity;
     private Handler mHandler;
     private SoundFile mDestinationSoundFile;

@@ -52,7 +52,7 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
 
 	private int mPlayStartFileFrame;
 	private int mPlayEndFrame;
-	private boolean mIsPlaying;
+	private volatile boolean mIsPlaying;
 	private Handler mHandler;
 	
 	private boolean mBlockChanges;	
