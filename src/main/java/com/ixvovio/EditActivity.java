@@ -2794,6 +2794,7 @@ import org.greenrobot.eventbus.Subscribe;
                  e.printStackTrace();
                  Runnable runnable = new Runnable() {
                      public void run() {
+                         handlePause();
                          handleExeption(getResources().getString(R.string.play_exception), e);
                      }
                  };

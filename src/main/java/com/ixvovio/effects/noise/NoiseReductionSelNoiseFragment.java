@@ -365,7 +365,7 @@ public class NoiseReductionSelNoiseFragment extends Fragment implements INeedSto
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Runnable doneRunnable = new Runnable() { public void run() {}};
+				Runnable doneRunnable = new Runnable() { public void run() { handlePause(); }};
 				mHandler.post(doneRunnable);
 			}
         }
