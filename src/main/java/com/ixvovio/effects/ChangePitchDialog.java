@@ -153,7 +153,10 @@ public class ChangePitchDialog extends EffectDialog implements
 	 */
 	protected void onPositiveButton()
 	{
-        transferDataFromWindow();
+        if (!transferDataFromWindow()) {
+            setWantToCloseDialog(false);
+            return;
+        }
 		mEffect.mSemitones = mSemitones;
 
         callback.onEffectDialogOkClick(mEffect);

@@ -168,9 +168,11 @@ public class ChangeSpeedDialog extends EffectDialog
 
     @Override
     protected void onPositiveButton() {
-        // The result is ignored. If the text does not parse, mPercentChange keeps the last value
-        // set by the slider or the text listener.
-        transferDataFromWindow();
+        // If the text does not parse, the dialog stays open for the user to correct it.
+        if (!transferDataFromWindow()) {
+            setWantToCloseDialog(false);
+            return;
+        }
 		mEffect.m_PercentChange = mPercentChange;
         // For example, +100% gives 100/200 = 0.5, so a 44100-frame selection becomes 22050 frames.
         double percent_change = 100.0 / (100.0 + mPercentChange);// length ratio

@@ -180,9 +180,11 @@ public class ClickRemoveDialog extends EffectDialog
 
 	@Override
 	protected void onPositiveButton() {
-		// The result is ignored. On a parse failure both fields keep the last values synced by the
-		// listeners.
-		transferDataFromWindow();
+		// On a parse failure the dialog stays open for the user to correct the field.
+		if (!transferDataFromWindow()) {
+			setWantToCloseDialog(false);
+			return;
+		}
 		mEffect.mThresholdLevel = mThreshold;
 		mEffect.mClickWidth = mWidth;
 		// The values are stored in preferences before the effect runs. AfterPromptUser always

@@ -186,9 +186,11 @@ public class EchoDialog extends EffectDialog implements EditTextExtended.TextWat
 
     @Override
     protected void onPositiveButton() {
-        // Whatever mDelay and mDecay hold after parsing is applied. A failed parse leaves the last
-        // good values.
-        transferDataFromWindow();
+        // A failed parse keeps the dialog open for the user to correct the field.
+        if (!transferDataFromWindow()) {
+            setWantToCloseDialog(false);
+            return;
+        }
 
         mEffect.delay=mDelay;
         mEffect.decay=mDecay;

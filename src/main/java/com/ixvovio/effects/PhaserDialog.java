@@ -242,7 +242,10 @@ public class PhaserDialog extends EffectDialog
 
     @Override
     protected void onPositiveButton() {
-        transferDataFromWindow();
+        if (!transferDataFromWindow()) {
+            setWantToCloseDialog(false);
+            return;
+        }
         mEffect.freq = mFreq;
         mEffect.startphase = (float) (mStartPhase*Math.PI/180);
         mEffect.fb = mFeedback;

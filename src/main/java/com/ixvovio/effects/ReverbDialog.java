@@ -397,12 +397,15 @@ public class ReverbDialog extends EffectDialog implements DialogInterface.OnClic
 
 	/**
 	 * OK copies the window into mEffect before handing it to the callback. If a field fails to
-	 * parse, the value held before is passed on.
+	 * parse, the dialog stays open.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			transferDataFromWindow();
+			if (!transferDataFromWindow()) {
+				setWantToCloseDialog(false);
+				return;
+			}
 			mEffect.mRoomSize = mRoomSize;
 			mEffect.mDelay = mDelay;
 			mEffect.mReverberance = mReverberance;

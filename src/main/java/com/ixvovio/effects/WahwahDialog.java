@@ -223,7 +223,10 @@ public class WahwahDialog extends EffectDialog implements EditTextExtended.TextW
 	{
 		// This reverses the conversion in newInstance. For example, 30 becomes 0.3 and 90 degrees
 		// becomes about 1.571 radians.
-		transferDataFromWindow();
+		if (!transferDataFromWindow()) {
+			setWantToCloseDialog(false);
+			return;
+		}
 		mEffect.freq = mFreq;
 		mEffect.freqofs = mFreqOff / 100.0f;
 		mEffect.startphase = (float)(mStartPhase * Math.PI/180);	// to radian
