@@ -696,9 +696,9 @@ public class SpectrumAnalysisDialog extends DialogFragment implements DialogInte
 	// Public methods necessary for implementating WavAndRulerListener
 
 	@Override
-	public void onShortTouch(int screenPos) {
-		// The touched screen position is stored as the play frame unchanged.
-		setPlayFileFrame(screenPos);
+	public void onShortTouch(int fileFrame) {
+		// The view reports the touched position as a file frame.
+		setPlayFileFrame(fileFrame);
 
 		mWavViewAndRuler.updateDisplay();
 	}

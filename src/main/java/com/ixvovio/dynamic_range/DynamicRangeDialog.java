@@ -270,26 +270,26 @@ public class DynamicRangeDialog extends AppCompatDialogFragment {
 			new SoundFile.ReadFloatBlockListener() {
 
 	    @Override
-	    public boolean reportReadBlock(byte[] dataIn, float[] out, int bytesRead, int totalBytesRead, int totalBytes,
-					   int bytesInSample, int channelsPerFrame, int bufferNumFrames) {
+	    public boolean reportReadBlock(byte[] dataIn, float[] out, int bytesRead, int startFileFrame, int totalFrames,
+					   int bytesInSample, int frameBytes, int bufferNumFrames) {
 		if (bytesRead == -1)
 		    return false;
 
-		if (!doReadBlock(dataIn, out, bytesRead, totalBytesRead, totalBytes, bytesInSample, channelsPerFrame))
+		if (!doReadBlock(dataIn, out, bytesRead, startFileFrame, totalFrames, bytesInSample, frameBytes))
 		    return false;
 
-		publishProgress(1.0 * totalBytesRead / totalBytes);
+		publishProgress(1.0 * startFileFrame / totalFrames);
 		// Returning mKeepGoing passes a cancel back to the reader on the next block.
 		return mKeepGoing;
 	    }
 	};
 
-	protected boolean doReadBlock(byte[] dataIn, float[] out, int bytesRead, int totalBytesRead, int totalBytes,
-				      int bytesInSample, int channelsPerFrame) {
+	protected boolean doReadBlock(byte[] dataIn, float[] out, int bytesRead, int startFileFrame, int totalFrames,
+				      int bytesInSample, int frameBytes) {
 	    if (!WavReader.byte2f_array(bytesInSample, dataIn, bytesRead, out, 0))
 		return false;
 
-	    boolean finish = (totalBytesRead + bytesRead / channelsPerFrame) == totalBytes;
+	    boolean finish = (startFileFrame + bytesRead / frameBytes) == totalFrames;
 
 	    // bytesRead / bytesInSample is a sample count. For example, 4096 bytes of 16-bit audio
 	    // gives 2048 samples.

@@ -244,12 +244,12 @@ public class EffectEcho extends Effect {
     
 	@Override
 	protected boolean doReadBlock(final byte[] buf, final float[] floatBuf, int floatBuflen, 
-			final int offset, final int frameOffset, final int sampleSize, final int sampleRate) {
+			final int offset, final int frameOffset, final int sampleSize, final int frameBytes) {
 		boolean isBlockLast;
 		if(WavReader.byte2f_array(sampleSize, buf, floatBuflen, floatBuf, 0) == false) {
 			return false;
 		}
-		if((mHasEnd) && (floatBuflen / sampleRate + offset == frameOffset)) {
+		if((mHasEnd) && (floatBuflen / frameBytes + offset == frameOffset)) {
 			isBlockLast = true; 
 		} else {
 			isBlockLast = false;

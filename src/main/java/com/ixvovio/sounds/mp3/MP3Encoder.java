@@ -54,7 +54,7 @@ public class MP3Encoder {
         // The listener uses mMp3Buf and mOutStream, which are assigned below. They only have to
         // exist before the read call starts delivering blocks.
         mSoundFile.setReadFloatBlockListener(new com.ixvovio.sounds.SoundFile.ReadFloatBlockListener() {
-            public boolean reportReadBlock(byte[] array, float[] f_array, int numread, int nchannels, int max_offset, int bitwidth, int framebytes, int framewidth) {
+            public boolean reportReadBlock(byte[] array, float[] f_array, int numread, int startFileFrame, int totalFrames, int bitwidth, int framebytes, int framewidth) {
                 if (numread == -1) return false;
 
                 boolean result = WavReader.byte2f_array(bitwidth, array, numread, f_array, 0);
@@ -73,7 +73,7 @@ public class MP3Encoder {
                 }
 
                 return mProgressListener==null ||
-                        mProgressListener.reportProgress((double)(nchannels*1.0 / max_offset));
+                        mProgressListener.reportProgress(startFileFrame * 1.0 / totalFrames);
             }
         });
 

@@ -51,7 +51,7 @@ public class VorbisEncoder {
     public boolean Encode() throws IOException {
 
         mSoundFile.setReadFloatBlockListener(new com.ixvovio.sounds.SoundFile.ReadFloatBlockListener() {
-            public boolean reportReadBlock(byte[] array, float[] f_array, int numread, int nchannels, int max_offset, int bitwidth, int framebytes, int framewidth) {
+            public boolean reportReadBlock(byte[] array, float[] f_array, int numread, int startFileFrame, int totalFrames, int bitwidth, int framebytes, int framewidth) {
                 if (numread == -1) return false;
 
                 boolean result = WavReader.byte2f_array(bitwidth,array, numread, f_array, 0);
@@ -62,7 +62,7 @@ public class VorbisEncoder {
                 encode(f_array , numread/framebytes );
 
                 return mProgressListener==null ||
-                        mProgressListener.reportProgress((double)(nchannels*1.0 / max_offset));
+                        mProgressListener.reportProgress(startFileFrame * 1.0 / totalFrames);
             }
         });
 
