@@ -16,6 +16,7 @@ import android.support.v7.widget.SearchView;
 import android.preference.PreferenceManager;
 
 import com.ixvovio.AboutActivity;
+import com.ixvovio.App;
 import com.ixvovio.EditActivity;
 import com.ixvovio.OpenFileActivity;
 import com.ixvovio.R;
@@ -182,6 +183,21 @@ public class BrowserTest {
         tap(activity, "b.wav");
         assertEquals(activity.getString(R.string.saveas_low_space), dialogTitle());
         assertNull(startedForResult(activity));
+    }
+
+    @Test
+    public void aLaunchBroughtToFrontClosesQuietlyAndLeavesTheBrowser() throws Exception {
+        File root = storage();
+        OpenFileActivity activity = Start.launch(root);
+
+        Intent intent = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        org.robolectric.android.controller.ActivityController<OpenFileActivity> second =
+                org.robolectric.Robolectric.buildActivity(OpenFileActivity.class, intent).create();
+        assertTrue(second.get().isFinishing());
+        second.destroy();
+        assertEquals(activity, App.activity1);
+        assertFalse(activity.isFinishing());
+        assertEquals(Arrays.asList("Band", "A song.wav", "b.wav"), names(activity));
     }
 
     @Test

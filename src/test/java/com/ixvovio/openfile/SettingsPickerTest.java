@@ -2,6 +2,7 @@ package com.ixvovio.openfile;
 
 import static com.ixvovio.openfile.Screen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,25 @@ public class SettingsPickerTest {
         assertEquals(16044, opened.length());    // the undo entry's file stays where it is
         Editor.menu(editor, 50);                  // Edit > Undo
         assertTrue(Arrays.equals(original, Editor.samples(editor)));
+    }
+
+    @Test
+    public void theEditorsSettingsOpenWhenTheStoredSdCardIsGone() throws Exception {
+        File root = storage();
+        Start.launch(root);
+        EditActivity editor = Editor.open(new File(root, "r.wav"));
+        // the temp files were set to go to an SD card, which the device no longer has
+        android.preference.PreferenceManager.getDefaultSharedPreferences(editor).edit()
+                .putString("temp_dir_mode", EditorPreferenceActivity.Modes.SD_CARD).commit();
+
+        Editor.menu(editor, 9);
+        EditorPreferenceActivity settings = Robolectric.buildActivity(EditorPreferenceActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        ListPreference mode = (ListPreference) settings.findPreference("temp_dir_mode");
+        assertEquals(Arrays.asList(EditorPreferenceActivity.Modes.CACHE, EditorPreferenceActivity.Modes.CUSTOM_FOLDER),
+                Arrays.asList(mode.getEntryValues()));
+        assertFalse(settings.findPreference("custom_folder_select").isEnabled());
+        assertFalse(settings.isFinishing());
     }
 
     /** Picks the folder for the editor's temp files in its settings, as a user does; the new temp folder. */

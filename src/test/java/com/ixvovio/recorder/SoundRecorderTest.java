@@ -310,6 +310,24 @@ public class SoundRecorderTest {
     }
 
     @Test
+    public void pauseShowsWhilePlayingAndPausesThePlayback() throws Exception {
+        start(new Tone(8000, 1, false, ENDLESS));
+        recordTake();
+        File file = only(".wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1600, 0));
+        click(R.id.playButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pauseButton).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.playButton).getVisibility());
+
+        click(R.id.pauseButton);
+        assertEquals(3, activity.mRecorder.state());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playButton).getVisibility());
+        assertTrue(activity.findViewById(R.id.playButton).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.pauseButton).getVisibility());
+    }
+
+    @Test
     public void saveUnderTheTypedNameAsksBeforeReplacingAFile() throws Exception {
         WavWriter other = new WavWriter(new File(tmp.getRoot(), "talk.wav"), 8000, 1, 16);
         other.createWaveFile();
