@@ -161,6 +161,20 @@ public class EffectsMenuTest {
     }
 
     @Test
+    public void cutSilenceKeepsTheLoudAudioThatStartsAtABlockBoundary() throws Exception {
+        float[] loud = new float[12384];
+        Arrays.fill(loud, 0.5f);
+        // mono blocks are 16384 frames: the 4000 silent frames end the first block
+        EditActivity a = open(concat(loud, new float[4000], Arrays.copyOf(loud, 8000)), 1);
+        Editor.effect(a, 4);
+        setText(a, R.id.edt_duration, "0.25");
+        ok(a);
+        assertEquals(20385, a.getSoundFile().getFileFrames(), 5);
+        float[] out = Editor.samples(a);
+        assertEquals(0.5f, peak(out, 12400, out.length), 0.01);
+    }
+
+    @Test
     public void stereoToMonoAveragesTheChannels() throws Exception {
         float[] in = mix(Tones.sine(440, RATE, 4000, 2, 0.25), new float[8000]);
         for (int i = 1; i < in.length; i += 2) in[i] = 0.1f;
@@ -241,6 +255,18 @@ public class EffectsMenuTest {
     }
 
     @Test
+    public void bassAndTrebleRefusesOkWhenAFieldIsCleared() throws Exception {
+        float[] in = mix(Tones.sine(100, RATE, 8000, 1, 0.2), Tones.sine(3000, RATE, 8000, 1, 0.2));
+        EditActivity a = open(in, 1);
+        Editor.effect(a, 10);
+        setText(a, R.id.etBassTreble_Bass, "12");
+        setText(a, R.id.etBassTreble_Bass, "");
+        ok(a);
+        assertArrayEquals(in, Editor.samples(a), Q);
+        assertTrue(Editor.dialog(a).getDialog().isShowing());
+    }
+
+    @Test
     public void compressorAppliesTheSettingsOfOkNotThoseOfTheLastPreview() throws Exception {
         float[] in = concat(Tones.sine(440, RATE, 16000, 1, 0.05), Tones.sine(440, RATE, 16000, 1, 0.9));
         EditActivity a = open(in, 1);
@@ -251,6 +277,20 @@ public class EffectsMenuTest {
         float[] out = Editor.samples(a);
         double ratio = peak(out, 28000, 32000) / peak(out, 12000, 16000);
         assertTrue("loud/quiet " + ratio, ratio < 7);
+    }
+
+    @Test
+    public void compressorLeavesNoDipAtALoudStartJustAfterTheSelectionBegins() throws Exception {
+        float[] loud = new float[8000];
+        Arrays.fill(loud, 0.8f);
+        // the selection takes the last few frames of the first 16384-frame block, then the loud part
+        EditActivity a = open(concat(new float[16384], loud), 1);
+        Editor.select(a, 16374, 24383);
+        Editor.effect(a, 11);
+        ok(a);
+        float[] out = Editor.samples(a);
+        float steady = out[24000];
+        for (int i = 16384; i < 24384; i += 50) assertTrue("frame " + i + ": " + out[i] + " < " + steady, out[i] > 0.95f * steady);
     }
 
     @Test
@@ -406,6 +446,16 @@ public class EffectsMenuTest {
         float[] out = Editor.samples(a);
         assertEquals(16000, out.length, 100);
         assertEquals(600, Tones.frequency(out, 1, 0, 2000, out.length - 2000, RATE), 6);
+    }
+
+    @Test
+    public void changePitchOfAShortSelectionKeepsItsLength() throws Exception {
+        EditActivity a = open(Tones.sine(300, RATE, 16000, 1, 0.5), 1);
+        Editor.select(a, 4000, 4499);
+        Editor.effect(a, 21);
+        setText(a, R.id.etChangePitch_Semitones, "12");
+        ok(a);
+        assertEquals(16000, a.getSoundFile().getFileFrames(), 50);
     }
 
     @Test
