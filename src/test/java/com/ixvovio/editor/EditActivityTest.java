@@ -278,6 +278,27 @@ public class EditActivityTest {
     }
 
     @Test
+    public void aRateAboveTheDevicesPlaysHalvedWithItsChannelsApartFromAnOddFrame() throws Exception {
+        // 352800 Hz is above the host's highest rate: the track runs at 176400 Hz, each pair of
+        // frames averaged into one. Left a 441 Hz sine, right silent; 0.1 s spans 5 blocks.
+        EditActivity a = open(com.ixvovio.export.EditorRun.tone(tmp.getRoot(), "high.wav", 352800, 0.1, 441, 0));
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        a.setShowSelection(false);
+        a.setPlayFileFrame(1001);                 // the first block ends after an odd number of frames
+        click(a, R.id.ibnMainPlay);
+        waitFor(() -> played.size() >= 4 * ((35280 - 1001) / 2));
+        click(a, R.id.ibnMainPlay);
+        byte[] b = played.toByteArray();
+        int loud = 0;
+        for (int i = 0; i + 3 < b.length; i += 4) {
+            if (Math.abs((short) ((b[i + 1] << 8) | (b[i] & 0xff))) > 6000) loud++;
+            assertEquals("right of frame " + i / 4, 0, (short) ((b[i + 3] << 8) | (b[i + 2] & 0xff)));
+        }
+        assertTrue(loud > 5000);
+    }
+
+    @Test
     public void anEightBitChannelThatIsOffPlaysSilent() throws Exception {
         EditActivity a = open(wav("eight.wav", 2, 8));
         ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -496,6 +517,26 @@ public class EditActivityTest {
         assertEquals(0, y[4400], 1);              // the two channels mixed down
         assertEquals(3999, y[3999]);
         assertEquals(4000, y[4801]);
+    }
+
+    @Test
+    public void aClipOfAnotherSampleRatePastedIntoOneChannelTakesItsResampledLengthAndKeepsTheTail() throws Exception {
+        EditActivity clip = open(wav("clip-16k.wav", 1, 16, 16000));
+        select(clip, 100, 200);                   // frames 1600..3200 of i at 16000 Hz
+        menu(clip, 53);
+        EditActivity a = open(wav("into-8k.wav", 2, 16));
+        SoundFile s = a.getSoundFile();
+        tapChannel(a, 1);                         // only the left channel takes the clip
+        a.setShowSelection(false);
+        a.setPlayFileFrame(4000);
+        menu(a, 54);                              // the 1601 clip frames become 800 at 8000 Hz
+        short[] x = samples(s);
+        int n = s.getFileFrames();
+        assertEquals(4000 + 800 + 3200, n, 30);   // the file keeps its length: the clip fills ~800 frames
+        assertArrayEquals(stereo(3999, -3999), frame(x, 3999, 2));
+        assertEquals(2400, frame(x, 4400, 2)[0], 4);              // the clip's middle, at half the rate
+        assertArrayEquals(stereo(4800, -4800), frame(x, n - 3200, 2));   // then the whole tail from 4800
+        assertArrayEquals(stereo(7999, -7999), frame(x, n - 1, 2));
     }
 
     @Test

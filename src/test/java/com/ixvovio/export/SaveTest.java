@@ -82,4 +82,18 @@ public class SaveTest {
         assertEquals(ogg, opened.getSoundFile().getOriginalFile());   // the ringtone is not the document
         assertFalse(new File(folder, "Rington.mp3").equals(opened.getSoundFile().getOriginalFile()));
     }
+
+    @Test
+    public void aRingtoneOfASongTitledWithASlashGoesBesideTheSongWithTheSlashReplaced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        File folder = tmp.newFolder("music");
+        File mp3 = ffmpeg(EditorRun.tone(tmp.newFolder(), "t.wav", 44100, 1, 440), new File(folder, "song.mp3"),
+                "-metadata", "title=AC/DC");
+        EditActivity editor = EditorRun.open(mp3);
+        shadowOf(editor).clickMenuItem(RINGTON);
+        EditorRun.idle(200);
+        assertEquals(editor.getString(R.string.default_ringtone_success_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(folder, "Rington_AC_DC.mp3").exists());
+        assertFalse(new File(folder, "Rington_AC").exists());   // no subfolder made of the title
+    }
 }
