@@ -133,12 +133,13 @@ public class MP3SoundFile extends com.ixvovio.sounds.SoundFile {
 
         AudioFormat audioFormat = decoder.getAudioFormat();
         WavWriter wavwriter = new WavWriter(wav_filename, audioFormat.getSampleRate(), audioFormat.getChannels(), audioFormat.getBitdepth());
-        wavwriter.createWaveFile();
 
         Log.e("DecodeFile loading...","stage 3");
         byte[] mp3_buffer = new byte[65536];
         int old_readsize=0;
         long start = System.currentTimeMillis();
+        try {
+        wavwriter.createWaveFile();
         while(true) {
             int readsize = decoder.decode(mp3_buffer);
 
@@ -162,11 +163,12 @@ public class MP3SoundFile extends com.ixvovio.sounds.SoundFile {
             wavwriter.write(mp3_buffer , old_readsize , readsize);
             old_readsize=0;
         }
-
+        } finally {
         decoder.close();
 
         // The WAV is closed after the decoder on every path out of the loop.
         wavwriter.closeWaveFile();
+        }
         long end = System.currentTimeMillis();
         Log.d("mp3", "time to decode: "+(end-start));
         Log.e("DecodeFile loading...","stage 4");
