@@ -93,7 +93,7 @@ public class OpusSoundFile extends SoundFile
     if (dec.open(mInputFile))
     {
       WavWriter wr = null;
-      long begin;
+      long begin = System.currentTimeMillis();
       try
       {
         mWavFile = Helper.getUniqueName("doninn", "wav", mTempDir);
@@ -106,7 +106,6 @@ public class OpusSoundFile extends SoundFile
         int size = 1024 * 64;
         byte[] data = new byte[size];
 
-        begin = System.currentTimeMillis();
         // decode returns the number of bytes it filled in data; zero or less ends the loop.
         while ((read = dec.decode(data)) > 0)
         {
@@ -118,23 +117,12 @@ public class OpusSoundFile extends SoundFile
           wr.write(data, 0, read);
         }
       }
-      catch (IOException e)
+      finally
       {
         dec.close();
         if (wr != null)
-        {
-          try
-          {
-            wr.closeWaveFile();
-          }
-          catch (IOException ignored)
-          {
-          }
-        }
-        throw e;
+          wr.closeWaveFile();
       }
-      dec.close();
-      wr.closeWaveFile();
       Log.d("opus", "time to decode: " + (System.currentTimeMillis() - begin));
       return true;
     }

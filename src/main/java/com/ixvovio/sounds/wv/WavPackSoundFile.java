@@ -113,15 +113,12 @@ public class WavPackSoundFile extends SoundFile {
                         }
                         // Stop decoding when the listener cancels
                         if (mProgressListener == null || mProgressListener.reportProgress(mDecoder.get_progress())) {
-                            boolean written = false;
                             try {
                                 mWriter.write(buffer, p, n);
-                                written = true;
-                            } finally {
-                                if (!written) {
-                                    mDecoder.close();
-                                    mWriter.closeWaveFile();
-                                }
+                            } catch (IOException e) {
+                                mDecoder.close();
+                                mWriter.closeWaveFile();
+                                throw e;
                             }
                             break;
                         }
