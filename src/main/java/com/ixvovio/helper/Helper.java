@@ -908,8 +908,9 @@ public class Helper {
 
 	public static boolean deleteEmptyDirectory(File file) {
 		// Deletes only when the directory has no entries at all.
+		// listFiles is null for a missing file, a plain file or a folder that can't be listed.
 		File[] entries = file.listFiles();
-		if (file.exists() && file.isDirectory() && entries != null && entries.length == 0) {
+		if (entries != null && entries.length == 0) {
 			return file.delete();
 		}
 		return false;

@@ -532,7 +532,6 @@ public class FileListEntry {
             if (result.entry != null) {
                 // The values parsed into the temporary entry are copied into this one, which is
                 // the object the list holds.
-                loaded = true;
                 frames = result.entry.getFrames();
                 sampleRate = result.entry.getSampleRate();
                 channels = result.entry.getChannels();

@@ -21,10 +21,6 @@ public class WavWriter {
     private int mChannels;
     private int mSampleBits;
     private int mBytesWritten;
-    /**
-     * Static, so it holds the data size of the last file closed by any writer.
-     */
-    private static int mTempBytesWritten;
 
     public WavWriter(String filename, int SampleRate, int Channels, int SampleBits) {
         this(new File(filename), SampleRate, Channels, SampleBits);
@@ -76,7 +72,6 @@ public class WavWriter {
             // header fits over them.
             mOutFile.delete();
         }
-        mTempBytesWritten = 0;
         if (mOutFile.createNewFile()) {
             FileOutputStream fOutStream = new FileOutputStream(mOutFile, true);
             mOutStream = new BufferedOutputStream(fOutStream, OUTPUT_STREAM_BUFFER);
@@ -222,8 +217,6 @@ public class WavWriter {
             mOutStream = null;
         }
 
-        // Saved as the data size of the last file closed.
-        mTempBytesWritten = mBytesWritten;
         writeWaveHeader();
         Log.e("mOutFile Length 1", String.valueOf(mOutFile.length()));
     }
