@@ -121,6 +121,16 @@ public class SoundRecorderTest {
         click(R.id.stopButton);
     }
 
+    /** Records a take of a mono tone and starts playing it back; the player reports 1.6 s. */
+    void playATake() throws InterruptedException {
+        start(new Tone(8000, 1, false, ENDLESS));
+        recordTake();
+        File file = only(".wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1600, 0));
+        click(R.id.playButton);
+    }
+
     File only(String extension) {
         File[] files = tmp.getRoot().listFiles((dir, name) -> name.endsWith(extension));
         assertEquals(1, files.length);
@@ -295,12 +305,7 @@ public class SoundRecorderTest {
 
     @Test
     public void playTheTake() throws Exception {
-        start(new Tone(8000, 1, false, ENDLESS));
-        recordTake();
-        File file = only(".wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(1600, 0));
-        click(R.id.playButton);
+        playATake();
         assertEquals(2, activity.mRecorder.state());
         assertEquals(activity.getString(R.string.review_message), activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stateProgressBar).getVisibility());
@@ -311,12 +316,7 @@ public class SoundRecorderTest {
 
     @Test
     public void pauseShowsWhilePlayingAndPausesThePlayback() throws Exception {
-        start(new Tone(8000, 1, false, ENDLESS));
-        recordTake();
-        File file = only(".wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(1600, 0));
-        click(R.id.playButton);
+        playATake();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pauseButton).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.playButton).getVisibility());
 
